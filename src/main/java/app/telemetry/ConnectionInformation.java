@@ -1,0 +1,193 @@
+package app.telemetry;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.tutelatechnologies.sdk.framework.b_2;
+import com.tutelatechnologies.sdk.framework.c_2;
+import com.tutelatechnologies.sdk.framework.d1_2;
+import com.tutelatechnologies.sdk.framework.f0_2;
+import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.u0_2;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.TimeZone;
+
+/**
+ * Snapshot of connection state taken at construction: start time, time zone offset, capabilities,
+ * metered state and network types.
+ */
+public class ConnectionInformation {
+
+    public final f0_2 settings;
+
+    public long startTime = 0L;
+
+    public int timezoneOffset = 0;
+
+    public int connectivityCode = u0_2.NOT_PERFORMED.gF();
+
+    public String networkCapabilities = "[]";
+
+    public String networkTypes = j0_2.a(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
+
+
+    public ConnectionInformation(long startTime, f0_2 settings, boolean bypassVpnHelperInit) {
+        this.settings = settings;
+
+        this.startTime = startTime;
+        timezoneOffset = getTimeZoneOffset();
+
+        // With bypassVpnHelperInit set, no ConnectivityManager is queried. networkCapabilities,
+        // connectivityCode and networkTypes keep their "not performed" defaults.
+        if (bypassVpnHelperInit) {
+            return;
+        }
+
+        networkCapabilities = getNetworkCapabilities();
+
+        connectivityCode = getMeteredState(RuntimeState.context, settings);
+
+        networkTypes = getDeviceConnectionNetworkTypes(RuntimeState.context);
+    }
+
+
+    /**
+     * Returns "[]" whenever capabilities cannot be read: no context, API 30 or lower, no manager,
+     * null capabilities or an exception.
+     */
+    private String getNetworkCapabilities() {
+        Context context = RuntimeState.context;
+
+        if (context == null) {
+            AppLogger.log(c_2.WARNING.Cc, "TUConnectionInformation", "Null Context passed to getNetworkCapabilities", null);
+            return "[]";
+        }
+
+        // Return if Android prior to 12
+        if (Build.VERSION.SDK_INT <= 30) {
+            return "[]";
+        }
+
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager)
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            if (connectivityManager == null) {
+                return "[]";
+            }
+
+            Network network = connectivityManager.getActiveNetwork();
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+
+            if (capabilities == null) {
+                return "[]";
+            }
+
+            // getCapabilities() exists only from API 31, which the version check above guarantees.
+            int[] caps = capabilities.getCapabilities();
+            return b_2.N(caps);
+
+        } catch (Exception e) {
+            AppLogger.logException("TUConnectionInformation", e, "getNetworkCapabilities");
+        }
+
+        return "[]";
+    }
+
+    private int getMeteredState(final Context context, final f0_2 settings) {
+        return ConnectionStatusHelper.getMeteredState(context, settings);
+    }
+
+    /**
+     * The result always holds at least one code: the legacy type of the active network, or ERROR
+     * when there is none or no manager. On API 23 and later, transport flags are appended. The
+     * LinkedHashSet keeps first-insertion order, and a code added twice appears once.
+     */
+    private String getDeviceConnectionNetworkTypes(Context context) {
+        ConnectivityManager manager;
+        try {
+            manager = (ConnectivityManager) context.getSystemService(
+                    Context.CONNECTIVITY_SERVICE);
+
+            if (manager == null) {
+                return j0_2.a(1, String.valueOf(d1_2.ERROR.gF()));
+            }
+        } catch (Exception e) {
+            AppLogger.log(c_2.WARNING.Cc, "TUConnectionInformation",
+                    "Exception getting connection network type " + e, e);
+            return j0_2.a(1, String.valueOf(d1_2.ERROR.gF()));
+        }
+
+        //use a set to remove duplicate types
+        Set<Integer> types = new LinkedHashSet<>();
+
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        if (info == null) {
+            types.add(d1_2.ERROR.gF());
+        } else {
+            int type = info.getType();
+            types.add(d1_2.cG(type).gF());
+        }
+
+        // getActiveNetwork needs API 23, so older releases report only the legacy type.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return b_2.u(types);
+        }
+
+        NetworkCapabilities capabilities = null;
+        try {
+            capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        } catch (Exception e) {
+            AppLogger.log(c_2.WARNING.Cc, "TUConnectionInformation", "Exception getting getNetworkCapabilities " + e.getMessage(), e);
+            return b_2.u(types);
+        }
+        if (capabilities == null) {
+            return b_2.u(types);
+        }
+
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            types.add(d1_2.TYPE_MOBILE.gF());
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            types.add(d1_2.TYPE_WIFI.gF());
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
+            types.add(d1_2.TYPE_BLUETOOTH.gF());
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+            types.add(d1_2.TYPE_VPN.gF());
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+            types.add(d1_2.TYPE_ETHERNET.gF());
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
+            types.add(d1_2.TYPE_WIFI_AWARE.gF());
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) {
+            types.add(d1_2.TYPE_LOWPAN.gF());
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB)) {
+            types.add(d1_2.TYPE_USB.gF());
+        }
+
+        return b_2.u(types);
+    }
+
+    /**
+     * Offset of the default zone at the current instant, in seconds, so daylight saving is
+     * included; e.g. UTC+5:30 gives 19800. Returns -1 if the lookup throws.
+     */
+    private int getTimeZoneOffset() {
+        try {
+            return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+}

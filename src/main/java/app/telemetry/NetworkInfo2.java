@@ -1,0 +1,168 @@
+package app.telemetry;
+
+import com.tutelatechnologies.sdk.framework.b_2;
+import com.tutelatechnologies.sdk.framework.j1_2;
+import com.tutelatechnologies.sdk.framework.l0_2;
+import com.tutelatechnologies.sdk.framework.w1_2;
+import com.tutelatechnologies.sdk.framework.x1_2;
+
+import java.util.Set;
+
+public class NetworkInfo2 {
+
+    public String mccMnc = "-32768";
+    public String operatorName = "-32768";
+    public int signalStrength = -16384;
+    public int cellId = -32768;
+    public int physicalCellId = -16384;
+    public int lac = -16384;
+    public int tac = -16384;
+    public int frequency = -16384;
+    public int csi = -16384;
+    public long dataBytes = -32768;
+    public String neighbours = "[]";
+    public String dl = "[]";
+    public w1_2 resultState = w1_2.UNKNOWN;
+    public l0_2 telephonyManagerInfo;
+    /**
+     * Before a setter runs these hold -16384. A rejected value is stored as -32768, so the two
+     * cases stay distinct.
+     */
+    public String ssid = "-16384";
+    public String bssid = "-16384";
+
+    public int channel = x1_2.NOT_PERFORMED.gF();
+    public int applicationProtocol = j1_2.NOT_PERFORMED.gF();
+
+    /**
+     * Values are stored as given, without validation, so a null replaces the "-32768" defaults.
+     */
+    public NetworkInfo2(String mccMnc, String operatorName, l0_2 telephonyInfo) {
+        this.mccMnc = mccMnc;
+        this.operatorName = operatorName;
+        this.telephonyManagerInfo = telephonyInfo;
+    }
+
+    /**
+     * Accepts 0 to 16777215 (2^24-1) for _5G and 0 to 65535 otherwise. Anything else becomes
+     * -32768.
+     */
+    public static int validateIntValue(int value, w1_2 resultState) {
+        int maxValue = resultState == w1_2._5G ? 16777215 : 65535;
+        if (value < 0 || value > maxValue) {
+            return -32768;
+        }
+        return value;
+    }
+
+    /**
+     * Rejects negatives. Per state, it also rejects values above 65535 (2^16-1) for _2G and CDMA,
+     * 268435455 (2^28-1) for _3G, _4G, TD_SCDMA and UNKNOWN, and 68719476735 (2^36-1) for _5G.
+     * Other states keep any non-negative value.
+     */
+    public static long validateLongValue(long value, w1_2 rs) {
+        if (value < 0) {
+            return -32768;
+        } else if ((rs == w1_2._2G || rs == w1_2.CDMA) && value > 65535L) {
+            return -32768;
+        } else if ((rs == w1_2._3G || rs == w1_2._4G || rs == w1_2.TD_SCDMA || rs == w1_2.UNKNOWN) && value > 268435455L) {
+            return -32768;
+        } else if (rs == w1_2._5G && value > 68719476735L) {
+            return -32768;
+        }
+        return value;
+    }
+
+    /**
+     * Rejects null, "0" and both Limits strings. An empty string passes.
+     */
+    public static boolean isValidOperator(String unverified) {
+        return unverified != null
+                && !unverified.equals("0")
+                && !unverified.equals(Limits.MAX_LIMIT_STRING)
+                && !unverified.equals(Limits.MAX_INT_STRING);
+    }
+
+    /**
+     * Same as isValidOperator, except "0" is accepted.
+     */
+    public static boolean isValidBssid(String unverified) {
+        return unverified != null
+                && !unverified.equals(Limits.MAX_LIMIT_STRING)
+                && !unverified.equals(Limits.MAX_INT_STRING);
+    }
+
+    /**
+     * Uses the same per-state limits as validateLongValue, but an over-limit value also resets
+     * cellId to -32768. A negative value leaves cellId unchanged, and states not listed have no
+     * upper limit.
+     */
+    public void setDataBytes(long dataBytes) {
+        w1_2 resultState1 = w1_2.b(telephonyManagerInfo);
+        if (dataBytes < 0) {
+            this.dataBytes = -32768;
+        } else if ((resultState1 == w1_2._2G
+                || resultState1 == w1_2.CDMA)
+                && dataBytes > 65535L) {
+            this.dataBytes = -32768;
+            cellId = -32768;
+        } else if ((resultState1 == w1_2._3G
+                || resultState1 == w1_2._4G
+                || resultState1 == w1_2.TD_SCDMA
+                || resultState1 == w1_2.UNKNOWN)
+                && dataBytes > 268435455L) {
+            this.dataBytes = -32768;
+            cellId = -32768;
+        } else if (resultState1 == w1_2._5G
+                && dataBytes > 68719476735L) {
+            this.dataBytes = -32768;
+            cellId = -32768;
+        } else {
+            this.dataBytes = dataBytes;
+        }
+    }
+
+    /**
+     * The SSID uses the operator rule, so "0" is rejected here.
+     */
+    public void setSsid(String ssid) {
+        if(!isValidOperator(ssid)) {
+            ssid = "-32768";
+        }
+        this.ssid = ssid;
+    }
+
+    public void setBssid(String bssid) {
+        if(!isValidBssid(bssid)) {
+            bssid = "-32768";
+        }
+        this.bssid = bssid;
+    }
+
+    public void setNeighbourCells(Set<String> neighbours) {
+        this.neighbours = b_2.u(neighbours);
+    }
+
+    /**
+     * The bound depends on the state taken from telephonyManagerInfo at call time.
+     */
+    public void setCellId(int cellId) {
+        this.cellId = validateIntValue(cellId, w1_2.b(telephonyManagerInfo));
+    }
+
+    public void setRssi(int signalStrength) {
+        this.signalStrength = b_2.L(signalStrength);
+    }
+
+    public void setPhysicalCellId(int physicalCellId) {
+        // Only 0 to 511 inclusive is kept.
+        if(!(physicalCellId >= 0 && physicalCellId <= 511)) {
+            physicalCellId = -32768;
+        }
+        this.physicalCellId = physicalCellId;
+    }
+
+    public void setLac(int lac) {
+        this.lac = b_2.L(lac);
+    }
+}

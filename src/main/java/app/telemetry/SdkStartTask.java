@@ -1,0 +1,47 @@
+package app.telemetry;
+
+import com.tutelatechnologies.sdk.framework.TutelaSDKService;
+import com.tutelatechnologies.sdk.framework.p_2;
+import com.tutelatechnologies.sdk.framework.q0_2;
+
+/**
+ * Task which attempts to start the SDK
+ */
+public class SdkStartTask implements Runnable
+{
+	public final TutelaSDKService service;
+
+	public SdkStartTask(TutelaSDKService service)
+	{
+		this.service = service;
+	}
+	
+	@Override
+	public void run()
+	{
+		try
+		{
+			// Both branches end by setting p_2.b. An exception skips that and stores NOT_STARTED
+			// instead.
+			if(p_2.d)
+			{
+				q0_2.i(SdkPrefs.getLastKnownDeploymentKey(this.service.getApplicationContext()), this.service.getApplication(), true);
+			}
+			else
+			{
+				PrefStore.setStringPref(this.service.getApplicationContext(), "tut_sdk_state", "NOT_STARTED");
+				p_2.a(this.service.getApplicationContext());
+
+				this.service.c();
+			}
+
+			p_2.b = true;
+		}
+		catch(Exception ex)
+		{
+			// Both outcomes of a failed start call c(), as the else branch does.
+			this.service.c();
+			PrefStore.setStringPref(this.service.getApplicationContext(), "tut_sdk_state", "NOT_STARTED");
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package app.telemetry;
+
+import android.support.v4.media.a_2;
+import android.telephony.SignalStrength;
+
+import com.tutelatechnologies.sdk.framework.LogLevel;
+import app.util.ExceptionLogger;
+
+public class SignalStrengthReader extends SubscriptionTelephony {
+
+    /**
+     * Returns null when the telephony call throws. The subscription id argument is not used here.
+     */
+    @Override
+    public SignalStrength getSignalStrength2(long subscriptionId) {
+        try {
+            return getTelephonyManager().getSignalStrength();
+        } catch (Exception e) {
+            ExceptionLogger.log(e, a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.code, "TUTelephonyManager", e);
+            return null;
+        }
+    }
+}

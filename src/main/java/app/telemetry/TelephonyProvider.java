@@ -1,0 +1,71 @@
+package app.telemetry;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import androidx.constraintlayout.core.Cache;
+
+import com.tutelatechnologies.sdk.framework.NetworkType;
+
+/**
+ * Base for the per-API telephony implementations, shared through a single lazily created instance.
+ */
+public abstract class TelephonyProvider {
+    public static final boolean isNougatOrLater = Build.VERSION.SDK_INT >= 24;
+    public static final boolean isPieOrLater = Build.VERSION.SDK_INT >= 28;
+    public static final boolean isAndroid12OrLater = Build.VERSION.SDK_INT >= 31;
+    public static TelephonyProvider instance = null;
+    public final Context context;
+    public int subscriptionId;
+    public TelephonyManager telephonyManager;
+
+    public TelephonyProvider() {
+        this.context = RuntimeState.context;
+        this.telephonyManager = null;
+        // -1 selects the default subscription.
+        this.subscriptionId = -1;
+    }
+
+    /**
+     * API 31 and up gets TelephonyProviderApi31, 28 to 30 TelephonyStateMonitor, 24 to 27
+     * SubscriptionTelephony, and lower levels TelephonyStateMonitor2. The first object created is
+     * returned on every later call.
+     */
+    public static TelephonyProvider getInstance() {
+        if (instance == null) {
+            if (isAndroid12OrLater) {
+                instance = new TelephonyProviderApi31();
+            } else if (isPieOrLater) {
+                instance = new TelephonyStateMonitor();
+            } else if (isNougatOrLater) {
+                instance = new SubscriptionTelephony();
+            } else {
+                instance = new TelephonyStateMonitor2();
+            }
+        }
+
+        return instance;
+    }
+
+    public abstract NetworkType getCellInfoProvider();
+
+    public abstract Cache getCache();
+
+    public abstract SignalStrength getSignalStrength2(long timeoutMs);
+
+    public abstract boolean setSubscriptionId(int subId);
+
+    public abstract void reset();
+
+    public abstract void startListening();
+
+    public abstract void stopListening();
+
+    public abstract void stopPolling();
+
+    public abstract TelephonyManager getTelephonyManager() throws NamedExporter;
+
+    public abstract int getSubscriptionId();
+}
