@@ -33,7 +33,7 @@ public final class SegmentAndFormatComparator implements Comparator
                 final SlowMotionData.Segment segment = (SlowMotionData.Segment)o;
                 final SlowMotionData.Segment segment2 = (SlowMotionData.Segment)o2;
                 // Ascending by start time, then end time, then speed divisor.
-                return ComparisonChain.ACTIVE.compare(segment.startTimeMs, segment2.startTimeMs).compare(segment.endTimeMs, segment2.endTimeMs).compare(segment.speedDivisor, segment2.speedDivisor).result();
+                return ComparisonChain.start().compare(segment.startTimeMs, segment2.startTimeMs).compare(segment.endTimeMs, segment2.endTimeMs).compare(segment.speedDivisor, segment2.speedDivisor).result();
             }
         }
     }

@@ -25,7 +25,7 @@ public final class AppLogger {
             log(LogLevel.WARNING.code, source, MessageBuilder.start("DeadSystemException thrown: ", msg)
                     .append(Arrays.toString(e.getStackTrace())).toString(), e);
         } else {
-            ExceptionLogger.logWithLevel(e, MessageBuilder.start("Exception thrown: ", msg),
+            ExceptionLogger.appendMessageAndLog(e, MessageBuilder.start("Exception thrown: ", msg),
                     LogLevel.ERROR.code, source, e);
         }
     }
@@ -46,7 +46,7 @@ public final class AppLogger {
         // cast with ClassCastException.
         if (currentSink != null) {
             Objects.requireNonNull((ErrorLogSink) currentSink);
-            ErrorLogger.log(level, context, message, e);
+            ErrorLogger.logError(level, context, message, e);
         }
     }
 }

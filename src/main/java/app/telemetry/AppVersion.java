@@ -13,14 +13,14 @@ public class AppVersion {
    public static String versionCache;
 
    static {
-      Defaults defaults = Constants.defaults;
+      Defaults defaults = Constants.DEFAULTS;
       defaultSentinel = "-16384";
       sentinelValue = "-16384";
       versionCache = "-32768";
    }
 
    public static String getVersion(Context appContext) {
-      Defaults defaults = Constants.defaults;
+      Defaults defaults = Constants.DEFAULTS;
       // "-32768" means the version has not been resolved yet
       if (versionCache.equals("-32768")) {
          try {

@@ -120,7 +120,7 @@ public class BackgroundTracker implements Application.ActivityLifecycleCallbacks
       long currentTime = System.currentTimeMillis();
       // Stored in seconds, e.g. 1700000123456 ms becomes 1700000123.
       long currentTimeSeconds = currentTime / 1000;
-      SdkPrefs.putLong(context, "dev_config_3", currentTimeSeconds);
+      SdkPrefs.saveLong(context, "dev_config_3", currentTimeSeconds);
 
       if (TelemetryFlags.cellEnabled) {
         TelephonyProvider provider = TelephonyProvider.getInstance();

@@ -232,7 +232,7 @@ public class CellInfoCollector {
 			}
 		} catch (Exception e) {
 			// A failure keeps whatever was already written and is only logged.
-			AppLogger.log(LogLevel.ERROR.internalLevel, TAG,
+			AppLogger.log(LogLevel.ERROR.code, TAG,
 					"Error while populating NR NSA signal strength vales: " + e.getMessage(), e);
 		}
 	}
@@ -605,7 +605,7 @@ public class CellInfoCollector {
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.log(LogLevel.WARNING.internalLevel, "SS", "Ex while retrieving Nr Bearer status", e);
+				AppLogger.log(LogLevel.WARNING.code, "SS", "Ex while retrieving Nr Bearer status", e);
 			}
 
 			if (value == null) {
@@ -624,7 +624,7 @@ public class CellInfoCollector {
 						}
 					}
 				} catch (Exception ex) {
-					AppLogger.log(LogLevel.WARNING.internalLevel, "TUServiceS", "Exception during parsing Nr Bearer status.", ex);
+					AppLogger.log(LogLevel.WARNING.code, "TUServiceS", "Exception during parsing Nr Bearer status.", ex);
 				}
 			}
 
@@ -788,8 +788,8 @@ public class CellInfoCollector {
 	@SuppressLint("NewApi")
 	public static boolean matchesNetwork(NetworkCapabilities capabilities, CellInfoData cellInfoData) {
 		// Both cases require INTERNET.
-		return (CommonUtils.isMobileType(cellInfoData) && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
-				|| (CommonUtils.isWifiType(cellInfoData) && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+		return (CommonUtils.isMobile(cellInfoData) && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+				|| (CommonUtils.isWifi(cellInfoData) && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
 	}
 
 	/**
@@ -816,7 +816,7 @@ public class CellInfoCollector {
 	public static boolean isFakeNr5gSa(NetworkInfo2 builder, CellIdentityNr cin) {
 		// NCI UNAVAILABLE while the builder already holds LTE marks this identity.
 		if (builder.networkType == ResultState._4G && cin.getNci() == CellInfo.UNAVAILABLE) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Incorrect 5G SA detected", null);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Incorrect 5G SA detected", null);
 			return true;
 		}
 		return false;
@@ -876,7 +876,7 @@ public class CellInfoCollector {
 			}
 			return bandwidths;
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Error accessing Connectivity Manager.", e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Error accessing Connectivity Manager.", e);
 			return new int[]{-32768, -32768};
 		}
 	}
@@ -927,7 +927,7 @@ public class CellInfoCollector {
 			result[1] = "-16384";
 			return result;
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Get SIM MCC MNC exception: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Get SIM MCC MNC exception: " + e.getMessage(), e);
 			return result;
 		}
 	}
@@ -962,7 +962,7 @@ public class CellInfoCollector {
 							result[1] = String.valueOf(cellLocation.getSystemId());
 						}
 					} catch (Exception e) {
-						AppLogger.log(LogLevel.WARNING.internalLevel, TAG,
+						AppLogger.log(LogLevel.WARNING.code, TAG,
 								"Get network CDMA MCCMNC exception: " + e.getMessage(), e);
 					}
 				}
@@ -984,7 +984,7 @@ public class CellInfoCollector {
 			}
 			result[1] = mnc;
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG, "Get network MCCMNC exception: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Get network MCCMNC exception: " + e.getMessage(), e);
 			// A non-numeric code makes parseInt throw, and both parts are reset to "-32768".
 			result = new String[]{"-32768", "-32768"};
 		}
@@ -1005,7 +1005,7 @@ public class CellInfoCollector {
 				onMobile = true;
 			}
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG, "Error verify if on Mobile: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Error verify if on Mobile: " + e.getMessage(), e);
 		}
 		return onMobile;
 	}
@@ -1107,7 +1107,7 @@ public class CellInfoCollector {
 			}
 			connected = networkInfo.isConnected();
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Exception in getNetworkInfo.", e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Exception in getNetworkInfo.", e);
 			return 0;
 		}
 		if (connected) {
@@ -1146,7 +1146,7 @@ public class CellInfoCollector {
 	 * @return 3 when idle, 1 when ringing, 2 when off hook, 0 otherwise
 	 */
 	public static int getCallState(Context context) {
-		int apiLevel = CommonUtils.getApiLevel(RuntimeState.appContext);
+		int apiLevel = CommonUtils.getApiLevel(RuntimeState.context);
 		int callState = 0;
 		// Without phone state permission above level 30, the call state is not read.
 		if (apiLevel > 30 && !CommonUtils.hasPhoneStatePermission(context)) {
@@ -1163,7 +1163,7 @@ public class CellInfoCollector {
 				callState = 2;
 			}
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.ERROR.externalLevel, TAG, "Error in getCallState method.", e);
+			AppLogger.log(LogLevel.ERROR.code, TAG, "Error in getCallState method.", e);
 		}
 		return callState;
 	}
@@ -1238,7 +1238,7 @@ public class CellInfoCollector {
 			}
 
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.ERROR.externalLevel, TAG, "Ex thrown while accessing TM.", e);
+			AppLogger.log(LogLevel.ERROR.code, TAG, "Ex thrown while accessing TM.", e);
 		}
 		// Both unreadable, or any other roaming value, ends here with 0.
 		return 0;
@@ -1268,7 +1268,7 @@ public class CellInfoCollector {
 				return 2;
 			}
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG, "Failing to reg receiver.", e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Failing to reg receiver.", e);
 		}
 
 		try {
@@ -1299,7 +1299,7 @@ public class CellInfoCollector {
 				return 1;
 			}
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.ERROR.internalLevel, TAG, "Ex accessing ConnectivityManager.", e);
+			AppLogger.log(LogLevel.ERROR.code, TAG, "Ex accessing ConnectivityManager.", e);
 		}
 
 		return 0;
@@ -1313,7 +1313,7 @@ public class CellInfoCollector {
 			}
 			return wcdma.getDbm();
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Get rssi param failed: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Get rssi param failed: " + e.getMessage(), e);
 			return -32768;
 		}
 	}
@@ -1321,7 +1321,7 @@ public class CellInfoCollector {
 	@SuppressLint("MissingPermission")
 	public static String getEquivalentHomePlmns(Context context) {
 		if (context == null) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG, "Null Context passed to getEquivalentHomePlmns", null);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Null Context passed to getEquivalentHomePlmns", null);
 			return "[]";
 		}
 		if (Build.VERSION.SDK_INT > 30 && CommonUtils.hasPhoneStatePermission(context)) {
@@ -1330,7 +1330,7 @@ public class CellInfoCollector {
 			} catch (NamedExporter ne) {
 				return "[]";
 			} catch (Exception e) {
-				AppLogger.logError(TAG, e, "getEquivalentHomePlmns");
+				AppLogger.logException(TAG, e, "getEquivalentHomePlmns");
 				return "[]";
 			}
 		}
@@ -1378,7 +1378,7 @@ public class CellInfoCollector {
 			return PreferredNetworkMode.fromValue(Settings.Global.getInt(context.getContentResolver(),
 					"preferred_network_mode")).getValue();
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG,
+			AppLogger.log(LogLevel.WARNING.code, TAG,
 					"Exception getting preferred network type " + e.getMessage(), e);
 			return PreferredNetworkMode.ERROR.getValue();
 		}
@@ -1431,7 +1431,7 @@ public class CellInfoCollector {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Get Cell Signal failed: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Get Cell Signal failed: " + e.getMessage(), e);
 		}
 		return -32768;
 	}
@@ -1452,7 +1452,7 @@ public class CellInfoCollector {
 			}
 			return !BackgroundTracker.isAppInBackground(context) || CommonUtils.isLocationGranted(context);
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG,
+			AppLogger.log(LogLevel.WARNING.code, TAG,
 					"Exception during check permission for WiFi Info " + e.getMessage(), e);
 		}
 
@@ -1485,7 +1485,7 @@ public class CellInfoCollector {
 			// RSCP is read only from API 29; older levels give -16384.
 			return -16384;
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Get rscp param failed: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Get rscp param failed: " + e.getMessage(), e);
 			return -32768;
 		}
 	}
@@ -1541,7 +1541,7 @@ public class CellInfoCollector {
 					try {
 						address = PhoneProperties.getSystemProperty("net.dns" + i);
 					} catch (Exception e) {
-						AppLogger.log(LogLevel.INFO.internalLevel, "TUPhoneProperty", "Exception in get properties #6", e);
+						AppLogger.log(LogLevel.INFO.code, "TUPhoneProperty", "Exception in get properties #6", e);
 						address = null;
 					}
 					if (address == null || address.length() == 0) {
@@ -1582,7 +1582,7 @@ public class CellInfoCollector {
 			}
 			return "[]";
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.ERROR.internalLevel, TAG, "Error accessing CM." + e.getMessage(), e);
+			AppLogger.log(LogLevel.ERROR.code, TAG, "Error accessing CM." + e.getMessage(), e);
 			return "[]";
 		}
 	}
@@ -1687,7 +1687,7 @@ public class CellInfoCollector {
 			}
 			return tm.getAllCellInfo();
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG, "Ex thrown in get cell infos #1: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Ex thrown in get cell infos #1: " + e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1710,7 +1710,7 @@ public class CellInfoCollector {
 				result = cellInfos.size();
 			}
 			catch (Exception e) {
-				AppLogger.log(LogLevel.ERROR.internalLevel, TAG, "Ex retrieving cell info", e);
+				AppLogger.log(LogLevel.ERROR.code, TAG, "Ex retrieving cell info", e);
 			}
 		}
 
@@ -1729,7 +1729,7 @@ public class CellInfoCollector {
 		return manager.getNetworkType();
 	}
 
-	public static ConnectionDetailsReporter reportConnectionDetails(Context context, ConnectionSnapshot snapshot, boolean wifi,
+	public static ConnDetailsReporter reportConnectionDetails(Context context, QosSnapshot snapshot, boolean wifi,
 			boolean triggered, long timestamp) {
 		// A report is due only when the quota is active, no limit is exceeded, and the interval
 		// has passed. A limit of 0 disables that limit, and wifiOnly requires connection type 1.
@@ -1743,20 +1743,20 @@ public class CellInfoCollector {
 					|| RuntimeState.getHelper().maxDataUsage != 0 && RuntimeState.getHelper().maxDataUsage < DataQuota.usedData
 					|| RuntimeState.getHelper().wifiOnly && DataQuota.getConnectionType() != 1)
 					&& (!wifi
-					? ConnectionDetailsReporter.getLastReportTime(context, wifi)
+					? ConnDetailsReporter.getLastReportTime(context, wifi)
 					+ (foreground ? RuntimeState.getHelper().mobileForegroundInterval : RuntimeState.getHelper().mobileBackgroundInterval)
 					< timestamp
-					: ConnectionDetailsReporter.getLastReportTime(context, wifi)
+					: ConnDetailsReporter.getLastReportTime(context, wifi)
 					+ (foreground ? RuntimeState.getHelper().wifiForegroundInterval : RuntimeState.getHelper().wifiBackgroundInterval)
 					< timestamp)) {
 				due = true;
 			}
 		}
-		ConnectionDetailsReporter reporter = null;
+		ConnDetailsReporter reporter = null;
 		if (due && RuntimeState.getHelper().wifiReportsEnabled && wifi) {
 			String ssid = snapshot.ssid;
 			String bssid = snapshot.bssid;
-			reporter = new ConnectionDetailsReporter(context, true, triggered, timestamp);
+			reporter = new ConnDetailsReporter(context, true, triggered, timestamp);
 			reporter.ssid = ssid;
 			reporter.bssid = bssid;
 			// A reporter that cannot be queued is returned without queueing. Null is returned when
@@ -1764,8 +1764,8 @@ public class CellInfoCollector {
 			if (!reporter.queueable) {
 				return reporter;
 			}
-			ReportQueue.add(reporter, "_CR_WIFI");
-			AppLogger.log(LogLevel.INFO.internalLevel, TAG, "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
+			NetworkRequestQueue.offer(reporter, "_CR_WIFI");
+			AppLogger.log(LogLevel.INFO.code, TAG, "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
 		} else if (due && RuntimeState.getHelper().mobileReportsEnabled && !wifi) {
 			long cellId = snapshot.cellId;
 			int areaCode = snapshot.areaCode;
@@ -1773,7 +1773,7 @@ public class CellInfoCollector {
 			String mnc = snapshot.mnc;
 			int networkType = snapshot.networkType;
 			String operatorName = snapshot.operatorName;
-			reporter = new ConnectionDetailsReporter(context, false, triggered, timestamp);
+			reporter = new ConnDetailsReporter(context, false, triggered, timestamp);
 			reporter.cellId = cellId;
 			reporter.areaCode = areaCode;
 			reporter.mcc = mcc;
@@ -1783,8 +1783,8 @@ public class CellInfoCollector {
 			if (!reporter.queueable) {
 				return reporter;
 			}
-			ReportQueue.add(reporter, "_CR_MOBILE");
-			AppLogger.log(LogLevel.INFO.internalLevel, TAG, "Adding ConnectionDetailsReporterTagMobile to queue.", null);
+			NetworkRequestQueue.offer(reporter, "_CR_MOBILE");
+			AppLogger.log(LogLevel.INFO.code, TAG, "Adding ConnectionDetailsReporterTagMobile to queue.", null);
 		}
 		return reporter;
 	}
@@ -1864,7 +1864,7 @@ public class CellInfoCollector {
 			nrDetails.nrarfcn = CommonUtils.sanitizeInt(identity.getNrarfcn());
 			if (sdk >= 30) {
 				nrDetails.bands = CommonUtils.bandsToString(identity.getBands());
-				nrDetails.additionalPlmns = CommonUtils.plmnsToString(identity.getAdditionalPlmns());
+				nrDetails.additionalPlmns = CommonUtils.joinList(identity.getAdditionalPlmns());
 			}
 			nrDetails.connectionStatus = RequestTagHolder.fromConnectionStatus(nr.getCellConnectionStatus());
 			nrDetails.technology = technology;
@@ -1890,7 +1890,7 @@ public class CellInfoCollector {
 			}
 			return -16384;
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Get ecno param failed: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Get ecno param failed: " + e.getMessage(), e);
 			return -32768;
 		}
 	}
@@ -1905,7 +1905,7 @@ public class CellInfoCollector {
 				&& cellInfoData != CellInfoData.UNKNOWN
 				&& cellInfoData != CellInfoData.ETHERNET) {
 			try {
-				if (CommonUtils.isWifiType(cellInfoData)) {
+				if (CommonUtils.isWifi(cellInfoData)) {
 					if (!CommonUtils.wifiInfoEnabled) {
 						return signal;
 					}
@@ -1995,7 +1995,7 @@ public class CellInfoCollector {
 					signal.signalLevel = -32768;
 				}
 			} catch (Exception e) {
-				AppLogger.log(LogLevel.ERROR.internalLevel, TAG, "Exception while getting RSSI.", e);
+				AppLogger.log(LogLevel.ERROR.code, TAG, "Exception while getting RSSI.", e);
 			}
 		}
 		return signal;
@@ -2147,7 +2147,7 @@ public class CellInfoCollector {
 								}
 							}// ~for
 						} catch (Exception e) {
-							AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Exception in setCellConnectionStatus.", e);
+							AppLogger.log(LogLevel.WARNING.code, TAG, "Exception in setCellConnectionStatus.", e);
 							// On failure the identity already filled is kept and only the
 							// connection status is marked as an error.
 							builder.connectionStatus = RequestTagHolder.ERROR.getValue();
@@ -2350,7 +2350,7 @@ public class CellInfoCollector {
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.log(LogLevel.WARNING.externalLevel, TAG,
+				AppLogger.log(LogLevel.WARNING.code, TAG,
 						"TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
 				builder.setRssi(-32768);
 			}
@@ -2390,7 +2390,7 @@ public class CellInfoCollector {
 					builder.networkType = ResultState.CDMA;
 				}
 			} catch (Exception e) {
-				AppLogger.log(LogLevel.INFO.externalLevel, TAG,
+				AppLogger.log(LogLevel.INFO.code, TAG,
 						"TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
 			}
 
@@ -2422,7 +2422,7 @@ public class CellInfoCollector {
 	@SuppressLint("MissingPermission")
 	public static int getMobileDataAllowed(Context context, TelephonyManager manager) {
 		if (context == null) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG, "Null Context passed to getMobileDataAllowed", null);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Null Context passed to getMobileDataAllowed", null);
 			return DataAllowedState.NOT_PERFORMED.getValue();
 		}
 		// Read only above API 30, with phone state permission or carrier privileges.
@@ -2432,7 +2432,7 @@ public class CellInfoCollector {
 				return manager.isDataConnectionAllowed() ? DataAllowedState.ALLOWED.getValue()
 						: DataAllowedState.NOT_ALLOWED.getValue();
 			} catch (Exception e) {
-				AppLogger.logError(TAG, e, "getMobileDataAllowed");
+				AppLogger.logException(TAG, e, "getMobileDataAllowed");
 				return DataAllowedState.ERROR.getValue();
 			}
 		}
@@ -2461,7 +2461,7 @@ public class CellInfoCollector {
 			subscriptionId = SdkPrefs.getFrameworkInstance(context).dataSubscriptionId;
 		} else {
 			if (SdkPrefs.getFrameworkInstance(context).dualSim) {
-				SimSlotState slotState = SdkPrefs.getFrameworkInstance(context);
+				SimManager slotState = SdkPrefs.getFrameworkInstance(context);
 				if (slotState.dataSlot == slotState.voiceSlot) {
 					return getNetworkOperatorName(tm);
 				}
@@ -2531,7 +2531,7 @@ public class CellInfoCollector {
 					}
 				}
 				if (error != null) {
-					AppLogger.log(LogLevel.INFO.internalLevel, "TUPhoneProperty", "Exception in get properties #3", error);
+					AppLogger.log(LogLevel.INFO.code, "TUPhoneProperty", "Exception in get properties #3", error);
 				}
 				if (simId == 0) {
 					name = first;
@@ -2554,7 +2554,7 @@ public class CellInfoCollector {
 	@SuppressLint("MissingPermission")
 	public static String getMobileDataDisabledReasons(Context context, TelephonyManager manager) {
 		if (context == null) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG, "Null Context passed to getMobileDataEnabledReasons", null);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Null Context passed to getMobileDataEnabledReasons", null);
 			return "[]";
 		}
 		if (Build.VERSION.SDK_INT > 30
@@ -2574,7 +2574,7 @@ public class CellInfoCollector {
 				}
 				return builder.append("]").toString();
 			} catch (Exception e) {
-				AppLogger.logError(TAG, e, "getMobileDataDisabledReasons");
+				AppLogger.logException(TAG, e, "getMobileDataDisabledReasons");
 				return "[]";
 			}
 		}
@@ -2605,7 +2605,7 @@ public class CellInfoCollector {
 					elements.add(new WifiScanRecord.Element(element.getId(), element.getIdExt(),
 							Base64.encodeToString(bytes, Base64.DEFAULT).trim()));
 				} catch (Exception e) {
-					AppLogger.log(LogLevel.WARNING.internalLevel, TAG,
+					AppLogger.log(LogLevel.WARNING.code, TAG,
 							"Exception decoding information element bytes " + e.getMessage(), e);
 				}
 			}
@@ -2675,7 +2675,7 @@ public class CellInfoCollector {
 				onWifi = true;
 			}
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.internalLevel, TAG,
+			AppLogger.log(LogLevel.WARNING.code, TAG,
 					"Error recognize if on WIFI connection: " + e.getMessage(), e);
 		}
 
@@ -3072,7 +3072,7 @@ public class CellInfoCollector {
 			// adjusted 5G types are exempt.
 			if (current != lastSeenType && lastSeenType != DataNetworkType.FIVEG_LTE
 					&& lastSeenType != DataNetworkType.FIVEG_UNKNOWN) {
-				AppLogger.log(LogLevel.WARNING.externalLevel, TAG,
+				AppLogger.log(LogLevel.WARNING.code, TAG,
 						"Technology mismatch in rssi for dual SIM tech=" + current + " lastSeenTech=" + lastSeenType, null);
 				return;
 			}
@@ -3080,7 +3080,7 @@ public class CellInfoCollector {
 			// (cellId).
 			fillSignalFromCells(signal, lastSeenType, cellInfos, cellInfoHolder, cellIdentity, areaCode, signalStrength);
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Error to retrieve RSSI: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Error to retrieve RSSI: " + e.getMessage(), e);
 		}
 	}
 
@@ -3094,7 +3094,7 @@ public class CellInfoCollector {
 			// differ.
 			if (current != lastSeenType && lastSeenType != DataNetworkType.FIVEG_LTE
 					&& lastSeenType != DataNetworkType.FIVEG_UNKNOWN) {
-				AppLogger.log(LogLevel.WARNING.externalLevel, TAG,
+				AppLogger.log(LogLevel.WARNING.code, TAG,
 						"Technology mismatch in rssi for single SIM tech=" + current + " lastSeenTech=" + lastSeenType, null);
 				signal.signalLevel = -32768;
 				return;
@@ -3102,7 +3102,7 @@ public class CellInfoCollector {
 			fillSignalFromCells(signal, lastSeenType, cellInfos, cellInfoHolder, cellIdentity, areaCode,
 					TelephonyProvider.getInstance().getSignalStrength(signalKey));
 		} catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.externalLevel, TAG, "Error to retrieve Signal Strength: " + e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, "Error to retrieve Signal Strength: " + e.getMessage(), e);
 		}
 	}
 

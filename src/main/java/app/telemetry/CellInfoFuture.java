@@ -61,9 +61,9 @@ public final class CellInfoFuture extends FutureTask {
         future.get(1, TimeUnit.SECONDS);
         cellInfos = future.cellInfos;
       } catch (TimeoutException ex) {
-        AppLogger.log(LogLevel.WARNING.value, "TUFutureCellInfo", "TimeoutEx thrown in get cell: " + ex.getMessage(), ex);
+        AppLogger.log(LogLevel.WARNING.code, "TUFutureCellInfo", "TimeoutEx thrown in get cell: " + ex.getMessage(), ex);
       } catch (Exception ex) {
-        int level = LogLevel.ERROR.value;
+        int level = LogLevel.ERROR.code;
         StringBuilder errorBuf = new StringBuilder("Ex thrown in get cell infos #2: ");
         AppLogger.log(level, "TUFutureCellInfo", errorBuf.append(ex.getMessage()).toString(), ex);
       }

@@ -109,7 +109,7 @@ public final class ConfigUpdateManager {
 
         if (invalid) {
             AppLogger.log(
-                    LogLevel.INFO.priority,
+                    LogLevel.INFO.code,
                     "TUDSCUpdateManager",
                     Strings.concat("Invalid DSC configuration. Result is:[",
                             conf,
@@ -129,7 +129,7 @@ public final class ConfigUpdateManager {
                 strings.put(key, object.toString());
             }
         } catch (Exception ex) {
-            AppLogger.log(LogLevel.WARNING.priority,
+            AppLogger.log(LogLevel.WARNING.code,
                     "TUDSCUpdateManager",
                     "Problem pulling top-level keys out of raw configuration.",
                     ex);
@@ -222,7 +222,7 @@ public final class ConfigUpdateManager {
                 }
             } else {
                 broadcastResult(false, false, false);
-                AppLogger.log(LogLevel.INFO.priority,
+                AppLogger.log(LogLevel.INFO.code,
                         "TUDSCUpdateManager",
                         "Refresh configuration did not replace local, due to no configuration downloaded.",
                         null);
@@ -255,7 +255,7 @@ public final class ConfigUpdateManager {
                         @Override
                         public void run() {
                             AppLogger
-                                    .log(LogLevel.INFO.priority,
+                                    .log(LogLevel.INFO.code,
                                             "TUDSCUpdateManager",
                                             android.support.v4.media.a_2.a("Expiry Time: ")
                                                     .append(self.getExpiryTime())
@@ -291,12 +291,12 @@ public final class ConfigUpdateManager {
                     }
                 }
             } catch (RejectedExecutionException e) {
-                AppLogger.log(LogLevel.WARNING.priority,
+                AppLogger.log(LogLevel.WARNING.code,
                         "TUDSCUpdateManager",
                         "Error while scheduling Runnable in esTimer.",
                         e);
             } catch (Exception ex) {
-                AppLogger.log(LogLevel.ERROR.priority,
+                AppLogger.log(LogLevel.ERROR.code,
                         "TUDSCUpdateManager",
                         "Error while starting DSC periodic updater.",
                         ex);
@@ -414,7 +414,7 @@ public final class ConfigUpdateManager {
             try {
                 result = new URL(test);
             } catch (Exception e) {
-                AppLogger.log(LogLevel.WARNING.priority,
+                AppLogger.log(LogLevel.WARNING.code,
                         "TUDSCUpdateManager",
                         e.getMessage(),
                         e);
@@ -448,7 +448,7 @@ public final class ConfigUpdateManager {
                 NetworkResponse result = httpClient.download(url);
 
                 if (result == null) {
-                    AppLogger.log(LogLevel.INFO.priority,
+                    AppLogger.log(LogLevel.INFO.code,
                             "TUDSCUpdateManager",
                             "Downloading DSC config failed #1.",
                             null);
@@ -465,7 +465,7 @@ public final class ConfigUpdateManager {
                     try {
                         dsc = new String(dscBytes, "UTF-8");
                     } catch (Exception ex) {
-                        AppLogger.log(LogLevel.WARNING.secondaryPriority,
+                        AppLogger.log(LogLevel.WARNING.code,
                                 "TUStandardByteProcessing",
                                 ex.getMessage(),
                                 ex);
@@ -493,7 +493,7 @@ public final class ConfigUpdateManager {
                         : true;
 
                 if (timestampError == true) {
-                    AppLogger.log(LogLevel.WARNING.priority,
+                    AppLogger.log(LogLevel.WARNING.code,
                             "TUDSCUpdateManager",
                             "Time Server Validation failed",
                             null);
@@ -502,13 +502,13 @@ public final class ConfigUpdateManager {
                 }
 
                 if (badTimestamp) {
-                    AppLogger.log(LogLevel.WARNING.priority,
+                    AppLogger.log(LogLevel.WARNING.code,
                             "TUDSCUpdateManager",
                             "DSC Download Timestamp Expired",
                             null);
                     return new DownloadResult(false, null, false);
                 } else if (timestampError) {
-                    AppLogger.log(LogLevel.WARNING.priority,
+                    AppLogger.log(LogLevel.WARNING.code,
                             "TUDSCUpdateManager",
                             "DSC Download Check Delta Timestamp Error",
                             null);
@@ -521,7 +521,7 @@ public final class ConfigUpdateManager {
 
                 // 4xx and 5xx fail; anything below 400 goes on to verification.
                 if (statusCode >= 400) {
-                    AppLogger.log(LogLevel.INFO.priority,
+                    AppLogger.log(LogLevel.INFO.code,
                             "TUDSCUpdateManager",
                             "Deployment Configuration Not Available.",
                             null);
@@ -545,15 +545,15 @@ public final class ConfigUpdateManager {
                             expectedSignature);
                     return new DownloadResult(false, dsc, true);
                 } else {
-                    AppLogger.log(LogLevel.INFO.priority,
+                    AppLogger.log(LogLevel.INFO.code,
                             "TUDSCUpdateManager",
                             "Downloaded DSC failed security check.",
                             null);
                     return new DownloadResult(true, null, false);
                 }
             } catch (Exception ex) {
-                int level = LogLevel.WARNING.priority;
-                ExceptionLogger.log(ex,
+                int level = LogLevel.WARNING.code;
+                ExceptionLogger.appendMessageAndLog(ex,
                         android.support.v4.media.a_2.a("DSC Download Check  Error: "),
                         level,
                         "TUDSCUpdateManager",

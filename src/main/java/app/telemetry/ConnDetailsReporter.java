@@ -6,9 +6,9 @@ import android.os.Build;
 
 import androidx.appcompat.R$id;
 
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.c_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.y_2;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -109,11 +109,11 @@ public class ConnDetailsReporter implements Runnable {
         } else {
             if (wifi) {
                 lastWiFiReportTime = date;
-                SdkPrefs.putLong(context, "sharedPreferencesLastWiFiReportTime", date);
+                SdkPrefs.saveLong(context, "sharedPreferencesLastWiFiReportTime", date);
             }
             else {
                 lastCellReportTime = date;
-                SdkPrefs.putLong(context, "sharedPreferencesLastCellReportTime", date);
+                SdkPrefs.saveLong(context, "sharedPreferencesLastCellReportTime", date);
             }
         }
 
@@ -140,14 +140,14 @@ public class ConnDetailsReporter implements Runnable {
      */
     public static boolean addStoredParam(final Context context, final boolean wifi, final boolean enabled,
             final String id_key, final String param_name, final JSONObject json_object) throws JSONException {
-        if (wifi && enabled && b_2.r(RuntimeState.getHelper().enabledFlag, false)
+        if (wifi && enabled && CommonUtils.orDefault(RuntimeState.getHelper().enabledFlag, false)
                 && GoogleLocationService.hasLastLocation()) {
             final String string;
             try {
                 final SharedPreferences prefs = context.getSharedPreferences(SdkPrefs.getConfigPrefsName(context), Context.MODE_PRIVATE);
                 string = prefs.getString(id_key, null);
             } catch (Exception e) {
-                AppLogger.log(c_2.WARNING.Cc, "TUDeviceInfo", "Get String Parameter failed:" + e.getMessage(), e);
+                AppLogger.log(LogLevel.WARNING.code, "TUDeviceInfo", "Get String Parameter failed:" + e.getMessage(), e);
                 return false;
             }
 
@@ -204,7 +204,7 @@ public class ConnDetailsReporter implements Runnable {
     }
 
     public final void saveDailyCheckInTime(final long currentTimeMillis) {
-        SdkPrefs.putLong(
+        SdkPrefs.saveLong(
                 RuntimeState.context, "sharedPreferencesLastDailyCheckinTime", currentTimeMillis);
     }
 
@@ -336,7 +336,7 @@ public class ConnDetailsReporter implements Runnable {
             // Only 200 counts as success. Any other 2xx code is logged as a failure and leaves the
             // check-in time unchanged.
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                AppLogger.log(c_2.WARNING.Cc, LOG_TAG,
+                AppLogger.log(LogLevel.WARNING.code, LOG_TAG,
                         "Unable to report cdr, response code: " + responseCode, null);
             } else {
                 saveDailyCheckInTime(currentTimeMillis);
@@ -344,23 +344,23 @@ public class ConnDetailsReporter implements Runnable {
                 urlConnection.getInputStream().close();
             }
         } catch (final NoSuchAlgorithmException e) {
-            AppLogger.log(c_2.WARNING.Cc, LOG_TAG, "NoSuchAlgorithmException: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, LOG_TAG, "NoSuchAlgorithmException: " + e.getMessage(), e);
         } catch (final KeyManagementException e) {
-            AppLogger.log(c_2.WARNING.Cc, LOG_TAG, "KeyManagementException: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, LOG_TAG, "KeyManagementException: " + e.getMessage(), e);
         } catch (final JSONException e) {
-            AppLogger.log(c_2.WARNING.Cc, LOG_TAG, "JSONException: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, LOG_TAG, "JSONException: " + e.getMessage(), e);
         } catch (final ProtocolException e) {
-            AppLogger.log(c_2.WARNING.Cc, LOG_TAG, "ProtocolException: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, LOG_TAG, "ProtocolException: " + e.getMessage(), e);
         } catch (final MalformedURLException e) {
-            AppLogger.log(c_2.WARNING.Cc, LOG_TAG, "MalformedURLException: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, LOG_TAG, "MalformedURLException: " + e.getMessage(), e);
         } catch (final java.io.IOException e) {
             // IOException, which covers timeouts and network loss, is logged at a lower level than
             // the other failures.
-            AppLogger.log(c_2.INFO.Cd, LOG_TAG, "IOException: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.INFO.code, LOG_TAG, "IOException: " + e.getMessage(), e);
         } catch (final OutOfMemoryError e) {
-            AppLogger.log(c_2.WARNING.Cc, LOG_TAG, "Out of memory.: " + e.getMessage(), null);
+            AppLogger.log(LogLevel.WARNING.code, LOG_TAG, "Out of memory.: " + e.getMessage(), null);
         } catch (final Exception e) {
-            AppLogger.log(c_2.WARNING.Cc, LOG_TAG, "Unable to report cdr, response code2: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, LOG_TAG, "Unable to report cdr, response code2: " + e.getMessage(), e);
         } finally {
             // Errors during cleanup are logged, not rethrown.
             try {
@@ -371,7 +371,7 @@ public class ConnDetailsReporter implements Runnable {
                     dataOutputStream.close();
                 }
             } catch (Exception xe) {
-                AppLogger.log(c_2.WARNING.Cc, LOG_TAG, xe.getMessage(), xe);
+                AppLogger.log(LogLevel.WARNING.code, LOG_TAG, xe.getMessage(), xe);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.telemetry;
 import java.util.Locale;
 
 import com.tutelatechnologies.sdk.framework.d0_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.Constants;
 
 /**
  * One report record. Numeric fields default to -32768. payload is a bracketed, comma-separated
@@ -54,7 +54,7 @@ public final class ConnReportData {
         this.operatorCode = "[]";
         this.accuracy = -32768;
         this.cellsJson = "[]";
-        this.wifisJson = j0_2.a(2, "-16384");
+        this.wifisJson = Constants.padValue(2, "-16384");
         this.locationJson = "[]";
         this.payload = null;
         // Status starts as ERROR until something sets it.

@@ -7,12 +7,12 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.c_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.d1_2;
-import com.tutelatechnologies.sdk.framework.f0_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.u0_2;
+import com.tutelatechnologies.sdk.framework.CellInfoData;
+import com.tutelatechnologies.sdk.framework.MeteredState;
+import com.tutelatechnologies.sdk.framework.Constants;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -24,20 +24,20 @@ import java.util.TimeZone;
  */
 public class ConnectionInformation {
 
-    public final f0_2 settings;
+    public final CellInfoData settings;
 
     public long startTime = 0L;
 
     public int timezoneOffset = 0;
 
-    public int connectivityCode = u0_2.NOT_PERFORMED.gF();
+    public int connectivityCode = MeteredState.NOT_PERFORMED.getValue();
 
     public String networkCapabilities = "[]";
 
-    public String networkTypes = j0_2.a(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
+    public String networkTypes = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
 
 
-    public ConnectionInformation(long startTime, f0_2 settings, boolean bypassVpnHelperInit) {
+    public ConnectionInformation(long startTime, CellInfoData settings, boolean bypassVpnHelperInit) {
         this.settings = settings;
 
         this.startTime = startTime;
@@ -65,7 +65,7 @@ public class ConnectionInformation {
         Context context = RuntimeState.context;
 
         if (context == null) {
-            AppLogger.log(c_2.WARNING.Cc, "TUConnectionInformation", "Null Context passed to getNetworkCapabilities", null);
+            AppLogger.log(LogLevel.WARNING.code, "TUConnectionInformation", "Null Context passed to getNetworkCapabilities", null);
             return "[]";
         }
 
@@ -91,7 +91,7 @@ public class ConnectionInformation {
 
             // getCapabilities() exists only from API 31, which the version check above guarantees.
             int[] caps = capabilities.getCapabilities();
-            return b_2.N(caps);
+            return CommonUtils.bandsToString(caps);
 
         } catch (Exception e) {
             AppLogger.logException("TUConnectionInformation", e, "getNetworkCapabilities");
@@ -100,8 +100,8 @@ public class ConnectionInformation {
         return "[]";
     }
 
-    private int getMeteredState(final Context context, final f0_2 settings) {
-        return ConnectionStatusHelper.getMeteredState(context, settings);
+    private int getMeteredState(final Context context, final CellInfoData settings) {
+        return CellInfoCollector.getMeteredState(context, settings);
     }
 
     /**
@@ -116,12 +116,12 @@ public class ConnectionInformation {
                     Context.CONNECTIVITY_SERVICE);
 
             if (manager == null) {
-                return j0_2.a(1, String.valueOf(d1_2.ERROR.gF()));
+                return Constants.padValue(1, String.valueOf(d1_2.ERROR.gF()));
             }
         } catch (Exception e) {
-            AppLogger.log(c_2.WARNING.Cc, "TUConnectionInformation",
+            AppLogger.log(LogLevel.WARNING.code, "TUConnectionInformation",
                     "Exception getting connection network type " + e, e);
-            return j0_2.a(1, String.valueOf(d1_2.ERROR.gF()));
+            return Constants.padValue(1, String.valueOf(d1_2.ERROR.gF()));
         }
 
         //use a set to remove duplicate types
@@ -137,18 +137,18 @@ public class ConnectionInformation {
 
         // getActiveNetwork needs API 23, so older releases report only the legacy type.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return b_2.u(types);
+            return CommonUtils.joinList(types);
         }
 
         NetworkCapabilities capabilities = null;
         try {
             capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
         } catch (Exception e) {
-            AppLogger.log(c_2.WARNING.Cc, "TUConnectionInformation", "Exception getting getNetworkCapabilities " + e.getMessage(), e);
-            return b_2.u(types);
+            AppLogger.log(LogLevel.WARNING.code, "TUConnectionInformation", "Exception getting getNetworkCapabilities " + e.getMessage(), e);
+            return CommonUtils.joinList(types);
         }
         if (capabilities == null) {
-            return b_2.u(types);
+            return CommonUtils.joinList(types);
         }
 
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
@@ -176,7 +176,7 @@ public class ConnectionInformation {
             types.add(d1_2.TYPE_USB.gF());
         }
 
-        return b_2.u(types);
+        return CommonUtils.joinList(types);
     }
 
     /**

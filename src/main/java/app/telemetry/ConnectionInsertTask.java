@@ -13,11 +13,11 @@ import com.tutelatechnologies.sdk.framework.ConnectionBundle;
 import com.tutelatechnologies.sdk.framework.ConnectionValidator;
 import com.tutelatechnologies.sdk.framework.DataGuard;
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
-import com.tutelatechnologies.sdk.framework.DefaultValueSet;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.EventManager;
 import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.ResultState;
+import com.tutelatechnologies.sdk.framework.Constants;
 
 import java.util.Locale;
 
@@ -60,12 +60,12 @@ public class ConnectionInsertTask implements Runnable {
                     RuntimeState.setStartTime(TrafficStats.getMobileRxBytes());
                     RuntimeState.endedAt = TrafficStats.getMobileTxBytes();
                 } else {
-                    DefaultValueSet obj = Defaults.shortValue;
+                    Defaults obj = Constants.DEFAULTS;
                     RuntimeState.setStartTime(-32768L);
                     RuntimeState.endedAt = -32768L;
                 }
             } catch (Exception e) {
-                DefaultValueSet obj2 = Defaults.shortValue;
+                Defaults obj2 = Constants.DEFAULTS;
                 RuntimeState.setStartTime(-32768L);
                 RuntimeState.endedAt = -32768L;
             }

@@ -178,7 +178,7 @@ public class ConnectivityReceiver
                     }
                 }
                 catch (Exception ex) {
-                    AppLogger.log(LogLevel.ERROR.altValue, "TUConnectivityReceiver", "Error in conn receiver: " + ex.getMessage(), ex);
+                    AppLogger.log(LogLevel.ERROR.code, "TUConnectivityReceiver", "Error in conn receiver: " + ex.getMessage(), ex);
                 }
             }
         };
@@ -271,7 +271,7 @@ public class ConnectivityReceiver
                         // Only reportable types produce a reporter, stamped with the change time
                         // just set.
                         if (CommonUtils.isReportable(newType)) {
-                            CellInfoCollector.createConnectionReporter(context, qosSnapshot, false, ConnectivityReceiver.reportEnabled, ConnectivityReceiver.lastChangeTimeMs);
+                            CellInfoCollector.reportConnectionDetails(context, qosSnapshot, false, ConnectivityReceiver.reportEnabled, ConnectivityReceiver.lastChangeTimeMs);
                         }
                         return;
                     }
@@ -293,13 +293,13 @@ public class ConnectivityReceiver
                         broadcastState(context, qosSnapshot);
                         // Wi-Fi always creates a reporter with true. lastChangeTimeMs is assigned
                         // inline before the call receives it.
-                        CellInfoCollector.createConnectionReporter(context, qosSnapshot, true, ConnectivityReceiver.reportEnabled, ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeMs);
+                        CellInfoCollector.reportConnectionDetails(context, qosSnapshot, true, ConnectivityReceiver.reportEnabled, ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeMs);
                         return;
                     }
                 }
             }
             catch (Exception ex) {
-                AppLogger.log(LogLevel.ERROR.altValue, "TUConnectivityReceiver", "Error in conn receiver: check conn state: " + ex.getMessage(), ex);
+                AppLogger.log(LogLevel.ERROR.code, "TUConnectivityReceiver", "Error in conn receiver: check conn state: " + ex.getMessage(), ex);
             }
         }
     }
@@ -323,14 +323,14 @@ public class ConnectivityReceiver
             resetTimers();
             ConnectivityReceiver.connectingTimeMs = timeMs;
             ConnectivityReceiver.authenticating = false;
-            AppLogger.log(LogLevel.DEBUG.value, "TUConnectivityReceiver", "CONNECTING: " + timeMs, null);
+            AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "CONNECTING: " + timeMs, null);
         }
         else if (detailedState == NetworkInfo.DetailedState.AUTHENTICATING) {
             // Only the first AUTHENTICATING per cycle is timed; repeats keep the earlier time.
             if (!ConnectivityReceiver.authenticating) {
                 ConnectivityReceiver.authenticatingTimeMs = timeMs;
                 ConnectivityReceiver.authenticating = true;
-                AppLogger.log(LogLevel.DEBUG.value, "TUConnectivityReceiver", "AUTHENTICATING: " + timeMs, null);
+                AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "AUTHENTICATING: " + timeMs, null);
             }
         }
         else if (detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
@@ -339,7 +339,7 @@ public class ConnectivityReceiver
             if (!ConnectivityReceiver.obtainingIpReported) {
                 ConnectivityReceiver.obtainingIpReported = true;
                 ConnectivityReceiver.obtainingIpTimeMs = timeMs;
-                AppLogger.log(LogLevel.DEBUG.value, "TUConnectivityReceiver", "OBTAINING IP ADDRESS: " + timeMs, null);
+                AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "OBTAINING IP ADDRESS: " + timeMs, null);
                 final Defaults defaults = Constants.DEFAULTS;
                 // Falls back to the connecting time when authentication was not seen, and to
                 // -32768 when neither was.
@@ -356,7 +356,7 @@ public class ConnectivityReceiver
         }
         // Checked on every call, whatever detailed state matched above.
         if (supplicantState == SupplicantState.COMPLETED) {
-            AppLogger.log(LogLevel.DEBUG.value, "TUConnectivityReceiver", "SupplicantState.COMPLETED: " + timeMs, null);
+            AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "SupplicantState.COMPLETED: " + timeMs, null);
             ConnectivityReceiver.supplicantCompleted = true;
             // Skipped while the connecting flag is set, since the CONNECTED handler then does the
             // measurement. Example: IP requested at 1500 and COMPLETED at 1800 gives an IP delay
@@ -405,7 +405,7 @@ public class ConnectivityReceiver
      */
     public static void onMobileStateChange(final Context context, final NetworkInfo.State state, final long timeMs) {
         if (state == NetworkInfo.State.DISCONNECTING || state == NetworkInfo.State.DISCONNECTED) {
-            AppLogger.log(LogLevel.DEBUG.value, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
+            AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
             ConnectivityReceiver.connected = false;
             ConnectivityReceiver.connecting = false;
             final Defaults defaults = Constants.DEFAULTS;
@@ -414,11 +414,11 @@ public class ConnectivityReceiver
             ConnectivityReceiver.ipDelayMs = -16384L;
         }
         if (state == NetworkInfo.State.CONNECTING) {
-            AppLogger.log(LogLevel.DEBUG.value, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
+            AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
             ConnectivityReceiver.connecting = true;
         }
         if (state == NetworkInfo.State.CONNECTED) {
-            AppLogger.log(LogLevel.DEBUG.value, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTED: ", null);
+            AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTED: ", null);
             if (ConnectivityReceiver.connecting || ConnectivityReceiver.supplicantCompleted) {
                 ConnectivityReceiver.connected = true;
                 final Defaults defaults = Constants.DEFAULTS;
@@ -529,7 +529,7 @@ public class ConnectivityReceiver
         if (CommonUtils.isWifi(cellInfoData)) {
             // If the device is not actually on Wi-Fi, the record is built with UNKNOWN instead of
             // the given type.
-            return new QosSnapshot(CellInfoCollector.isOnWifi(context, false) ? new WifiConnectionInfo(context, timeMs, cellInfoData) : new WifiConnectionInfo(context, timeMs, CellInfoData.UNKNOWN));
+            return new QosSnapshot(CellInfoCollector.isOnWifiWithLocation(context, false) ? new WifiConnectionInfo(context, timeMs, cellInfoData) : new WifiConnectionInfo(context, timeMs, CellInfoData.UNKNOWN));
         }
         // NO_SERVICE is not in this list, so it falls to the generic record even though
         // updateConnectionState groups it with the mobile types.
@@ -540,7 +540,7 @@ public class ConnectivityReceiver
             return new QosSnapshot(new ConnectionInformation(timeMs, cellInfoData, true));
         }
         else {
-            return new QosSnapshot(new CellConnectionInfo(context, timeMs, cellInfoData));
+            return new QosSnapshot(new TUCell_Connection_Info(context, timeMs, cellInfoData));
         }
     }
     

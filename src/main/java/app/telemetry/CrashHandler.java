@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.support.v4.media.a_2;
 
-import com.tutelatechnologies.sdk.framework.SdkLifecycle;
+import com.tutelatechnologies.sdk.framework.FrameworkController;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static CrashHandler instance = null;
@@ -23,7 +23,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // thread.
         boolean disableFlags = thread.getName().contains("TUSdk") && TelemetryFlags.cellEnabled || exception instanceof OutOfMemoryError || exception instanceof AbstractMethodError;
         if (disableFlags) {
-            SdkLifecycle.stop(false, true, true, true);
+            FrameworkController.stop(false, true, true, true);
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.n0_2;
 import com.tutelatechnologies.sdk.framework.q0_2;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.util.TimerTask;
 
@@ -48,23 +48,23 @@ public class DataCollectionTask extends TimerTask {
 
             // At most one of throughput, server and passive fires per tick, in that priority
             // order; video is checked separately. On a hit, counter and interval both take a new
-            // value from b_2.Q over the helper's min and max. With the increment below, the next
+            // value from CommonUtils.randomInRange over the helper's min and max. With the increment below, the next
             // hit comes one full interval later: e.g. r=5 sets b=5, the increment makes 6, and b
             // next reaches 10 five ticks on.
             if (requestedThroughput && q0_2.b % q0_2.r == 0) {
-                q0_2.b = q0_2.r = b_2.Q(
+                q0_2.b = q0_2.r = CommonUtils.randomInRange(
                         RuntimeState.getHelper().throughputIntervalMin,
                         RuntimeState.getHelper().throughputIntervalMax);
 
                 q0_2.l(true, false, 0L, n0_2.OnThroughputTimer);
             } else if (requestedServer && q0_2.c % q0_2.q == 0) {
-                q0_2.c = q0_2.q = b_2.Q(
+                q0_2.c = q0_2.q = CommonUtils.randomInRange(
                         RuntimeState.getHelper().serverResponseIntervalMin,
                         RuntimeState.getHelper().serverResponseIntervalMax);
 
                 q0_2.l(false, false, 0L, n0_2.OnServerResponseTimer);
             } else if (requestedPassive && q0_2.e % q0_2.t == 0) {
-                q0_2.e = q0_2.t = b_2.Q(
+                q0_2.e = q0_2.t = CommonUtils.randomInRange(
                         RuntimeState.getHelper().passiveIntervalMin,
                         RuntimeState.getHelper().passiveIntervalMax);
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 import com.tutelatechnologies.sdk.framework.ExportGate;
 import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.TempFiles;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,9 +31,9 @@ public final class DbExporter {
          ExportRequest request = new ExportRequest(context, endpoint, db, zipPath, isManual);
          new Thread(new ExportRunnable(request)).start();
       } catch (InternalError e) {
-         AppLogger.log(LogLevel.WARNING.levelCode, "TUExportDB", "InternalError while starting exportDB thread.", (Throwable)null);
+         AppLogger.log(LogLevel.WARNING.code, "TUExportDB", "InternalError while starting exportDB thread.", (Throwable)null);
       } catch (OutOfMemoryError e) {
-         AppLogger.log(LogLevel.WARNING.levelCode, "TUExportDB", "OOM while starting exportDB thread.", (Throwable)null);
+         AppLogger.log(LogLevel.WARNING.code, "TUExportDB", "OOM while starting exportDB thread.", (Throwable)null);
       }
 
    }
@@ -57,8 +58,8 @@ public final class DbExporter {
          intent.putExtra("tusdk_4", manual);
          LocalBroadcaster.getInstance(context).sendBroadcast(intent);
       } catch (Exception e) {
-         int level = LogLevel.WARNING.logCode;
-         ExceptionLogger.log(e, android.support.v4.media.a_2.a("Warning: "), level, "TUExportDB", e);
+         int level = LogLevel.WARNING.code;
+         ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Warning: "), level, "TUExportDB", e);
       }
 
    }
@@ -85,7 +86,7 @@ public final class DbExporter {
                // A true result here discards the temp files and ends the export with an empty
                // result.
                if (CommonUtils.isArchiveReady(context, sdcard)) {
-                  CommonUtils.deleteTempFiles(context, (String)null);
+                  TempFiles.deleteTempFiles(context, (String)null);
                   return result;
                }
 
@@ -102,13 +103,13 @@ public final class DbExporter {
                   // Entries whose number is below retentionMs are dropped.
                   long archiveTimeStamp = Long.parseLong(fileName.substring(lastUnderscoreIndex + 7, lastDotSqliteIndex));
                   if (archiveTimeStamp < retentionMs) {
-                     AppLogger.log(LogLevel.DEBUG.logCode, "TUExportDB", "Duplicate DB file detected in archive #2", (Throwable)null);
-                     CommonUtils.deleteTempFiles(context, (String)null);
+                     AppLogger.log(LogLevel.DEBUG.code, "TUExportDB", "Duplicate DB file detected in archive #2", (Throwable)null);
+                     TempFiles.deleteTempFiles(context, (String)null);
                      return result;
                   }
                }
             } catch (Exception e) {
-               CommonUtils.deleteTempFiles(context, (String)null);
+               TempFiles.deleteTempFiles(context, (String)null);
                return result;
             } finally {
                // Closes the stream on every path, including the early returns, before the copy
@@ -127,15 +128,15 @@ public final class DbExporter {
                isSuccessful = ReportUploader.upload(context, endpoint, zipPrefix, zipFile, fileExplicitlyDeleted);
 
                if (isSuccessful) {
-                  if (!CommonUtils.deleteTempFiles(context, (String)null)) {
-                     AppLogger.log(LogLevel.WARNING.logCode, "TUExportDB", "Could not delete dbFile 2)", (Throwable)null);
+                  if (!TempFiles.deleteTempFiles(context, (String)null)) {
+                     AppLogger.log(LogLevel.WARNING.code, "TUExportDB", "Could not delete dbFile 2)", (Throwable)null);
                   }
                } else {
                   result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
                   // On failure the temp zip path is passed, unlike the null argument used on every
                   // other path.
-                  if (!CommonUtils.deleteTempFiles(context, sdcard.getAbsolutePath())) {
-                     AppLogger.log(LogLevel.WARNING.logCode, "TUExportDB", "Could not delete temp files 3", (Throwable)null);
+                  if (!TempFiles.deleteTempFiles(context, sdcard.getAbsolutePath())) {
+                     AppLogger.log(LogLevel.WARNING.code, "TUExportDB", "Could not delete temp files 3", (Throwable)null);
                   }
                }
 
@@ -144,24 +145,24 @@ public final class DbExporter {
                result.putBoolean("DB_CLEAR_REQUEST_Flag", true);
                return result;
             } else {
-               CommonUtils.deleteTempFiles(context, (String)null);
+               TempFiles.deleteTempFiles(context, (String)null);
                return result;
             }
          } else {
-            CommonUtils.deleteTempFiles(context, (String)null);
+            TempFiles.deleteTempFiles(context, (String)null);
             return result;
          }
       } catch (Exception e) {
          LogLevel warning = LogLevel.WARNING;
          int level = warning.logCode;
-         ExceptionLogger.log(e, android.support.v4.media.a_2.a("Exception during Exporting files: "), level, "TUExportDB", e);
+         ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Exception during Exporting files: "), level, "TUExportDB", e);
 
          try {
-            if (!CommonUtils.deleteTempFiles(context, (String)null)) {
+            if (!TempFiles.deleteTempFiles(context, (String)null)) {
                AppLogger.log(warning.logCode, "TUExportDB", "Could not delete temp files 4", (Throwable)null);
             }
          } catch (Exception e1) {
-            AppLogger.log(LogLevel.ERROR.logCode, "TUExportDB", "Could not delete temp files 5.", e1);
+            AppLogger.log(LogLevel.ERROR.code, "TUExportDB", "Could not delete temp files 5.", e1);
          }
 
          result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
@@ -194,7 +195,7 @@ public final class DbExporter {
                   // After the clear, this calls R$string.h(true) if the handle is null or closed.
                   RuntimeState.getDatabase();
                } catch (Exception e) {
-                  AppLogger.log(LogLevel.ERROR.logCode, "TUExportDB", "Cannot clear DB after manual export attempt", e);
+                  AppLogger.log(LogLevel.ERROR.code, "TUExportDB", "Cannot clear DB after manual export attempt", e);
                }
             }
 
@@ -202,7 +203,7 @@ public final class DbExporter {
             // Sent after failed exports too, with a false result.
             DbExporter.sendResult(this._request.context, resultCode, this._request.isManual);
          } catch (Exception e) {
-            AppLogger.log(LogLevel.ERROR.logCode, "TUExportDB", "Exception during manual export(ExportDBRunnable).", e);
+            AppLogger.log(LogLevel.ERROR.code, "TUExportDB", "Exception during manual export(ExportDBRunnable).", e);
          }
 
       }

@@ -57,7 +57,7 @@ public class DeploymentKeyRegistration {
     }
 
     public static void recordError(String errorCode) {
-        AppLogger.log(LogLevel.WARNING.value, "TURegistration", "Token check failed with errorCode " + errorCode, null);
+        AppLogger.log(LogLevel.WARNING.code, "TURegistration", "Token check failed with errorCode " + errorCode, null);
         // Callers pass the whole log plus a new code, so codes pile up. Once the log is longer
         // than 41 characters, later codes are only logged and not kept.
         if (errorLog.length() <= maxErrorLength) {
@@ -103,7 +103,7 @@ public class DeploymentKeyRegistration {
                     }
                 }
             } catch (Exception e) {
-                AppLogger.log(LogLevel.WARNING.value, "TURegistration", "Offline_DK_Check failed: " + e.getMessage(), e);
+                AppLogger.log(LogLevel.WARNING.code, "TURegistration", "Offline_DK_Check failed: " + e.getMessage(), e);
             }
             // A null key has already recorded 6951, so only format or hash failures add 6757. A
             // key without three parts records both 6851 and 6757.
@@ -147,7 +147,7 @@ public class DeploymentKeyRegistration {
                     exp = Long.parseLong(expiredStr);
                 }
             } catch (Exception e) {
-                AppLogger.log(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+                AppLogger.log(LogLevel.ERROR.code, "TURegistration", e.getMessage(), e);
             }
             cachedExpiration = exp;
         }
@@ -159,16 +159,16 @@ public class DeploymentKeyRegistration {
             cachedExpiration = value;
             SdkPrefs.putString(context, null, "GetDKExpirationTime", String.valueOf(value));
         } catch (Exception e) {
-            AppLogger.log(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            AppLogger.log(LogLevel.ERROR.code, "TURegistration", e.getMessage(), e);
         }
     }
 
     public static long getLastCheckTime(Context context) {
         long timeout = 0;
         try {
-            timeout = SdkPrefs.getLong(context, "DK_LAST_TIME");
+            timeout = SdkPrefs.getLong2(context, "DK_LAST_TIME");
         } catch (Exception e) {
-            AppLogger.log(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            AppLogger.log(LogLevel.ERROR.code, "TURegistration", e.getMessage(), e);
         }
         if (timeout != 0) {
             return timeout;
@@ -179,9 +179,9 @@ public class DeploymentKeyRegistration {
 
     public static void setLastCheckTime(Context context, long value) {
         try {
-            SdkPrefs.putLong(context, "DK_LAST_TIME", value);
+            SdkPrefs.saveLong(context, "DK_LAST_TIME", value);
         } catch (Exception e) {
-            AppLogger.log(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            AppLogger.log(LogLevel.ERROR.code, "TURegistration", e.getMessage(), e);
         }
     }
 
@@ -200,7 +200,7 @@ public class DeploymentKeyRegistration {
         try {
             SdkPrefs.putString(context, null, "GetDKExpired", String.valueOf(value));
         } catch (Exception e) {
-            AppLogger.log(LogLevel.ERROR.value, "TURegistration", e.getMessage(), e);
+            AppLogger.log(LogLevel.ERROR.code, "TURegistration", e.getMessage(), e);
         }
     }
 
@@ -208,7 +208,7 @@ public class DeploymentKeyRegistration {
         try {
             SdkPrefs.putString(context, null, "TimeToleranceFailure", String.valueOf(value));
         } catch (Exception e) {
-            AppLogger.log(LogLevel.WARNING.altValue, "TURegistration", e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, "TURegistration", e.getMessage(), e);
         }
     }
 
@@ -297,11 +297,11 @@ public class DeploymentKeyRegistration {
                         // The tolerance failure is persisted only once the stored retry count has
                         // reached the number of retry delays.
                         if (RetryCounter.readRetryAttempts(RuntimeState.getContext()) == RetryCounter.retryDelays.length) {
-                            AppLogger.log(LogLevel.INFO.altValue, "TURegistration", "Deployment Key Check Delta Timestamp Error", null);
+                            AppLogger.log(LogLevel.INFO.code, "TURegistration", "Deployment Key Check Delta Timestamp Error", null);
                             setTimeToleranceFailure(context, true);
                         }
                     } else if (expired) {
-                        AppLogger.log(LogLevel.INFO.altValue, "TURegistration", "Deployment Key Check Timestamp Expired", null);
+                        AppLogger.log(LogLevel.INFO.code, "TURegistration", "Deployment Key Check Timestamp Expired", null);
                         recordError(getErrorLog() + String.valueOf(4896));
                     } else {
                         InputStream input = connection.getInputStream();
@@ -347,7 +347,7 @@ public class DeploymentKeyRegistration {
                                 recordError(getErrorLog() + String.valueOf(9508));
                             }
                         } else {
-                            AppLogger.log(LogLevel.INFO.altValue, "TURegistration", "DK check signature mismatch", null);
+                            AppLogger.log(LogLevel.INFO.code, "TURegistration", "DK check signature mismatch", null);
                             recordError(getErrorLog() + String.valueOf(9518));
                         }
                     }
@@ -355,15 +355,15 @@ public class DeploymentKeyRegistration {
                     // Only responses from 400 to 499 mark the key expired. 5xx and other non-200
                     // codes leave the stored state alone and return false.
                     if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                        AppLogger.log(LogLevel.INFO.altValue, "TURegistration","DK Check Server Error 403", null);
+                        AppLogger.log(LogLevel.INFO.code, "TURegistration","DK Check Server Error 403", null);
                         recordError(getErrorLog() + String.valueOf(5112));
                         expiredDK = true;
                     } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-                        AppLogger.log(LogLevel.INFO.altValue, "TURegistration","DK Check Error - incorrect param", null);
+                        AppLogger.log(LogLevel.INFO.code, "TURegistration","DK Check Error - incorrect param", null);
                         recordError(getErrorLog() + String.valueOf(5113));
                         expiredDK = true;
                     } else if (responseCode > HttpURLConnection.HTTP_BAD_REQUEST && responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                        AppLogger.log(LogLevel.INFO.altValue, "TURegistration","DK Check Error - server error", null);
+                        AppLogger.log(LogLevel.INFO.code, "TURegistration","DK Check Error - server error", null);
                         recordError(getErrorLog() + String.valueOf(5114));
                         expiredDK = true;
                     }
@@ -373,26 +373,26 @@ public class DeploymentKeyRegistration {
                 expiredDK = false;
             }
         } catch (MalformedURLException e) {
-            AppLogger.log(LogLevel.WARNING.value, "TURegistration", "Deployment Key Check Error: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, "TURegistration", "Deployment Key Check Error: " + e.getMessage(), e);
             recordError(getErrorLog() + String.valueOf(5636));
         } catch (UnknownHostException uh) {
-            AppLogger.log(LogLevel.INFO.altValue, "TURegistration", "Deployment Key Check Error: " + uh.getMessage(), uh);
+            AppLogger.log(LogLevel.INFO.code, "TURegistration", "Deployment Key Check Error: " + uh.getMessage(), uh);
             recordError(getErrorLog() + String.valueOf(5651));
         } catch (IOException e) {
-            AppLogger.log(LogLevel.INFO.altValue, "TURegistration", "Deployment Key Check Unknown Server Error: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.INFO.code, "TURegistration", "Deployment Key Check Unknown Server Error: " + e.getMessage(), e);
             recordError(getErrorLog() + String.valueOf(5668));
         } catch (KeyCheckException e) {
-            AppLogger.log(LogLevel.WARNING.value, "TURegistration", "Deployment Key Check Error: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, "TURegistration", "Deployment Key Check Error: " + e.getMessage(), e);
             recordError(getErrorLog() + String.valueOf(5686));
         } catch (Exception e) {
-            AppLogger.log(LogLevel.ERROR.value, "TURegistration", "Exception in DK Check: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.ERROR.code, "TURegistration", "Exception in DK Check: " + e.getMessage(), e);
         } finally {
             try {
                 if (br != null) {
                     br.close();
                 }
             } catch (Exception closeError) {
-                AppLogger.log(LogLevel.WARNING.value, "TURegistration", "DK Check Error while closing BR: " + closeError.getMessage(), closeError);
+                AppLogger.log(LogLevel.WARNING.code, "TURegistration", "DK Check Error while closing BR: " + closeError.getMessage(), closeError);
             }
         }
         // This is set only by a 4xx response. With more than one initialization SDK id stored, the
@@ -500,25 +500,25 @@ public class DeploymentKeyRegistration {
                     recordError(getErrorLog() + String.valueOf(5103));
                     conn.getErrorStream().close();
                 } else {
-                    AppLogger.log(LogLevel.WARNING.value, "TURegistration", "Registration Error Unknown server error:" + responseCode, null);
+                    AppLogger.log(LogLevel.WARNING.code, "TURegistration", "Registration Error Unknown server error:" + responseCode, null);
                     recordError(getErrorLog() + String.valueOf(5177));
                     conn.getErrorStream().close();
                 }
             }
         } catch (MalformedURLException e) {
-            AppLogger.log(LogLevel.DEBUG.value, "TURegistration", "Registration Error: " +e.getMessage(), e);
+            AppLogger.log(LogLevel.DEBUG.code, "TURegistration", "Registration Error: " +e.getMessage(), e);
             recordError(getErrorLog() + String.valueOf(1836));
             paramsOk = false;
         } catch (UnknownHostException e) {
-            AppLogger.log(LogLevel.DEBUG.value, "TURegistration", "Registration Error: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.DEBUG.code, "TURegistration", "Registration Error: " + e.getMessage(), e);
             recordError(getErrorLog() + String.valueOf(1851));
             paramsOk = false;
         } catch (IOException e) {
-            AppLogger.log(LogLevel.DEBUG.value, "TURegistration", "Registration Error: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.DEBUG.code, "TURegistration", "Registration Error: " + e.getMessage(), e);
             recordError(getErrorLog() + String.valueOf(1868));
             paramsOk = false;
         } catch (Exception e) {
-            AppLogger.log(LogLevel.DEBUG.value, "TURegistration", "Registration Error: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.DEBUG.code, "TURegistration", "Registration Error: " + e.getMessage(), e);
             recordError(getErrorLog() + String.valueOf(1869));
             paramsOk = false;
         } finally {
@@ -527,21 +527,21 @@ public class DeploymentKeyRegistration {
                     conn.disconnect();
                 }
             } catch (Exception e) {
-                AppLogger.log(LogLevel.WARNING.value, "TURegistration", e.getMessage(), e);
+                AppLogger.log(LogLevel.WARNING.code, "TURegistration", e.getMessage(), e);
             }
             try {
                 if (os != null) {
                     os.close();
                 }
             } catch (Exception e) {
-                AppLogger.log(LogLevel.WARNING.value, "TURegistration", e.getMessage(), e);
+                AppLogger.log(LogLevel.WARNING.code, "TURegistration", e.getMessage(), e);
             }
             try {
                 if (bw != null) {
                     bw.close();
                 }
             } catch (Exception e) {
-                AppLogger.log(LogLevel.WARNING.value, "TURegistration", "Error while retrieving DK: " + e.getMessage(), e);
+                AppLogger.log(LogLevel.WARNING.code, "TURegistration", "Error while retrieving DK: " + e.getMessage(), e);
             }
         }
         // Every failure path clears paramsOk, so a key is returned only from a 200 response whose

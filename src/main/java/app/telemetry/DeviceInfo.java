@@ -10,7 +10,7 @@ import androidx.appcompat.R$id;
 
 import app.util.ExceptionLogger;
 
-import com.tutelatechnologies.sdk.framework.c_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.t1_2;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class DeviceInfo {
             editor.remove(idName);
             editor.commit();
         } catch (Exception e) {
-            ExceptionLogger.log(e, android.support.v4.media.a_2.a("Removing ID failed."), c_2.WARNING.Cc,
+            ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Removing ID failed."), LogLevel.WARNING.code,
                     "TUDeviceInfo", e);
         }
     }
@@ -74,8 +74,8 @@ public class DeviceInfo {
                     return Build.HOST;
             }
         } catch (Exception exc) {
-            ExceptionLogger.log(exc, androidx.activity.result.d_2.a("Error getting device detail ", name, " "),
-                    c_2.WARNING.Cc, "TUDeviceInfo", exc);
+            ExceptionLogger.appendMessageAndLog(exc, androidx.activity.result.d_2.a("Error getting device detail ", name, " "),
+                    LogLevel.WARNING.code, "TUDeviceInfo", exc);
         }
         return "-32768";
     }
@@ -178,15 +178,15 @@ public class DeviceInfo {
                     creationDay = utcParser.parse(format.format(creation)).getTime();
                     currentDay = utcParser.parse(format.format(currentDate)).getTime();
                 } catch (Exception e) {
-                    ExceptionLogger.log(e, android.support.v4.media.a_2.a("Parsing UTC date string failed. "),
-                            c_2.WARNING.Cd, "TUUtilityFunctions", e);
+                    ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Parsing UTC date string failed. "),
+                            LogLevel.WARNING.code, "TUUtilityFunctions", e);
                     parsed = false;
                 }
                 if (parsed) {
                     // A creation day later than today is only logged here. The future-date check
                     // further down still replaces the ID.
                     if (currentDay < creationDay) {
-                        AppLogger.log(c_2.WARNING.Cd, "TUUtilityFunctions",
+                        AppLogger.log(LogLevel.WARNING.code, "TUUtilityFunctions",
                                 "creationTS:" + creationDate + "/" + creationDay + " currentTS:" + currentTimeMillis
                                         + "/" + currentDay + " diff[minutes]: " + (currentDay - creationDay) / 60000L,
                                 null);
@@ -282,7 +282,7 @@ public class DeviceInfo {
                 }
             }
         } catch (Exception exn) {
-            AppLogger.log(c_2.WARNING.Cc, "TUDeviceInfo", "Getting pckgs from PM failed.", exn);
+            AppLogger.log(LogLevel.WARNING.code, "TUDeviceInfo", "Getting pckgs from PM failed.", exn);
         }
 
         return false;
@@ -322,7 +322,7 @@ public class DeviceInfo {
                 rootState = 1;
             }
         } catch (Exception exn) {
-            AppLogger.log(c_2.ERROR.Cc, "TUDeviceInfo", "Rooted Device check threw exception", exn);
+            AppLogger.log(LogLevel.ERROR.code, "TUDeviceInfo", "Rooted Device check threw exception", exn);
             rootState = 0;
         }
 

@@ -3,7 +3,7 @@ package app.telemetry;
 import android.os.DeadObjectException;
 
 import com.tutelatechnologies.sdk.framework.CommonUtils;
-import com.tutelatechnologies.sdk.framework.DatabaseErrorType;
+import com.tutelatechnologies.sdk.framework.DbErrorType;
 import com.tutelatechnologies.sdk.framework.FrameworkController;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
@@ -54,14 +54,14 @@ public class ErrorLogger {
                 getLogger().logWithThrowable(level, updatedTag, message, t);
 
                 if (t != null) {
-                    DatabaseErrorType errCategory = CommonUtils.getDatabaseErrorType(t);
-                    if (errCategory != DatabaseErrorType.NOT_DB_ERROR) {
+                    DbErrorType errCategory = CommonUtils.getDatabaseErrorType(t);
+                    if (errCategory != DbErrorType.NOT_DB_ERROR) {
                         FrameworkController.reportDatabaseError(errCategory);
                     }
                 }
             }
         } else {
-            getLogger().logWithThrowable(LogLevel.DEBUG.priority, tag, message, t);
+            getLogger().logWithThrowable(LogLevel.DEBUG.code, tag, message, t);
         }
 
         return killed;
@@ -83,7 +83,7 @@ public class ErrorLogger {
         }
 
         if ((claimOnce(deadTemp)) == false) {
-            getLogger().write(LogLevel.WARNING.priority, tag, message, trace);
+            getLogger().write(LogLevel.WARNING.code, tag, message, trace);
             return killed;
         }
 
@@ -94,7 +94,7 @@ public class ErrorLogger {
             final int errorCount = PrefStore
                     .getErrorCountInPeriod(RuntimeState.context);
             final String taggedErrorCount = tag + ": " + errorCount;
-            getLogger().write(LogLevel.ERROR.priority, taggedErrorCount, message, trace);
+            getLogger().write(LogLevel.ERROR.code, taggedErrorCount, message, trace);
         }
 
         return killed;
@@ -119,7 +119,7 @@ public class ErrorLogger {
         }
 
         if ((claimOnce(deadTemp)) == false) {
-            getLogger().logWithThrowable(LogLevel.WARNING.priority,
+            getLogger().logWithThrowable(LogLevel.WARNING.code,
                     tag,
                     message,
                     cause);
@@ -132,13 +132,13 @@ public class ErrorLogger {
             final int errorCount = PrefStore
                     .getErrorCountInPeriod(RuntimeState.context);
             final String taggedErrorCount = tag + ": " + errorCount;
-            getLogger().logWithThrowable(LogLevel.ERROR.priority,
+            getLogger().logWithThrowable(LogLevel.ERROR.code,
                     taggedErrorCount,
                     message,
                     cause);
 
-            DatabaseErrorType errCategory = CommonUtils.getDatabaseErrorType(cause);
-            if (errCategory != DatabaseErrorType.NOT_DB_ERROR) {
+            DbErrorType errCategory = CommonUtils.getDatabaseErrorType(cause);
+            if (errCategory != DbErrorType.NOT_DB_ERROR) {
                 FrameworkController.reportDatabaseError(errCategory);
             }
         }
@@ -170,7 +170,7 @@ public class ErrorLogger {
         if (killSwitchOn == false) {
             // In fallbackMode every counted error stops the framework, with no count kept.
             if (fallbackMode) {
-                logger.write(LogLevel.WARNING.priority,
+                logger.write(LogLevel.WARNING.code,
                         tag,
                         message,
                         "");
@@ -231,14 +231,14 @@ public class ErrorLogger {
         if (!RuntimeState.initialized) {
             return;
         }
-        getLogger().write(LogLevel.WARNING.priority, tag, message, "");
+        getLogger().write(LogLevel.WARNING.code, tag, message, "");
     }
 
     public static void logInfoMessage(String tag, String message) {
         if (!RuntimeState.initialized) {
             return;
         }
-        getLogger().write(LogLevel.INFO.priority, tag, message, "");
+        getLogger().write(LogLevel.INFO.code, tag, message, "");
     }
 
     public static void logDebugMessage(String tag, String message) {
@@ -246,7 +246,7 @@ public class ErrorLogger {
             return;
         }
 
-        getLogger().write(LogLevel.DEBUG.priority, tag, message, "");
+        getLogger().write(LogLevel.DEBUG.code, tag, message, "");
     }
 
     public static AbstractLogger getLogger() {

@@ -7,13 +7,13 @@ import android.os.Bundle;
 
 import androidx.appcompat.R$string;
 
-import com.tutelatechnologies.sdk.framework.a0_2;
 import com.tutelatechnologies.sdk.framework.b0_2;
-import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.e_2;
 import com.tutelatechnologies.sdk.framework.n0_2;
 import com.tutelatechnologies.sdk.framework.q0_2;
 import com.tutelatechnologies.sdk.framework.s_2;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
+import com.tutelatechnologies.sdk.framework.ExportGate;
 
 /**
  * Task which performs the data export
@@ -76,7 +76,7 @@ public class ExportRunnable implements Runnable
 				boolean exportDisabled = R$string.b(b0_2.a);
 
 				long startTime = System.currentTimeMillis(); 
-				long startTimeUTC = b_2.s(startTime);
+				long startTimeUTC = CommonUtils.toUtcMillis(startTime);
 
 				if (!exportDisabled)
 				{
@@ -102,7 +102,7 @@ public class ExportRunnable implements Runnable
 						q0_2.e(startTime, true, n0_2.ExportStart, failedAttemptCount, null);
 					}
 					
-					exportPauseTime = b_2.s(System.currentTimeMillis());
+					exportPauseTime = CommonUtils.toUtcMillis(System.currentTimeMillis());
 					
 					R$string.g(exportPauseTime);
 					
@@ -110,7 +110,7 @@ public class ExportRunnable implements Runnable
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)
 					{
 						ErrorLogger.logDebugMessage("TNAT_SDK_ExportHelper", "CLOSING DB FOR EXPORT AT: " + System.currentTimeMillis());
-						RuntimeState.getDB().close();
+						RuntimeState.getDatabase().close();
 					}
 				}
 
@@ -119,21 +119,21 @@ public class ExportRunnable implements Runnable
 				
 				long lastExportTimeUTC = PrefStore.getLastExportTime(RuntimeState.context);
 				
-				lastExportTimeUTC = b_2.s(lastExportTimeUTC);
+				lastExportTimeUTC = CommonUtils.toUtcMillis(lastExportTimeUTC);
 				
-				Bundle exportResult = DbExporter.export(RuntimeState.context, "TNData", RuntimeState.tag, exportDisabled, lastExportTimeUTC);
+				Bundle exportResult = DbExporter.export2(RuntimeState.context, "TNData", RuntimeState.tag, exportDisabled, lastExportTimeUTC);
 
 				exportSuccess = exportResult.getBoolean("Export_Result_Flag", false);
 				connectionIssue = exportResult.getBoolean("CONNECTIVITY_ISSUE_Flag", false);
 				resetRequested = exportResult.getBoolean("DB_CLEAR_REQUEST_Flag", false);
-				database = RuntimeState.getDB();
+				database = RuntimeState.getDatabase();
 
-				// The handle is read again after a0_2.c so the null check below sees the current
+				// The handle is read again after ExportGate.clearDatabase so the null check below sees the current
 				// database.
 				if (resetRequested && database != null)
 				{
-					a0_2.c(database, true);
-					database = RuntimeState.getDB();
+					ExportGate.clearDatabase(database, true);
+					database = RuntimeState.getDatabase();
 				}
 
 				PrefStore.setBooleanPref(RuntimeState.context, "tut:DB_CLEANUP_PENDING_PREFERENCE", false);
@@ -142,7 +142,7 @@ public class ExportRunnable implements Runnable
 				RuntimeState.running = false;
 				exportPauseTime = System.currentTimeMillis();
 				
-				long exportResumeTime = b_2.s(exportPauseTime);
+				long exportResumeTime = CommonUtils.toUtcMillis(exportPauseTime);
 
 				// With no database the method returns without any broadcast, though running is
 				// already false.
@@ -155,10 +155,10 @@ public class ExportRunnable implements Runnable
 
 				if (exportSuccess)
 				{
-					// Stores local milliseconds, not the b_2.s value passed to q0_2.Z.
+					// Stores local milliseconds, not the CommonUtils.toUtcMillis value passed to q0_2.Z.
 					PrefStore.setLongPref(RuntimeState.context, "Last_Export_Time", exportPauseTime);
 					
-					a0_2.f = false;
+					ExportGate.flagged = false;
 					
 					// Only the first success after a recorded failure clears LAST_EXPORT_FAILED
 					// and calls q0_2.t.

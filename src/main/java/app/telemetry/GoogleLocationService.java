@@ -141,7 +141,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
         @Override
         public void onLocationAvailability(LocationAvailability locationAvailability) {
             GoogleLocationService.availabilityState = locationAvailability.isLocationAvailable() ? 1 : 2;
-            AppLogger.log(LogLevel.DEBUG.debugCode, "TUGoogleLocationService", a_2.a("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
+            AppLogger.log(LogLevel.DEBUG.code, "TUGoogleLocationService", a_2.a("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
         }
 
         @Override
@@ -445,7 +445,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
                         @Override
                         public void onSuccess(LocationAvailability locationAvailability) {
                             GoogleLocationService.availabilityState = locationAvailability.isLocationAvailable() ? 1 : 2;
-                            AppLogger.log(LogLevel.DEBUG.debugCode, "TUGoogleLocationService", a_2.a("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
+                            AppLogger.log(LogLevel.DEBUG.code, "TUGoogleLocationService", a_2.a("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
                         }
                     });
                     if (myLooper != null) {
@@ -468,7 +468,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e, a_2.a("Error start location updates: "), LogLevel.ERROR.code, "TUGoogleLocationService", e);
+            ExceptionLogger.appendMessageAndLog(e, a_2.a("Error start location updates: "), LogLevel.ERROR.code, "TUGoogleLocationService", e);
         }
     }
 
@@ -493,7 +493,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
             }
             connected = false;
         } catch (Exception e) {
-            ExceptionLogger.log(e, a_2.a("Error remove location updates: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
+            ExceptionLogger.appendMessageAndLog(e, a_2.a("Error remove location updates: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
         }
     }
 
@@ -510,7 +510,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
             LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent().setAction("tusdk_11"));
             startLocationUpdates();
         } catch (Exception e) {
-            ExceptionLogger.log(e, a_2.a("Error in GooglePlay onConnected: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
+            ExceptionLogger.appendMessageAndLog(e, a_2.a("Error in GooglePlay onConnected: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
         }
     }
 

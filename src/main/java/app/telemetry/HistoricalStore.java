@@ -13,11 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.e0_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.l0_2;
+import com.tutelatechnologies.sdk.framework.DataNetworkType;
 import com.tutelatechnologies.sdk.framework.z0_2;
+import com.tutelatechnologies.sdk.framework.Constants;
+import com.tutelatechnologies.sdk.framework.Defaults;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 public class HistoricalStore {
    /**
@@ -69,7 +69,7 @@ public class HistoricalStore {
     */
    public static int normalizeTech(int networkType, int connectionState) {
       // LTE while the second state is CONNECTED is stored under its own key
-      return networkType == l0_2.LTE.mE() && connectionState == z0_2.CONNECTED.gF()?199:networkType;
+      return networkType == DataNetworkType.LTE.getCode() && connectionState == z0_2.CONNECTED.gF()?199:networkType;
    }
 
    public static long roundToMultiple(long value, long bucket) {
@@ -257,7 +257,7 @@ public class HistoricalStore {
                // Records are newest first here, so the loop trims from the oldest end. It stops at
                // the first record not older than the cutoff, and a record exactly at the cutoff is
                // kept.
-               while(--index >= 0 && b_2.t(records.get(index).timeStamp * 1000L) < cutoff) {
+               while(--index >= 0 && CommonUtils.toLocalMillis(records.get(index).timeStamp * 1000L) < cutoff) {
                   records.remove(index);
                }
 
@@ -300,7 +300,7 @@ public class HistoricalStore {
          try {
             SharedPreferences preferences = context.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0);
             String key = String.valueOf(type);
-            e0_2 defaults = j0_2.a;
+            Defaults defaults = Constants.DEFAULTS;
             return preferences.getString(key, "[]");
          } catch (Exception e) {
             ErrorLogger.logWarningMessage("TTQOSThrottlingDetectionSummary", "Error getting the " + type + " preference.");
@@ -320,7 +320,7 @@ public class HistoricalStore {
          try {
             SharedPreferences preferences = context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0);
             String key = String.valueOf(type);
-            e0_2 defaults = j0_2.a;
+            Defaults defaults = Constants.DEFAULTS;
             json = preferences.getString(key, "[]");
          } catch (Exception e) {
             StringBuilder message = new StringBuilder();
@@ -381,7 +381,7 @@ public class HistoricalStore {
       try {
          for(Map.Entry<String, ?> entry : all.entrySet()) {
             int type = Integer.parseInt(entry.getKey());
-            e0_2 defaults = j0_2.a;
+            Defaults defaults = Constants.DEFAULTS;
             String json = "[]";
             if(entry.getValue() != null) {
                json = (String)entry.getValue();
@@ -454,7 +454,7 @@ public class HistoricalStore {
       try {
          // keepDays times 86400000L is computed in long arithmetic, so large retention values do
          // not overflow int.
-         long cutoff = b_2.t(System.currentTimeMillis()) - keepDays * 86400000L;
+         long cutoff = CommonUtils.toLocalMillis(System.currentTimeMillis()) - keepDays * 86400000L;
          pruneBytesHistory(cutoff, loadAllBytesHistory());
          // Both stores use the same cutoff, and each is reloaded from storage. An exception while
          // pruning bytes is logged and skips the throughput pruning.

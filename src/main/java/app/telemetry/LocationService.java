@@ -8,12 +8,12 @@ import android.os.Build;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.c_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.h0_2;
 import com.tutelatechnologies.sdk.framework.n0_2;
 import com.tutelatechnologies.sdk.framework.q0_2;
-import com.tutelatechnologies.sdk.framework.z_2;
+import com.tutelatechnologies.sdk.framework.LocationPriority;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 /**
  * Static state for location collection: a local broadcast receiver that reacts to new fixes, plus
@@ -87,7 +87,7 @@ public class LocationService {
         // updates are removed before returning, so nothing below runs.
         if (BackgroundTracker.isBackgroundTransition(BackgroundTracker.currentState)) {
 
-            if (b_2.C(RuntimeState.context)) {
+            if (CommonUtils.hasBackgroundLocationPermission(RuntimeState.context)) {
                 ErrorLogger.logWarningMessage(TOKEN,
                         "STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION allowBGLocation: " +
                                 TelemetryFlags.networkMode + " turnOffBackgroundCollection : " + !RuntimeState.getHelper().backgroundCollectionEnabled);
@@ -139,7 +139,7 @@ public class LocationService {
         if (service != null) {
             Context context = RuntimeState.context;
             long minDisplacement = RuntimeState.getHelper().locationMinDisplacement;
-            z_2 priority = h0_2.a(
+            LocationPriority priority = h0_2.a(
                     RuntimeState.getHelper().locationPriority);
             boolean useFastInterval = RuntimeState.getHelper().useFastLocationInterval;
             int minIntervalSeconds = background ?
@@ -167,8 +167,8 @@ public class LocationService {
 
                 // Without location permission no client is created, and the stored location is
                 // used instead.
-                if (!b_2.B(context)) {
-                    AppLogger.log(c_2.WARNING.Cd, "TUGoogleLocationService",
+                if (!CommonUtils.isLocationGranted(context)) {
+                    AppLogger.log(LogLevel.WARNING.code, "TUGoogleLocationService",
                             "No Location permissions enabled.", null);
                     GoogleLocationService.loadStaleLocation();
                 } else {
@@ -195,7 +195,7 @@ public class LocationService {
                     }
                 }
             } catch (Exception e) {
-                AppLogger.log(c_2.ERROR.Cc, "TUGoogleLocationService",
+                AppLogger.log(LogLevel.ERROR.code, "TUGoogleLocationService",
                         "Failed connect to Google Play Services", e);
             }
         }

@@ -130,7 +130,7 @@ public final class LogFileHandler extends AbstractLogger {
                     double latitude = GoogleLocationService.lastRoundedLat;
                     double longitude = GoogleLocationService.lastRoundedLng;
                     double altitude = GoogleLocationService.lastAltitude;
-                    Defaults defaults = Constants.defaults;
+                    Defaults defaults = Constants.DEFAULTS;
                     // -32768 marks a missing location value
                     double invalidValue = -32768;
                     // Location is only filled in for warnings and errors, and only when none of
@@ -230,7 +230,7 @@ public final class LogFileHandler extends AbstractLogger {
             synchronized(triggerLock) {
                 if (!this.sending) {
                     boolean allowed = this.canSend();
-                    if (CellInfoCollector.isOnWifi(this.config.context, RuntimeState.getHelper().wifiOnly) && allowed) {
+                    if (CellInfoCollector.isOnWifiWithLocation(this.config.context, RuntimeState.getHelper().wifiOnly) && allowed) {
                         if (!this.sending) {
                             this.sending = true;
                             // FlushTask is static and reaches this instance only through
@@ -268,7 +268,7 @@ public final class LogFileHandler extends AbstractLogger {
                 }
 
                 boolean allowed = this.canSend();
-                if (CellInfoCollector.isOnWifi(this.config.context, RuntimeState.getHelper().wifiOnly) && allowed) {
+                if (CellInfoCollector.isOnWifiWithLocation(this.config.context, RuntimeState.getHelper().wifiOnly) && allowed) {
                     if (!this.sending) {
                         this.sending = true;
 
@@ -294,7 +294,7 @@ public final class LogFileHandler extends AbstractLogger {
                 this.sending = false;
             } else {
                 boolean allowed = this.canSend();
-                if (CellInfoCollector.isOnWifi(this.config.context, RuntimeState.getHelper().wifiOnly) && allowed) {
+                if (CellInfoCollector.isOnWifiWithLocation(this.config.context, RuntimeState.getHelper().wifiOnly) && allowed) {
                     this.sending = true;
                     // Uploads just the existing zip when the log file is empty. Otherwise it
                     // packages the current log first.
@@ -373,7 +373,7 @@ public final class LogFileHandler extends AbstractLogger {
                 applyConfig(false, false);
                 return true;
             } catch (Exception e) {
-                int warning = LogLevel.WARNING.priority;
+                int warning = LogLevel.WARNING.code;
                 e.getMessage();
                 return false;
             }
@@ -607,7 +607,7 @@ public final class LogFileHandler extends AbstractLogger {
         }
 
         JSONArray messages = new JSONArray();
-        Defaults defaults = Constants.defaults;
+        Defaults defaults = Constants.DEFAULTS;
         BufferedReader reader = null;
 
         try {

@@ -142,8 +142,8 @@ public abstract class MediaUrlResolver {
 
             //passed in longitude, latitude data
             boolean isRegistered = LocationService.locationRegistered;
-            MultipartWriter.writeFormField(dos, "latitude", String.valueOf(GoogleLocationService.lastRoundedLatitude));
-            MultipartWriter.writeFormField(dos, "longitude", String.valueOf(GoogleLocationService.lastRoundedLongitude));
+            MultipartWriter.writeFormField(dos, "latitude", String.valueOf(GoogleLocationService.lastRoundedLat));
+            MultipartWriter.writeFormField(dos, "longitude", String.valueOf(GoogleLocationService.lastRoundedLng));
 
             // send multipart form data necesssary to close output from the HTTP request
             dos.writeBytes("--*****--" + "\r\n");
@@ -255,7 +255,7 @@ public abstract class MediaUrlResolver {
         try {
             return URLDecoder.decode(urlWithAmpParams, "UTF-8");
         } catch (Exception e) {
-            AppLogger.log(com.tutelatechnologies.sdk.framework.LogLevel.WARNING.alternateCode, "TUMediaURLResolver",
+            AppLogger.log(com.tutelatechnologies.sdk.framework.LogLevel.WARNING.code, "TUMediaURLResolver",
                     "Ex while decoding URL", e);
             return null;
         }
@@ -384,7 +384,7 @@ public abstract class MediaUrlResolver {
             return connection;
 
         } catch (Exception e) {
-            AppLogger.log(com.tutelatechnologies.sdk.framework.LogLevel.WARNING.alternateCode, "TUMediaURLResolver",
+            AppLogger.log(com.tutelatechnologies.sdk.framework.LogLevel.WARNING.code, "TUMediaURLResolver",
                     "Ex thrown while constructing connection - Video.", e);
         }
         return null;

@@ -32,7 +32,7 @@ public final class Mp4UrlResolver extends MediaUrlResolver {
         }
         
         // Try to find the MP4 URL in the content
-        String extractedUrl = findVideoUrl(htmlContent, regexPattern);
+        String extractedUrl = matchFirstGroup(htmlContent, regexPattern);
         
         // A null match, a failed decode or an invalid final URL all fall through to the remote
         // fallback.

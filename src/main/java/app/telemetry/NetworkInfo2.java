@@ -1,10 +1,10 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.j1_2;
-import com.tutelatechnologies.sdk.framework.l0_2;
-import com.tutelatechnologies.sdk.framework.w1_2;
-import com.tutelatechnologies.sdk.framework.x1_2;
+import com.tutelatechnologies.sdk.framework.NrBearerState;
+import com.tutelatechnologies.sdk.framework.DataNetworkType;
+import com.tutelatechnologies.sdk.framework.ResultState;
+import com.tutelatechnologies.sdk.framework.RequestTagHolder;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.util.Set;
 
@@ -22,8 +22,8 @@ public class NetworkInfo2 {
     public long dataBytes = -32768;
     public String neighbours = "[]";
     public String dl = "[]";
-    public w1_2 resultState = w1_2.UNKNOWN;
-    public l0_2 telephonyManagerInfo;
+    public ResultState resultState = ResultState.UNKNOWN;
+    public DataNetworkType telephonyManagerInfo;
     /**
      * Before a setter runs these hold -16384. A rejected value is stored as -32768, so the two
      * cases stay distinct.
@@ -31,13 +31,13 @@ public class NetworkInfo2 {
     public String ssid = "-16384";
     public String bssid = "-16384";
 
-    public int channel = x1_2.NOT_PERFORMED.gF();
-    public int applicationProtocol = j1_2.NOT_PERFORMED.gF();
+    public int channel = RequestTagHolder.NOT_PERFORMED.getValue();
+    public int applicationProtocol = NrBearerState.NOT_PERFORMED.getValue();
 
     /**
      * Values are stored as given, without validation, so a null replaces the "-32768" defaults.
      */
-    public NetworkInfo2(String mccMnc, String operatorName, l0_2 telephonyInfo) {
+    public NetworkInfo2(String mccMnc, String operatorName, DataNetworkType telephonyInfo) {
         this.mccMnc = mccMnc;
         this.operatorName = operatorName;
         this.telephonyManagerInfo = telephonyInfo;
@@ -47,8 +47,8 @@ public class NetworkInfo2 {
      * Accepts 0 to 16777215 (2^24-1) for _5G and 0 to 65535 otherwise. Anything else becomes
      * -32768.
      */
-    public static int validateIntValue(int value, w1_2 resultState) {
-        int maxValue = resultState == w1_2._5G ? 16777215 : 65535;
+    public static int validateIntValue(int value, ResultState resultState) {
+        int maxValue = resultState == ResultState._5G ? 16777215 : 65535;
         if (value < 0 || value > maxValue) {
             return -32768;
         }
@@ -60,14 +60,14 @@ public class NetworkInfo2 {
      * 268435455 (2^28-1) for _3G, _4G, TD_SCDMA and UNKNOWN, and 68719476735 (2^36-1) for _5G.
      * Other states keep any non-negative value.
      */
-    public static long validateLongValue(long value, w1_2 rs) {
+    public static long validateLongValue(long value, ResultState rs) {
         if (value < 0) {
             return -32768;
-        } else if ((rs == w1_2._2G || rs == w1_2.CDMA) && value > 65535L) {
+        } else if ((rs == ResultState._2G || rs == ResultState.CDMA) && value > 65535L) {
             return -32768;
-        } else if ((rs == w1_2._3G || rs == w1_2._4G || rs == w1_2.TD_SCDMA || rs == w1_2.UNKNOWN) && value > 268435455L) {
+        } else if ((rs == ResultState._3G || rs == ResultState._4G || rs == ResultState.TD_SCDMA || rs == ResultState.UNKNOWN) && value > 268435455L) {
             return -32768;
-        } else if (rs == w1_2._5G && value > 68719476735L) {
+        } else if (rs == ResultState._5G && value > 68719476735L) {
             return -32768;
         }
         return value;
@@ -98,22 +98,22 @@ public class NetworkInfo2 {
      * upper limit.
      */
     public void setDataBytes(long dataBytes) {
-        w1_2 resultState1 = w1_2.b(telephonyManagerInfo);
+        ResultState resultState1 = ResultState.fromDataNetworkType(telephonyManagerInfo);
         if (dataBytes < 0) {
             this.dataBytes = -32768;
-        } else if ((resultState1 == w1_2._2G
-                || resultState1 == w1_2.CDMA)
+        } else if ((resultState1 == ResultState._2G
+                || resultState1 == ResultState.CDMA)
                 && dataBytes > 65535L) {
             this.dataBytes = -32768;
             cellId = -32768;
-        } else if ((resultState1 == w1_2._3G
-                || resultState1 == w1_2._4G
-                || resultState1 == w1_2.TD_SCDMA
-                || resultState1 == w1_2.UNKNOWN)
+        } else if ((resultState1 == ResultState._3G
+                || resultState1 == ResultState._4G
+                || resultState1 == ResultState.TD_SCDMA
+                || resultState1 == ResultState.UNKNOWN)
                 && dataBytes > 268435455L) {
             this.dataBytes = -32768;
             cellId = -32768;
-        } else if (resultState1 == w1_2._5G
+        } else if (resultState1 == ResultState._5G
                 && dataBytes > 68719476735L) {
             this.dataBytes = -32768;
             cellId = -32768;
@@ -140,18 +140,18 @@ public class NetworkInfo2 {
     }
 
     public void setNeighbourCells(Set<String> neighbours) {
-        this.neighbours = b_2.u(neighbours);
+        this.neighbours = CommonUtils.joinList(neighbours);
     }
 
     /**
      * The bound depends on the state taken from telephonyManagerInfo at call time.
      */
     public void setCellId(int cellId) {
-        this.cellId = validateIntValue(cellId, w1_2.b(telephonyManagerInfo));
+        this.cellId = validateIntValue(cellId, ResultState.fromDataNetworkType(telephonyManagerInfo));
     }
 
     public void setRssi(int signalStrength) {
-        this.signalStrength = b_2.L(signalStrength);
+        this.signalStrength = CommonUtils.sanitizeInt(signalStrength);
     }
 
     public void setPhysicalCellId(int physicalCellId) {
@@ -163,6 +163,6 @@ public class NetworkInfo2 {
     }
 
     public void setLac(int lac) {
-        this.lac = b_2.L(lac);
+        this.lac = CommonUtils.sanitizeInt(lac);
     }
 }

@@ -43,7 +43,7 @@ public class NetworkRequestQueue {
           if(pendingItems.size() == 0) return;
           final NetworkTask task = pendingItems.get(i);
           if(task == null || tag.equals(task.tag))
-            pendingItems.remove(i);
+            pendingItems.remove(i--);
         }
 
         // The current tag is kept while the running task is the "_V" one.
@@ -140,7 +140,7 @@ public class NetworkRequestQueue {
           }
       }
     } catch(final Exception e) {
-      AppLogger.log(LogLevel.WARNING.value, "TUNetworkQueue", "Error retrieve first element from queue:", e);
+      AppLogger.log(LogLevel.WARNING.code, "TUNetworkQueue", "Error retrieve first element from queue:", e);
     }
     return newTask;
   }

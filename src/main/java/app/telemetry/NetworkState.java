@@ -173,7 +173,7 @@ public class NetworkState
      */
     public void setCarrierName(String name)
     {
-        boolean isWifiConn = CellInfoCollector.isOnWifi(RuntimeState.context, RuntimeState.getHelper().tag);
+        boolean isWifiConn = CellInfoCollector.isOnWifiWithLocation(RuntimeState.context, RuntimeState.getHelper().tag);
         boolean result = false;
         // The Wi-Fi test comes first, so useStrict is never consulted while on Wi-Fi.
         if (isWifiConn)

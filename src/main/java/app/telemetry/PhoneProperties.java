@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.os.Build;
 
-import com.tutelatechnologies.sdk.framework.Chip;
+import com.tutelatechnologies.sdk.framework.SimSettings;
 import com.tutelatechnologies.sdk.framework.Constants;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -24,8 +24,8 @@ public final class PhoneProperties {
      * @param forceSingleSim if true, the property holds the values of all sim slots separated by commas,
      *                       otherwise, the second sim slot has its own property.
      **/
-    public static String[] getOperatorCodes(Chip chip, boolean forceSingleSim) {
-        Constants constants = Defaults.constants;
+    public static String[] getOperatorCodes(SimSettings chip, boolean forceSingleSim) {
+        Defaults constants = Constants.DEFAULTS;
         String opCodeStr = "-32768";
         String[] operatorCodes = {opCodeStr, opCodeStr};
         if (chip.slotIndex < 0) {
@@ -77,7 +77,7 @@ public final class PhoneProperties {
      */
     public static String[] getSimOperatorCodes(boolean forceSingleSim, int[] simStates) {
         // Get operatorCodes considering both sim slots
-        Constants constants = Defaults.constants;
+        Defaults constants = Constants.DEFAULTS;
         String opCodeStr = "-32768";
         String mccMncSim = opCodeStr;
         String mccSim = opCodeStr;

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.c_2;
-import com.tutelatechnologies.sdk.framework.e0_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.Constants;
+import com.tutelatechnologies.sdk.framework.Defaults;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 /**
  * Every preference here lives in the private "com.Tutela.NAT.SDK" file, so keys from all methods
@@ -30,8 +30,8 @@ public class PrefStore {
 		} catch (Exception e) {
 			// Flag is raised before logging so the error is recorded even if logging itself
 			// throws.
-			ErrorLogger.errorReported = true;
-			ErrorLogger.logError(c_2.ERROR.Cc,
+			ErrorLogger.fallbackMode = true;
+			ErrorLogger.logError(LogLevel.ERROR.code,
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);
 		}
@@ -53,8 +53,8 @@ public class PrefStore {
 				return true;
 			}
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
-			ErrorLogger.logError(c_2.ERROR.Cc,
+			ErrorLogger.fallbackMode = true;
+			ErrorLogger.logError(LogLevel.ERROR.code,
 					"TNAT_INTERNAL_Pref", "Error setting the " + key
 							+ " Preference with: " + value, e);
 		}
@@ -72,8 +72,8 @@ public class PrefStore {
 				return true;
 			}
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
-			ErrorLogger.logError(c_2.ERROR.Cc,
+			ErrorLogger.fallbackMode = true;
+			ErrorLogger.logError(LogLevel.ERROR.code,
 					"TNAT_INTERNAL_Pref", "Error setting the " + key
 							+ " Preference with: " + value, e);
 		}
@@ -95,7 +95,7 @@ public class PrefStore {
 				return true;
 			}
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error setting the " + key + " Preference with: " + value, e);
@@ -122,7 +122,7 @@ public class PrefStore {
 			e.commit();
 			return true;
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error setting the " + key + " Preference with: " + value, e);
@@ -142,8 +142,8 @@ public class PrefStore {
 				return true;
 			}
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
-			ErrorLogger.logError(c_2.ERROR.Cc,
+			ErrorLogger.fallbackMode = true;
+			ErrorLogger.logError(LogLevel.ERROR.code,
 					"TNAT_INTERNAL_Pref", "Error setting the " + key
 							+ " Preference with: " + value, e);
 		}
@@ -159,8 +159,8 @@ public class PrefStore {
 				return (context.getSharedPreferences("com.Tutela.NAT.SDK",
 						Context.MODE_PRIVATE)).getInt(key, 0);
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
-			ErrorLogger.logError(c_2.ERROR.Cc,
+			ErrorLogger.fallbackMode = true;
+			ErrorLogger.logError(LogLevel.ERROR.code,
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);
 		}
@@ -174,7 +174,7 @@ public class PrefStore {
 				return (context.getSharedPreferences("com.Tutela.NAT.SDK",
 						Context.MODE_PRIVATE)).getInt(key, defaultValue);
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);
@@ -189,7 +189,7 @@ public class PrefStore {
 				return (context.getSharedPreferences("com.Tutela.NAT.SDK",
 						Context.MODE_PRIVATE)).getLong(key, defaultValue);
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);
@@ -207,7 +207,7 @@ public class PrefStore {
 				return (context.getSharedPreferences("com.Tutela.NAT.SDK",
 						Context.MODE_PRIVATE)).getString(key, defaultValue);
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference. " + defaultValue
@@ -223,7 +223,7 @@ public class PrefStore {
 				return (context.getSharedPreferences("com.Tutela.NAT.SDK",
 						Context.MODE_PRIVATE)).getBoolean(key, defaultValue);
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);
@@ -258,10 +258,10 @@ public class PrefStore {
 				JSONArray jValue = new JSONArray(value);
 				// Any parse failure falls through to the catch and returns the caller's
 				// defaultValue unchanged.
-				return b_2.O(jValue);
+				return CommonUtils.toStringList(jValue);
 			}
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);
@@ -275,7 +275,7 @@ public class PrefStore {
 				return (context.getSharedPreferences("com.Tutela.NAT.SDK",
 						Context.MODE_PRIVATE)).getBoolean(key, false);
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);
@@ -293,7 +293,7 @@ public class PrefStore {
 	}
 
 	public static int getErrorCountInPeriod(Context context) {
-		e0_2 config = j0_2.a;
+		Defaults config = Constants.DEFAULTS;
 		// Defaults to 3 when the count was never stored or cannot be read.
 		return getIntPrefOrDefault(context, "tut_Error_Count_In_Period",
 				3);
@@ -310,12 +310,12 @@ public class PrefStore {
 					JSONArray jValue = new JSONArray(value);
 					// A missing key and a stored empty array both yield defaultValue.
 					if (jValue.length() != 0) {
-						return b_2.K(jValue);
+						return CommonUtils.toDoubleArrays(jValue);
 					}
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.errorReported = true;
+			ErrorLogger.fallbackMode = true;
 			ErrorLogger.logWarningWithCause(
 					"TNAT_INTERNAL_Pref",
 					"Error getting the " + key + " preference", e);

@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tutelatechnologies.sdk.framework.c_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
 
 public class QoSPreferences
 {
@@ -29,7 +29,7 @@ public class QoSPreferences
 		{
 			// Any failure switches the logger to fallback mode before logging.
 			ErrorLogger.fallbackMode = true;
-			ErrorLogger.logError(c_2.ERROR.Cc, "TNAT_SDK_QoSTEST_Preference", "Error setting the " + key + " Preference with: " + input, e);
+			ErrorLogger.logError(LogLevel.ERROR.code, "TNAT_SDK_QoSTEST_Preference", "Error setting the " + key + " Preference with: " + input, e);
 			
 			return false;
 		}

@@ -1,27 +1,27 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.b_2;
 import com.tutelatechnologies.sdk.framework.d1_2;
-import com.tutelatechnologies.sdk.framework.e0_2;
-import com.tutelatechnologies.sdk.framework.f0_2;
-import com.tutelatechnologies.sdk.framework.h1_2;
-import com.tutelatechnologies.sdk.framework.i1_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.j1_2;
-import com.tutelatechnologies.sdk.framework.l0_2;
-import com.tutelatechnologies.sdk.framework.t0_2;
-import com.tutelatechnologies.sdk.framework.u0_2;
-import com.tutelatechnologies.sdk.framework.u1_2;
-import com.tutelatechnologies.sdk.framework.v1_2;
-import com.tutelatechnologies.sdk.framework.w1_2;
-import com.tutelatechnologies.sdk.framework.x1_2;
+import com.tutelatechnologies.sdk.framework.CellInfoData;
+import com.tutelatechnologies.sdk.framework.SecurityType;
+import com.tutelatechnologies.sdk.framework.DataAllowedState;
+import com.tutelatechnologies.sdk.framework.NrBearerState;
+import com.tutelatechnologies.sdk.framework.DataNetworkType;
+import com.tutelatechnologies.sdk.framework.WifiStandard;
+import com.tutelatechnologies.sdk.framework.MeteredState;
+import com.tutelatechnologies.sdk.framework.ChannelWidth;
+import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
+import com.tutelatechnologies.sdk.framework.ResultState;
+import com.tutelatechnologies.sdk.framework.RequestTagHolder;
+import com.tutelatechnologies.sdk.framework.Constants;
+import com.tutelatechnologies.sdk.framework.Defaults;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 /**
  * Mutable holder for one connection measurement. Every field is first set to a placeholder, then
  * overwritten from the constructor arguments or from the connection info.
  */
 public class QosSnapshot {
-   public f0_2 status;
+   public CellInfoData status;
    public int networkType;
    public String carrierId;
    public long timeStamp;
@@ -68,10 +68,10 @@ public class QosSnapshot {
      * it as given. transferResult comes before performanceResult in the parameters, unlike the
      * field order, so callers must follow the parameter order.
      */
-    public QosSnapshot(f0_2 status, int networkType, String carrierId, long timeStamp, long bytesTotal, int activeDays, String label, String detail, long startTime, long endTime, String source, String reason, int signalLevel, int signalQuality, int dataRate, int errorCode, int retryCount, int attemptCount, int sampleCount, int failureCount, String host, String address, int transferResult, int performanceResult, int tpResult, String tpHistoryJson, String bytesHistoryJson, int throughputResult, String latencyHistoryJson, String serverAddress, String eventHistoryJson, int pingResult, String pingHistoryJson, int jitterResult, int lossResult, int dnsResult, String summaryText, int finalResult) {
-      this.status = f0_2.UNKNOWN;
-      this.networkType = l0_2.UNKNOWN.mE();
-      e0_2 defaults = j0_2.a;
+    public QosSnapshot(CellInfoData status, int networkType, String carrierId, long timeStamp, long bytesTotal, int activeDays, String label, String detail, long startTime, long endTime, String source, String reason, int signalLevel, int signalQuality, int dataRate, int errorCode, int retryCount, int attemptCount, int sampleCount, int failureCount, String host, String address, int transferResult, int performanceResult, int tpResult, String tpHistoryJson, String bytesHistoryJson, int throughputResult, String latencyHistoryJson, String serverAddress, String eventHistoryJson, int pingResult, String pingHistoryJson, int jitterResult, int lossResult, int dnsResult, String summaryText, int finalResult) {
+      this.status = CellInfoData.UNKNOWN;
+      this.networkType = DataNetworkType.UNKNOWN.getCode();
+      Defaults defaults = Constants.DEFAULTS;
       // Numeric placeholders are -16384, and string fields hold the same number as text. A
       // placeholder check on a string field must compare against "-16384", not a number.
       this.carrierId = "-16384";
@@ -95,24 +95,24 @@ public class QosSnapshot {
       this.failureCount = -16384;
       this.host = "-16384";
       this.address = "-16384";
-      this.performanceResult = u1_2.NOT_PERFORMED.gF();
-      this.transferResult = w1_2.NOT_PERFORMED.pu();
-      this.tpResult = u0_2.NOT_PERFORMED.gF();
+      this.performanceResult = ChannelWidth.NOT_PERFORMED.getCode();
+      this.transferResult = ResultState.NOT_PERFORMED.toValue();
+      this.tpResult = MeteredState.NOT_PERFORMED.getValue();
       // History fields default to "[]", so a reader always gets a parsable JSON array rather than
       // null.
       this.tpHistoryJson = "[]";
       this.bytesHistoryJson = "[]";
-      this.throughputResult = t0_2.NOT_PERFORMED.gF();
+      this.throughputResult = WifiStandard.NOT_PERFORMED.getCode();
       this.latencyHistoryJson = "[]";
       this.serverAddress = "-16384";
       this.eventHistoryJson = "[]";
-      this.pingResult = i1_2.NOT_PERFORMED.gF();
+      this.pingResult = DataAllowedState.NOT_PERFORMED.getValue();
       this.pingHistoryJson = "[]";
-      this.jitterResult = h1_2.NOT_PERFORMED.gF();
-      this.lossResult = x1_2.NOT_PERFORMED.gF();
-      this.dnsResult = j1_2.NOT_PERFORMED.gF();
-      this.summaryText = j0_2.a(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
-      this.finalResult = v1_2.NOT_PERFORMED.gF();
+      this.jitterResult = SecurityType.NOT_PERFORMED.getCode();
+      this.lossResult = RequestTagHolder.NOT_PERFORMED.getValue();
+      this.dnsResult = NrBearerState.NOT_PERFORMED.getValue();
+      this.summaryText = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
+      this.finalResult = PreferredNetworkMode.NOT_PERFORMED.getValue();
       this.marked = false;
       this.queued = false;
       this.saved = false;
@@ -159,11 +159,11 @@ public class QosSnapshot {
    }
 
     /**
-     * Returns timeStamp passed through b_2.s. Reading the field directly gives the stored value
+     * Returns timeStamp passed through CommonUtils.toUtcMillis. Reading the field directly gives the stored value
      * instead.
      */
     public long getTimeStamp() {
-         return b_2.s(this.timeStamp);
+         return CommonUtils.toUtcMillis(this.timeStamp);
     }
 
     /**
@@ -173,10 +173,10 @@ public class QosSnapshot {
     public QosSnapshot(ConnectionInformation info) {
          // The identity comparison in the unknown-status branch below is made against this UNKNOWN
          // reference.
-         f0_2 unknownStatus = this.status = f0_2.UNKNOWN;
-         l0_2 unknownType = l0_2.UNKNOWN;
-         this.networkType = unknownType.mE();
-         e0_2 defaults = j0_2.a;
+         CellInfoData unknownStatus = this.status = CellInfoData.UNKNOWN;
+         DataNetworkType unknownType = DataNetworkType.UNKNOWN;
+         this.networkType = unknownType.getCode();
+         Defaults defaults = Constants.DEFAULTS;
          this.carrierId = "-16384";
          long notSet = (long) -16384;
          this.timeStamp = notSet;
@@ -198,36 +198,36 @@ public class QosSnapshot {
          this.failureCount = -16384;
          this.host = "-16384";
          this.address = "-16384";
-         this.performanceResult = u1_2.NOT_PERFORMED.gF();
-         this.transferResult = w1_2.NOT_PERFORMED.pu();
-         this.tpResult = u0_2.NOT_PERFORMED.gF();
+         this.performanceResult = ChannelWidth.NOT_PERFORMED.getCode();
+         this.transferResult = ResultState.NOT_PERFORMED.toValue();
+         this.tpResult = MeteredState.NOT_PERFORMED.getValue();
          this.tpHistoryJson = "[]";
          this.bytesHistoryJson = "[]";
-         this.throughputResult = t0_2.NOT_PERFORMED.gF();
+         this.throughputResult = WifiStandard.NOT_PERFORMED.getCode();
          this.latencyHistoryJson = "[]";
          this.serverAddress = "-16384";
          this.eventHistoryJson = "[]";
-         this.pingResult = i1_2.NOT_PERFORMED.gF();
+         this.pingResult = DataAllowedState.NOT_PERFORMED.getValue();
          this.pingHistoryJson = "[]";
-         this.jitterResult = h1_2.NOT_PERFORMED.gF();
-         this.lossResult = x1_2.NOT_PERFORMED.gF();
-         this.dnsResult = j1_2.NOT_PERFORMED.gF();
-         this.summaryText = j0_2.a(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
-         this.finalResult = v1_2.NOT_PERFORMED.gF();
+         this.jitterResult = SecurityType.NOT_PERFORMED.getCode();
+         this.lossResult = RequestTagHolder.NOT_PERFORMED.getValue();
+         this.dnsResult = NrBearerState.NOT_PERFORMED.getValue();
+         this.summaryText = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
+         this.finalResult = PreferredNetworkMode.NOT_PERFORMED.getValue();
          this.marked = false;
          this.queued = false;
          this.saved = false;
          // status, timeStamp, signalLevel, eventHistoryJson and summaryText are copied before the
          // type checks, so every branch starts from info's values.
-         f0_2 infoStatus = this.status = info.settings;
+         CellInfoData infoStatus = this.status = info.settings;
          this.timeStamp = info.startTime;
          this.signalLevel = info.timezoneOffset;
          this.eventHistoryJson = info.networkCapabilities;
          this.summaryText = info.networkTypes;
          // The subtype checks come before the status check. A cell or Wi-Fi info with unknown
          // status therefore keeps its own values and never reaches the unknown branch.
-         if(info instanceof CellConnectionInfo) {
-            CellConnectionInfo cellInfo = (CellConnectionInfo)info;
+         if(info instanceof TUCell_Connection_Info) {
+            TUCell_Connection_Info cellInfo = (TUCell_Connection_Info)info;
             this.networkType = cellInfo.networkType;
             this.carrierId = cellInfo.networkOperator;
             this.bytesTotal = cellInfo.cellId;
@@ -242,7 +242,7 @@ public class QosSnapshot {
             this.failureCount = cellInfo.signalQuality;
             this.host = cellInfo.cellDetails;
             this.address = cellInfo.cellTowers;
-            this.transferResult = cellInfo.cellType.pu();
+            this.transferResult = cellInfo.cellType.toValue();
             this.tpResult = cellInfo.connectivityCode;
             this.tpHistoryJson = cellInfo.neighbourCells;
             this.bytesHistoryJson = cellInfo.cellInfoList;
@@ -281,28 +281,28 @@ public class QosSnapshot {
             this.dataRate = -32768;
             this.attemptCount = -32768;
             this.sampleCount = -32768;
-            this.networkType = unknownType.mE();
+            this.networkType = unknownType.getCode();
             this.failureCount = -32768;
             this.host = "-32768";
             this.address = "-32768";
-            this.transferResult = w1_2.UNKNOWN.pu();
-            this.performanceResult = u1_2.UNKNOWN.gF();
-            this.tpResult = u0_2.UNKNOWN.gF();
+            this.transferResult = ResultState.UNKNOWN.toValue();
+            this.performanceResult = ChannelWidth.UNKNOWN.getCode();
+            this.tpResult = MeteredState.UNKNOWN.getValue();
             this.tpHistoryJson = "[]";
             this.bytesHistoryJson = "[]";
             // Measurement results here become ERROR, while transfer, performance and tp results
             // become UNKNOWN.
-            this.throughputResult = t0_2.ERROR.gF();
+            this.throughputResult = WifiStandard.ERROR.getCode();
             this.latencyHistoryJson = "[]";
             this.serverAddress = "-32768";
             this.eventHistoryJson = "[]";
-            this.pingResult = i1_2.ERROR.gF();
+            this.pingResult = DataAllowedState.ERROR.getValue();
             this.pingHistoryJson = "[]";
-            this.jitterResult = h1_2.ERROR.gF();
-            this.lossResult = x1_2.ERROR.gF();
-            this.summaryText = j0_2.a(1, String.valueOf(d1_2.ERROR.gF()));
-            this.finalResult = v1_2.ERROR.gF();
-            this.dnsResult = j1_2.ERROR.gF();
+            this.jitterResult = SecurityType.ERROR.getCode();
+            this.lossResult = RequestTagHolder.ERROR.getValue();
+            this.summaryText = Constants.padValue(1, String.valueOf(d1_2.ERROR.gF()));
+            this.finalResult = PreferredNetworkMode.ERROR.getValue();
+            this.dnsResult = NrBearerState.ERROR.getValue();
          }
 
       }

@@ -84,7 +84,7 @@ public class QtServerSelector
         }
         catch (Exception ex) {
             // An exception inside the loop keeps whichever nearest server was found before it.
-            AppLogger.log(LogLevel.ERROR.value, "TTQoSTestConfiguration", "Failure to obtain QTServers for location", ex);
+            AppLogger.log(LogLevel.ERROR.code, "TTQoSTestConfiguration", "Failure to obtain QTServers for location", ex);
         }
         if (closestMatch == null) {
             array[0] = testConfig2.defaultDownload;

@@ -130,7 +130,7 @@ public class RuntimeState {
     */
    public static void setStartTime(long time) {
       markedAt = time;
-      Defaults defaults = Constants.defaults;
+      Defaults defaults = Constants.DEFAULTS;
       startedAt = -32768L;
    }
 
@@ -142,7 +142,7 @@ public class RuntimeState {
       deviceId = "";
       sessionId = "";
       lastTime = 0L;
-      Defaults defaults = Constants.defaults;
+      Defaults defaults = Constants.DEFAULTS;
       retries = 0;
       minValue = -16384;
       startTime = -16384L;

@@ -16,10 +16,10 @@ import android.os.Build;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.location.LocationServices;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.p_2;
 import com.tutelatechnologies.sdk.framework.q0_2;
+import com.tutelatechnologies.sdk.framework.Constants;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
+import com.tutelatechnologies.sdk.framework.SdkStatus;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -71,7 +71,7 @@ public class SdkInitializer implements SdkModule {
                         running = isServiceRunning(context, true, true);
                         if (!running) {
                             if (System.currentTimeMillis() > timeout) {
-                                b_2.c0(context, false);
+                                CommonUtils.onServiceStartFailed(context, false);
                                 break;
                             }
                             Thread.sleep(250);
@@ -79,7 +79,7 @@ public class SdkInitializer implements SdkModule {
                     } while (!running);
                 } else {
                     SdkPrefs.setInitializingSdkId(context, -1);
-                    p_2.c(context);
+                    SdkStatus.cancel(context);
                     PrefStore.put(context, SDK_STATE, "NOT_STARTED");
                 }
                 sendKeyStatus(context, running);
@@ -248,7 +248,7 @@ public class SdkInitializer implements SdkModule {
                 if (!sdkInitializer.initializing) {
                     sdkInitializer.initializing = true;
                     // DK registration
-                    if (!b_2.X()) {
+                    if (!CommonUtils.canStartSdk()) {
                         PrefStore.put(context, "tut_sdk_state", "NOT_STARTED");
                         sendKeyStatus(context, false);
                     } else {
@@ -503,7 +503,7 @@ public class SdkInitializer implements SdkModule {
                                     }
                                     return true;
                                 } else if (!(service.service.getClassName().contains(serviceClass.getSimpleName())
-                                        || service.service.getClassName().contains(j0_2.h))) {
+                                        || service.service.getClassName().contains(Constants.SERVICE_NAME))) {
                                     continue;
                                 }
                                 if (!shouldCheckPackageName
@@ -528,7 +528,7 @@ public class SdkInitializer implements SdkModule {
                                 }
                                 return true;
                             } else if (!(service.service.getClassName().contains(serviceClass.getSimpleName())
-                                    || service.service.getClassName().contains(j0_2.h))) {
+                                    || service.service.getClassName().contains(Constants.SERVICE_NAME))) {
                                 continue;
                             }
                             if (!shouldCheckPackageName
@@ -543,7 +543,7 @@ public class SdkInitializer implements SdkModule {
             }
             return true;
         } else {
-            return p_2.e(context, shouldCheckPackageName);
+            return SdkStatus.isServiceRunning(context, shouldCheckPackageName);
         }
     }
 
@@ -588,7 +588,7 @@ public class SdkInitializer implements SdkModule {
      */
     public final void applyKey(Context context, String newKey) {
         initializing = false;
-        if (!b_2.X()) {
+        if (!CommonUtils.canStartSdk()) {
             PrefStore.put(context, "tut_sdk_state", "NOT_STARTED");
             sendKeyStatus(context, false);
             return;
@@ -666,12 +666,12 @@ public class SdkInitializer implements SdkModule {
                         boolean hasPermissions;
                         try {
                             if (Build.VERSION.SDK_INT > 22) {
-                                hasPermissions = b_2.w(application,
+                                hasPermissions = CommonUtils.hasAnyPermission(application,
                                         new String[]{"android.permission.ACCESS_COARSE_LOCATION",
                                                 "android.permission.ACCESS_FINE_LOCATION"});
-                            } else if (b_2.a(application,
+                            } else if (CommonUtils.isPermissionGranted(application,
                                     "android.permission.ACCESS_COARSE_LOCATION")
-                                    || b_2.a(application,
+                                    || CommonUtils.isPermissionGranted(application,
                                     "android.permission.ACCESS_FINE_LOCATION")) {
                                 hasPermissions = true;
                             } else {
@@ -687,7 +687,7 @@ public class SdkInitializer implements SdkModule {
                                             + "<uses-permission android:name=\"android.permission.ACCESS_FINE_LOCATION\"/> "
                                             + "Please add it to the AndroidManifest.xml");
                         }
-                    } else if (!b_2.a(application, permission)) {
+                    } else if (!CommonUtils.isPermissionGranted(application, permission)) {
                         throw new NamedBase("Missing Permission: "
                                 + "<uses-permission android:name=\""
                                 + permission
@@ -760,9 +760,9 @@ public class SdkInitializer implements SdkModule {
                     requestKey(SdkInitializer.this, apiKey, "thecrowd", context);
                 } else {
 
-                    p_2.b(context);
-                    p_2.b = false;
-                    p_2.d(context);
+                    SdkStatus.prepare(context);
+                    SdkStatus.started = false;
+                    SdkStatus.update(context);
                     EventDispatcher.schedule(new SdkStartTask2(SdkInitializer.this, false, apiKey, context), 3000L);
 
                 }

@@ -1,5 +1,7 @@
 package app.telemetry;
 
+import com.tutelatechnologies.sdk.framework.SimSettings;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,7 +16,7 @@ public class SdkPrefs {
     public static String cachedPrefsName;
     public static SimManager instance;
 
-    public static com.tutelatechnologies.sdk.framework.FrameworkLogger getFrameworkLogger(Context context)
+    public static com.tutelatechnologies.sdk.framework.SimSettings getFrameworkLogger(Context context)
     {
         return getFrameworkInstance(context).logger;
     }

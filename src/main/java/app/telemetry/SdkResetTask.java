@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.SdkLifecycle;
+import com.tutelatechnologies.sdk.framework.FrameworkController;
 
 /**
  * Runnable form of the SDK stop. DbRecovery posts it when a repair fails.
@@ -8,6 +8,6 @@ import com.tutelatechnologies.sdk.framework.SdkLifecycle;
 public class SdkResetTask implements Runnable {
    @Override
    public void run() {
-      SdkLifecycle.stop(false, true, true, true);
+      FrameworkController.stop(false, true, true, true);
    }
 }

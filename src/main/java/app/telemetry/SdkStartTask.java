@@ -1,8 +1,8 @@
 package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
-import com.tutelatechnologies.sdk.framework.p_2;
 import com.tutelatechnologies.sdk.framework.q0_2;
+import com.tutelatechnologies.sdk.framework.SdkStatus;
 
 /**
  * Task which attempts to start the SDK
@@ -21,21 +21,21 @@ public class SdkStartTask implements Runnable
 	{
 		try
 		{
-			// Both branches end by setting p_2.b. An exception skips that and stores NOT_STARTED
+			// Both branches end by setting SdkStatus.started. An exception skips that and stores NOT_STARTED
 			// instead.
-			if(p_2.d)
+			if(SdkStatus.enabled)
 			{
 				q0_2.i(SdkPrefs.getLastKnownDeploymentKey(this.service.getApplicationContext()), this.service.getApplication(), true);
 			}
 			else
 			{
 				PrefStore.setStringPref(this.service.getApplicationContext(), "tut_sdk_state", "NOT_STARTED");
-				p_2.a(this.service.getApplicationContext());
+				SdkStatus.clear(this.service.getApplicationContext());
 
 				this.service.c();
 			}
 
-			p_2.b = true;
+			SdkStatus.started = true;
 		}
 		catch(Exception ex)
 		{

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.tutelatechnologies.sdk.framework.c_2;
-import com.tutelatechnologies.sdk.framework.e0_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.Constants;
+import com.tutelatechnologies.sdk.framework.Defaults;
 
 public class ServerParser {
 	/**
@@ -40,20 +40,20 @@ public class ServerParser {
 					if (server.has("latitude"))
 						info.latitude = server.getDouble("latitude");
 					else {
-						e0_2 config = j0_2.a;
+						Defaults config = Constants.DEFAULTS;
 						info.latitude = -32768;
 					}
 					if (server.has("longitude"))
 						info.longitude = server.getDouble("longitude");
 					else {
-						e0_2 config = j0_2.a;
+						Defaults config = Constants.DEFAULTS;
 						info.longitude = -32768;
 					}
 					serverArray.add(info);
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(c_2.WARNING.Cc, "TTQoSQT",
+			AppLogger.log(LogLevel.WARNING.code, "TTQoSQT",
 					" JSONException getting QT server array: "
 					+ e.getLocalizedMessage(), e);
 		}
@@ -68,7 +68,7 @@ public class ServerParser {
 		public double longitude;
 
 		public ServerInfo() {
-			e0_2 config = j0_2.a;
+			Defaults config = Constants.DEFAULTS;
 			// -32768 stands for a missing coordinate
 			longitude = latitude = -32768;
 		}

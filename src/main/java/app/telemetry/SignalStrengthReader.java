@@ -16,7 +16,7 @@ public class SignalStrengthReader extends SubscriptionTelephony {
         try {
             return getTelephonyManager().getSignalStrength();
         } catch (Exception e) {
-            ExceptionLogger.log(e, a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.code, "TUTelephonyManager", e);
+            ExceptionLogger.appendMessageAndLog(e, a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.code, "TUTelephonyManager", e);
             return null;
         }
     }

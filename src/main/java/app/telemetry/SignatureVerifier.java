@@ -66,7 +66,7 @@ public class SignatureVerifier {
 			return verifySignature(data, accountId, pk);
 		}
 		catch (Exception e) {
-			AppLogger.log(LogLevel.WARNING.reportCode, TAG, e.getMessage(), e);
+			AppLogger.log(LogLevel.WARNING.code, TAG, e.getMessage(), e);
 		}
 
 		return false;

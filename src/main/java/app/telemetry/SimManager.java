@@ -8,9 +8,9 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.c_2;
-import com.tutelatechnologies.sdk.framework.l_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.SimSettings;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ public class SimManager {
      * True from API 22 up.
      */
     public boolean supportsSubscriptions = sdkVersion > 21;
-    public l_2 currentSim = new l_2();
+    public SimSettings currentSim = new SimSettings();
     public int validSimCount = 0;
     public String simSummary = null;
 
@@ -108,7 +108,7 @@ public class SimManager {
         if (sdkVersion > 25) {
             simState = tm.getSimState(slotIndex);
         } else {
-            String simStateStr = l_2.c(tm, "getSimState", slotIndex);
+            String simStateStr = SimSettings.callTelephonyMethod(tm, "getSimState", slotIndex);
             simState = simStateStr != null ? Integer.parseInt(simStateStr) : 0;
         }
         return simState;
@@ -121,20 +121,20 @@ public class SimManager {
      */
     @TargetApi(22)
     public final void collectSims(TelephonyManager tm, List<?> subInfoList) {
-        List<l_2> simList = new ArrayList<>();
+        List<SimSettings> simList = new ArrayList<>();
         if (tm != null) {
             if (!this.subscriptionsEnabled || subInfoList == null || subInfoList.size() == 0) {
                 for (int i = 0; i < phoneCount; i++) {
                     int simState = readSimState(tm, i);
                     if (i == defaultDataSlot) {
-                        l_2 simInfo = new l_2(this.context, tm, null, i, defaultDataSubId, simState, scoreSlot(i, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
+                        SimSettings simInfo = new SimSettings(this.context, tm, null, i, defaultDataSubId, simState, scoreSlot(i, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
                         this.currentSim = simInfo;
                         simList.add(simInfo);
                         if (this.currentSim.g()) {
                             validSimCount++;
                         }
                     } else {
-                        l_2 sim = new l_2(this.context, tm, null, i, -1, simState, scoreSlot(i, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
+                        SimSettings sim = new SimSettings(this.context, tm, null, i, -1, simState, scoreSlot(i, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
                         simList.add(sim);
                         if (sim.g()) {
                             validSimCount++;
@@ -146,11 +146,11 @@ public class SimManager {
                     int slot = subInfo.getSimSlotIndex();
                     int simState = readSimState(tm, slot);
                     if (slot == defaultDataSlot) {
-                        l_2 simInfo = new l_2(this.context, tm, subInfo, slot, subInfo.getSubscriptionId(), simState, scoreSlot(slot, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
+                        SimSettings simInfo = new SimSettings(this.context, tm, subInfo, slot, subInfo.getSubscriptionId(), simState, scoreSlot(slot, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
                         this.currentSim = simInfo;
                         simList.add(simInfo);
                     } else {
-                        simList.add(new l_2(this.context, tm, subInfo, slot, subInfo.getSubscriptionId(), simState, scoreSlot(slot, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled));
+                        simList.add(new SimSettings(this.context, tm, subInfo, slot, subInfo.getSubscriptionId(), simState, scoreSlot(slot, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled));
                     }
                     // With subscriptions, an entry counts as valid when its MNC is non-negative.
                     if (subInfo.getMnc() >= 0) {
@@ -160,12 +160,12 @@ public class SimManager {
             }
             // Pads with placeholders so the summary has at least one entry per phone.
             while (simList.size() < phoneCount) {
-                simList.add(new l_2(1, -1));
+                simList.add(new SimSettings(1, -1));
             }
         } else {
-            this.currentSim = new l_2();
+            this.currentSim = new SimSettings();
             for (int i = 0; i < phoneCount; i++) {
-                simList.add(new l_2());
+                simList.add(new SimSettings());
             }
         }
         buildSummary(simList);
@@ -180,7 +180,7 @@ public class SimManager {
             this.validSimCount = 0;
             this.phoneCount = -32768;
             this.defaultDataSubId = -1;
-            this.subscriptionsEnabled = b_2.D(this.context);
+            this.subscriptionsEnabled = CommonUtils.hasPhoneStatePermission(this.context);
             if (sdkVersion > 21) {
                 if (tm != null) {
                     countPhones(tm);
@@ -188,13 +188,13 @@ public class SimManager {
                 // Fewer than two phones also covers the -32768 unknown count, so this path runs
                 // when tm was null.
                 if (this.phoneCount < 2) {
-                    l_2 simInfo = new l_2(this.context, this.subscriptionsEnabled);
+                    SimSettings simInfo = new SimSettings(this.context, this.subscriptionsEnabled);
                     this.currentSim = simInfo;
                     // A non-numeric c throws here and ends in the outer catch.
                     if (Integer.parseInt(simInfo.c) >= 0) {
                         this.validSimCount = 1;
                     }
-                    buildSummary(new ArrayList<>(Arrays.asList(new l_2[]{this.currentSim})));
+                    buildSummary(new ArrayList<>(Arrays.asList(new SimSettings[]{this.currentSim})));
                     return;
                 }
                 SubscriptionManager subMgr = (SubscriptionManager) this.context.getSystemService("telephony_subscription_service");
@@ -204,7 +204,7 @@ public class SimManager {
                     try {
                         subInfoList = subMgr.getActiveSubscriptionInfoList();
                     } catch (Exception e) {
-                        AppLogger.log(c_2.INFO.Cc, "TUSimManager", "GetActiveSubscriptionInfoList threw exception: ", e);
+                        AppLogger.log(LogLevel.INFO.code, "TUSimManager", "GetActiveSubscriptionInfoList threw exception: ", e);
                         // Turning subscriptions off makes collection fall back to the per-slot
                         // path.
                         this.subscriptionsEnabled = false;
@@ -221,17 +221,17 @@ public class SimManager {
                 this.phoneCount = 2;
                 loadLegacySims();
             } else {
-                l_2 simInfo = new l_2(this.context, this.subscriptionsEnabled);
+                SimSettings simInfo = new SimSettings(this.context, this.subscriptionsEnabled);
                 this.currentSim = simInfo;
                 this.phoneCount = 1;
                 if (Integer.parseInt(simInfo.c) >= 0) {
                     this.validSimCount = 1;
                 }
-                buildSummary(new ArrayList<>(Arrays.asList(new l_2[]{this.currentSim})));
+                buildSummary(new ArrayList<>(Arrays.asList(new SimSettings[]{this.currentSim})));
             }
         } catch (Exception e) {
-            AppLogger.log(c_2.ERROR.Cc, "TUSimManager", "Error trying to refresh SIM information.", e);
-            this.currentSim = new l_2();
+            AppLogger.log(LogLevel.ERROR.code, "TUSimManager", "Error trying to refresh SIM information.", e);
+            this.currentSim = new SimSettings();
         }
     }
 
@@ -245,9 +245,9 @@ public class SimManager {
         } else if (sdkVersion > 25) {
             this.phoneCount = tm.getPhoneCount();
         } else {
-            this.phoneCount = l_2.a(tm.getClass(), "getPhoneCount", tm);
+            this.phoneCount = SimSettings.invokeIntMethod(tm.getClass(), "getPhoneCount", tm);
             if (this.phoneCount == -1) {
-                this.phoneCount = l_2.a(tm.getClass(), "getSimCount", tm);
+                this.phoneCount = SimSettings.invokeIntMethod(tm.getClass(), "getSimCount", tm);
             }
         }
         if (this.phoneCount == -1) {
@@ -288,9 +288,9 @@ public class SimManager {
                 this.defaultDataSlot = -1;
             }
         } else {
-            this.defaultDataSlot = l_2.a(smClass, "getDefaultDataPhoneId", subMgr);
-            this.defaultVoiceSlot = l_2.a(smClass, "getDefaultVoicePhoneId", subMgr);
-            this.defaultSmsSlot = l_2.a(smClass, "getDefaultSmsPhoneId", subMgr);
+            this.defaultDataSlot = SimSettings.invokeIntMethod(smClass, "getDefaultDataPhoneId", subMgr);
+            this.defaultVoiceSlot = SimSettings.invokeIntMethod(smClass, "getDefaultVoicePhoneId", subMgr);
+            this.defaultSmsSlot = SimSettings.invokeIntMethod(smClass, "getDefaultSmsPhoneId", subMgr);
         }
     }
 
@@ -302,7 +302,7 @@ public class SimManager {
         int defaultDataIdx;
         int voiceIdx;
         int smsIdx;
-        List<l_2> simList = new ArrayList<>();
+        List<SimSettings> simList = new ArrayList<>();
         if (tm != null) {
             if (!this.subscriptionsEnabled || subInfoList == null || subInfoList.size() == 0) {
                 try {
@@ -317,28 +317,28 @@ public class SimManager {
                 }
                 // Passes -16384 in place of the SIM state, because no per-slot state is read on
                 // this path.
-                l_2 simInfo = new l_2(this.context, this.subscriptionsEnabled, tm, null, defaultDataIdx, this.defaultDataSubId, -16384, scoreSlot(defaultDataIdx, this.defaultDataSubId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, this.defaultDataSubId, this.defaultVoiceSubId, this.defaultSmsSubId));
+                SimSettings simInfo = new SimSettings(this.context, this.subscriptionsEnabled, tm, null, defaultDataIdx, this.defaultDataSubId, -16384, scoreSlot(defaultDataIdx, this.defaultDataSubId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, this.defaultDataSubId, this.defaultVoiceSubId, this.defaultSmsSubId));
                 this.currentSim = simInfo;
                 simList.add(simInfo);
                 if (this.currentSim.g()) {
                     validSimCount++;
                 }
-                l_2 voiceSim = null;
+                SimSettings voiceSim = null;
                 // Voice and SMS entries are built only for a subscription id that is set and not
                 // already covered by the data entry (or, for SMS, by the voice entry).
                 if (!(this.defaultVoiceSubId == -1 || this.defaultDataSubId == this.defaultVoiceSubId)) {
-                    voiceSim = new l_2(this.context, this.subscriptionsEnabled, tm, null, voiceIdx, this.defaultVoiceSubId, -16384, scoreSlot(voiceIdx, this.defaultVoiceSubId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, this.defaultDataSubId, this.defaultVoiceSubId, this.defaultSmsSubId));
+                    voiceSim = new SimSettings(this.context, this.subscriptionsEnabled, tm, null, voiceIdx, this.defaultVoiceSubId, -16384, scoreSlot(voiceIdx, this.defaultVoiceSubId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, this.defaultDataSubId, this.defaultVoiceSubId, this.defaultSmsSubId));
                 }
-                l_2 smsSim = null;
+                SimSettings smsSim = null;
                 if (!(this.defaultSmsSubId == -1 || this.defaultDataSubId == this.defaultSmsSubId || this.defaultVoiceSubId == this.defaultSmsSubId)) {
-                    smsSim = new l_2(this.context, this.subscriptionsEnabled, tm, null, smsIdx, this.defaultSmsSubId, -16384, scoreSlot(smsIdx, this.defaultSmsSubId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, this.defaultDataSubId, this.defaultVoiceSubId, this.defaultSmsSubId));
+                    smsSim = new SimSettings(this.context, this.subscriptionsEnabled, tm, null, smsIdx, this.defaultSmsSubId, -16384, scoreSlot(smsIdx, this.defaultSmsSubId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, this.defaultDataSubId, this.defaultVoiceSubId, this.defaultSmsSubId));
                 }
                 int replacementSlot = 0;
                 // For two phones, one second entry is chosen. A voice or SMS entry for which
                 // currentSim.e(...) is false comes first, then one where g() holds, then the voice
                 // entry, and finally a placeholder.
                 if (phoneCount == 2) {
-                    l_2 otherSim;
+                    SimSettings otherSim;
                     if (voiceSim != null && !this.currentSim.e(voiceSim)) {
                         otherSim = voiceSim;
                     } else if (smsSim != null && !this.currentSim.e(smsSim)) {
@@ -350,7 +350,7 @@ public class SimManager {
                     } else if (voiceSim != null) {
                         otherSim = voiceSim;
                     } else {
-                        otherSim = new l_2(0, -1);
+                        otherSim = new SimSettings(0, -1);
                     }
                     simList.add(otherSim);
                     int[] simStates = PhoneProperties.getSimStates(true);
@@ -379,7 +379,7 @@ public class SimManager {
                         }
                         if (replacementSlot != -1) {
                             simList.remove(1);
-                            simList.add(new l_2("-32768", mccA, mncA, replacementSlot, 5, 0));
+                            simList.add(new SimSettings("-32768", mccA, mncA, replacementSlot, 5, 0));
                         }
                     }
                     if (simList.get(1).g()) {
@@ -389,12 +389,12 @@ public class SimManager {
                     if (voiceSim != null) {
                         simList.add(voiceSim);
                     } else {
-                        simList.add(new l_2(0, -1));
+                        simList.add(new SimSettings(0, -1));
                     }
                     if (smsSim != null) {
                         simList.add(smsSim);
                     } else {
-                        simList.add(new l_2(0, -1));
+                        simList.add(new SimSettings(0, -1));
                     }
                     if (simList.get(1).g()) {
                         validSimCount++;
@@ -408,14 +408,14 @@ public class SimManager {
                     int subId = subInfo.getSubscriptionId();
                     int slot = subInfo.getSimSlotIndex();
                     if (subId == this.defaultDataSubId) {
-                        l_2 simInfo = new l_2(this.context, this.subscriptionsEnabled, tm, subInfo, slot, subId, tm.getSimState(slot), scoreSlot(slot, subId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId));
+                        SimSettings simInfo = new SimSettings(this.context, this.subscriptionsEnabled, tm, subInfo, slot, subId, tm.getSimState(slot), scoreSlot(slot, subId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId));
                         this.currentSim = simInfo;
                         simList.add(simInfo);
                         if (subInfo.getMnc() >= 0) {
                             validSimCount++;
                         }
                     } else if (this.currentSim.a != slot) {
-                        simList.add(new l_2(this.context, this.subscriptionsEnabled, tm, subInfo, slot, subId, tm.getSimState(slot), scoreSlot(slot, subId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId)));
+                        simList.add(new SimSettings(this.context, this.subscriptionsEnabled, tm, subInfo, slot, subId, tm.getSimState(slot), scoreSlot(slot, subId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId)));
                         if (subInfo.getMnc() >= 0) {
                             validSimCount++;
                         }
@@ -423,29 +423,29 @@ public class SimManager {
                 }
             }
             while (simList.size() < phoneCount) {
-                simList.add(new l_2(1, -1));
+                simList.add(new SimSettings(1, -1));
             }
         } else {
-            this.currentSim = new l_2();
+            this.currentSim = new SimSettings();
             for (int i = 0; i < phoneCount; i++) {
-                simList.add(new l_2());
+                simList.add(new SimSettings());
             }
         }
         // Orders the entries by a, ascending.
-        Collections.sort(simList, new Comparator<l_2>() {
+        Collections.sort(simList, new Comparator<SimSettings>() {
             @Override
-            public int compare(l_2 o1, l_2 o2) {
+            public int compare(SimSettings o1, SimSettings o2) {
                 return o1.a - o2.a;
             }
         });
         buildSummary(simList);
     }
 
-    public final void buildSummary(List<l_2> simList) {
+    public final void buildSummary(List<SimSettings> simList) {
         StringBuilder sb = new StringBuilder("[");
-        for (l_2 sim : simList) {
+        for (SimSettings sim : simList) {
             // Commas in g and i are replaced so those two fields contain none.
-            sb.append(b_2.k(new Object[]{sim.h(), sim.b, sim.c, Integer.valueOf(sim.l), Integer.valueOf(sim.m), Integer.valueOf(sim.e), sim.h, Integer.valueOf(sim.f), sim.g.replaceAll(",", "_"), sim.i.replaceAll(",", "_"), Integer.valueOf(sim.o)}));
+            sb.append(CommonUtils.joinArray(new Object[]{sim.h(), sim.b, sim.c, Integer.valueOf(sim.l), Integer.valueOf(sim.m), Integer.valueOf(sim.e), sim.h, Integer.valueOf(sim.f), sim.g.replaceAll(",", "_"), sim.i.replaceAll(",", "_"), Integer.valueOf(sim.o)}));
         }
         sb.append("]");
         // Puts a comma between adjacent bracketed entries: "[a][b]" becomes "[a],[b]". This
@@ -514,20 +514,20 @@ public class SimManager {
                 operAlpha1 = "-32768";
             }
         } catch (Exception e) {
-            AppLogger.log(c_2.INFO.Cc, "TUPhoneProperty", "Exception in get properties #2", e);
+            AppLogger.log(LogLevel.INFO.code, "TUPhoneProperty", "Exception in get properties #2", e);
         }
         String[] operAlphaArray = new String[]{operAlpha, operAlpha1};
-        List<l_2> simList = new ArrayList<>();
-        simList.add(new l_2(operAlphaArray[0], ops[0], ops[1], 0, simStates[0], scoreSlot(0, -16384, this.defaultDataSlot, this.defaultVoiceSlot, this.defaultSmsSlot, -1, -1, -1)));
-        simList.add(new l_2(operAlphaArray[1], ops[2], ops[3], 1, simStates[1], scoreSlot(1, -16384, this.defaultDataSlot, this.defaultVoiceSlot, this.defaultSmsSlot, -1, -1, -1)));
+        List<SimSettings> simList = new ArrayList<>();
+        simList.add(new SimSettings(operAlphaArray[0], ops[0], ops[1], 0, simStates[0], scoreSlot(0, -16384, this.defaultDataSlot, this.defaultVoiceSlot, this.defaultSmsSlot, -1, -1, -1)));
+        simList.add(new SimSettings(operAlphaArray[1], ops[2], ops[3], 1, simStates[1], scoreSlot(1, -16384, this.defaultDataSlot, this.defaultVoiceSlot, this.defaultSmsSlot, -1, -1, -1)));
         if (this.validSimCount == 0 && this.defaultDataSlot == Integer.MAX_VALUE) {
             this.defaultDataSlot = 0;
         }
         // The last entry whose slot equals defaultDataSlot becomes currentSim. If none matches
         // (e.g. -1), currentSim is unchanged.
-        Iterator<l_2> itr = simList.iterator();
+        Iterator<SimSettings> itr = simList.iterator();
         while (itr.hasNext()) {
-            l_2 sim = itr.next();
+            SimSettings sim = itr.next();
             if (sim.a == this.defaultDataSlot) {
                 this.currentSim = sim;
             }

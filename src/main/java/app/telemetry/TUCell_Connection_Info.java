@@ -8,18 +8,18 @@ import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
-import com.tutelatechnologies.sdk.framework.b_2;
-import com.tutelatechnologies.sdk.framework.c_2;
-import com.tutelatechnologies.sdk.framework.e0_2;
-import com.tutelatechnologies.sdk.framework.f0_2;
-import com.tutelatechnologies.sdk.framework.i1_2;
-import com.tutelatechnologies.sdk.framework.j0_2;
-import com.tutelatechnologies.sdk.framework.j1_2;
-import com.tutelatechnologies.sdk.framework.l0_2;
-import com.tutelatechnologies.sdk.framework.l_2;
-import com.tutelatechnologies.sdk.framework.v1_2;
-import com.tutelatechnologies.sdk.framework.w1_2;
-import com.tutelatechnologies.sdk.framework.x1_2;
+import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.CellInfoData;
+import com.tutelatechnologies.sdk.framework.DataAllowedState;
+import com.tutelatechnologies.sdk.framework.NrBearerState;
+import com.tutelatechnologies.sdk.framework.DataNetworkType;
+import com.tutelatechnologies.sdk.framework.SimSettings;
+import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
+import com.tutelatechnologies.sdk.framework.ResultState;
+import com.tutelatechnologies.sdk.framework.RequestTagHolder;
+import com.tutelatechnologies.sdk.framework.Constants;
+import com.tutelatechnologies.sdk.framework.Defaults;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * Snapshot of the cell connection, filled once in the constructor. Every field gets a placeholder
  * first, so any early return or failure still leaves a complete object.
  */
-public class TUCell_Connection_Info extends TUConnection_Info {
+public class TUCell_Connection_Info extends ConnectionInformation {
     public String networkOperator;
     public long cellId;
     public int locationAreaCode;
@@ -40,7 +40,7 @@ public class TUCell_Connection_Info extends TUConnection_Info {
     public int bandwidth;
     public int channelNumber;
     public int signalQuality;
-    public w1_2 cellType;
+    public ResultState cellType;
     public String cellDetails;
     public String cellTowers;
     public String neighbourCells;
@@ -53,10 +53,10 @@ public class TUCell_Connection_Info extends TUConnection_Info {
     public int wifiChannel;
 
     @SuppressLint("MissingPermission")
-    public TUCell_Connection_Info(Context context, long timeInMs, f0_2 cellInfoData) {
+    public TUCell_Connection_Info(Context context, long timeInMs, CellInfoData cellInfoData) {
         super(timeInMs, cellInfoData, false);
 
-        e0_2 defaults = j0_2.a;
+        Defaults defaults = Constants.DEFAULTS;
         // -16384 marks a field that was never read. List-like strings start as "[]" so they still
         // hold an empty list when nothing is collected.
         networkOperator = "-16384";
@@ -65,23 +65,23 @@ public class TUCell_Connection_Info extends TUConnection_Info {
         mobile_country_code = "-16384";
         mobile_network_code = "-16384";
         signalStrength = -16384;
-        networkType = l0_2.UNKNOWN.mE();
+        networkType = DataNetworkType.UNKNOWN.getCode();
         physicalCellId = -16384;
         trackingAreaCode = -16384;
         bandwidth = -16384;
         channelNumber = -16384;
         signalQuality = -16384;
-        cellType = w1_2.UNKNOWN;
+        cellType = ResultState.UNKNOWN;
         cellDetails = "-16384";
         cellTowers = "-16384";
         neighbourCells = "[]";
         cellInfoList = "[]";
         nearbyWifi = "[]";
-        mobileDataState = i1_2.NOT_PERFORMED.gF();
+        mobileDataState = DataAllowedState.NOT_PERFORMED.getValue();
         value = "[]";
-        pathLoss = x1_2.NOT_PERFORMED.gF();
-        timingAdvance = j1_2.NOT_PERFORMED.gF();
-        wifiChannel = v1_2.NOT_PERFORMED.gF();
+        pathLoss = RequestTagHolder.NOT_PERFORMED.getValue();
+        timingAdvance = NrBearerState.NOT_PERFORMED.getValue();
+        wifiChannel = PreferredNetworkMode.NOT_PERFORMED.getValue();
 
         TelephonyManager telephonyManager;
         try {
@@ -95,7 +95,7 @@ public class TUCell_Connection_Info extends TUConnection_Info {
         }
 
         try {
-             boolean hasEssentialPerms = b_2.d0(context, true);
+             boolean hasEssentialPerms = CommonUtils.hasPermission(context, true);
 
              int simCount = SdkPrefs.getSdkCount(context);
              boolean isMultiSim = simCount > 1;
@@ -105,7 +105,7 @@ public class TUCell_Connection_Info extends TUConnection_Info {
              // the active connection and the framework details rather than the per-subscription
              // calls.
              if (isMultiSim && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                 l_2 details = SdkPrefs.getFrameworkLogger(context);
+                 SimSettings details = SdkPrefs.getFrameworkLogger(context);
                  networkOperator = CellInfoCollector.getOperatorName(context, telephonyManager, details);
                  ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                  // Returning here keeps the operator name just read; every other field stays at
@@ -123,10 +123,10 @@ public class TUCell_Connection_Info extends TUConnection_Info {
                  networkOperator = CellInfoCollector.getNetworkOperatorName(telephonyManager);
              }
 
-             l0_2 dataNetType = l0_2.cs(netTypeForDirection);
+             DataNetworkType dataNetType = DataNetworkType.fromCode(netTypeForDirection);
 
-             l_2 multiSimDetails = isMultiSim ? SdkPrefs.getFrameworkLogger(context) : null;
-             String[] identity = CellInfoCollector.getMccMnc(telephonyManager, hasEssentialPerms, dataNetType, isMultiSim, multiSimDetails);
+             SimSettings multiSimDetails = isMultiSim ? SdkPrefs.getFrameworkLogger(context) : null;
+             String[] identity = CellInfoCollector.getNetworkMccMnc(telephonyManager, hasEssentialPerms, dataNetType, isMultiSim, multiSimDetails);
 
              List<CellInfo> cellInfoArray = null;
              CellInfoHolder holder = null;
@@ -137,7 +137,7 @@ public class TUCell_Connection_Info extends TUConnection_Info {
                   holder = CellInfoCollector.createCellInfoHolder(context);
              }
 
-             l0_2 entryNetType = l0_2.cs(netTypeForDirection);
+             DataNetworkType entryNetType = DataNetworkType.fromCode(netTypeForDirection);
              // A single SIM always passes subscription 0 and a SIM count of 1.
              int frameworkSubscriptionId = isMultiSim ? SdkPrefs.getFrameworkLogger(context).a : 0;
 
@@ -160,27 +160,27 @@ public class TUCell_Connection_Info extends TUConnection_Info {
              neighbourCells = data.cellList;
              cellInfoList = data.neighbourCells;
 
-             nearbyWifi = CellInfoCollector.getEquivalentHomePlmns2(context);
+             nearbyWifi = CellInfoCollector.getEquivalentHomePlmns(context);
 
-             networkType = CellInfoCollector.adjustTechnology(cellType, l0_2.cs(netTypeForDirection).mE());
+             networkType = CellInfoCollector.adjustTechnology(cellType, DataNetworkType.fromCode(netTypeForDirection).getCode());
 
              mobileDataState = CellInfoCollector.getMobileDataAllowed(context, telephonyManager);
              // Disabled reasons are read only when data is NOT_ALLOWED; otherwise value stays
              // "[]".
-             if (mobileDataState == i1_2.NOT_ALLOWED.gF()) {
+             if (mobileDataState == DataAllowedState.NOT_ALLOWED.getValue()) {
                  value = CellInfoCollector.getMobileDataDisabledReasons(context, telephonyManager);
              }
 
              pathLoss = data.connectionStatus;
 
-             wifiChannel = CellInfoCollector.getPreferredNetworkType(context);
+             wifiChannel = CellInfoCollector.getPreferredNetworkMode(context);
 
              timingAdvance = data.dataConnectionState;
 
         } catch (Exception ex) {
               // Any exception keeps the fields assigned before it and leaves the rest at
               // placeholders, so the constructor never throws from this block.
-              TUAppLogger.log(c_2.WARNING.Cc,
+              AppLogger.log(LogLevel.WARNING.code,
                                "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", ex);
         }
     }

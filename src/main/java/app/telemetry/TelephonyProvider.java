@@ -36,7 +36,7 @@ public abstract class TelephonyProvider {
     public static TelephonyProvider getInstance() {
         if (instance == null) {
             if (isAndroid12OrLater) {
-                instance = new TelephonyProviderApi31();
+                instance = new TelephonyStateMonitor();
             } else if (isPieOrLater) {
                 instance = new TelephonyStateMonitor();
             } else if (isNougatOrLater) {

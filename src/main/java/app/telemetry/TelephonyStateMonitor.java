@@ -77,10 +77,10 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
             try{
                 runnable.run();
             }catch (AbstractMethodError e) {
-                AppLogger.log(LogLevel.ERROR.altCode, "TUTelephonyManager", "AbstractMethodError in TelephonyCallback Runnable: " + e.getMessage(), null);
+                AppLogger.log(LogLevel.ERROR.code, "TUTelephonyManager", "AbstractMethodError in TelephonyCallback Runnable: " + e.getMessage(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), e);
             } catch (Throwable e){
-                AppLogger.log(LogLevel.ERROR.altCode, "TUTelephonyManager", "Throwable in TelephonyCallback Runnable: " + e.getMessage(), null);
+                AppLogger.log(LogLevel.ERROR.code, "TUTelephonyManager", "Throwable in TelephonyCallback Runnable: " + e.getMessage(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), e);
             }
         }
@@ -105,17 +105,17 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
                 CommonUtils.cellLocationRegistered = false;
             }
 
-            if (CommonUtils.hasPhonePermission(context)) {
+            if (CommonUtils.hasPhoneStatePermission(context)) {
                 telephonyManager.registerTelephonyCallback(new CallbackExecutor(null), callStateCallback);
             }
 
             telephonyManager.registerTelephonyCallback(new CallbackExecutor(null), displayInfoCallback);
         } catch (SecurityException e) {
-            AppLogger.log(LogLevel.WARNING.altCode, "TUTelephonyManager", "Start Telephony Callback Listener failed due to permission: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, "TUTelephonyManager", "Start Telephony Callback Listener failed due to permission: " + e.getMessage(), e);
         } catch (NamedExporter e) {
-            AppLogger.log(LogLevel.WARNING.altCode, "TUTelephonyManager", "Start Telephony Callback Listener failed due to service: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, "TUTelephonyManager", "Start Telephony Callback Listener failed due to service: " + e.getMessage(), e);
         } catch (Exception e) {
-            AppLogger.log(LogLevel.WARNING.altCode, "TUTelephonyManager", "Start Telephony Callback Listener failed: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, "TUTelephonyManager", "Start Telephony Callback Listener failed: " + e.getMessage(), e);
             stopListening();
         }
     }
@@ -134,8 +134,8 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
             telephonyManager.unregisterTelephonyCallback(callStateCallback);
             telephonyManager.unregisterTelephonyCallback(displayInfoCallback);
         } catch (Exception e) {
-            ExceptionLogger.logWithLevel(e,
-                    new StringBuilder("Stop Telephony Callback Listener failed: "), LogLevel.WARNING.altCode, "TUTelephonyManager", e);
+            ExceptionLogger.appendMessageAndLog(e,
+                    new StringBuilder("Stop Telephony Callback Listener failed: "), LogLevel.WARNING.code, "TUTelephonyManager", e);
         }
     }
 
@@ -155,8 +155,8 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
                     telephonyManager.unregisterTelephonyCallback(cellLocationCallback);
                 }
             } catch (Exception e) {
-                ExceptionLogger.logWithLevel(e,
-                        new StringBuilder("Register cellLocation TelephonyCallback failed: "), LogLevel.WARNING.altCode, "TUTelephonyManager", e);
+                ExceptionLogger.appendMessageAndLog(e,
+                        new StringBuilder("Register cellLocation TelephonyCallback failed: "), LogLevel.WARNING.code, "TUTelephonyManager", e);
             }
         }
     }
@@ -248,8 +248,8 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
                 if (CommonUtils.isExcluded(connectionType)) {
                     return;
                 }
-                QosSnapshot state = Recorder.buildRecord(owner.monitor().context, System.currentTimeMillis(), connectionType);
-                Recorder.updateConnectionState(owner.monitor().context, state);
+                QosSnapshot state = ConnectivityReceiver.buildRecord(owner.monitor().context, System.currentTimeMillis(), connectionType);
+                ConnectivityReceiver.updateConnectionState(owner.monitor().context, state);
             }
             owner.monitor().firstUpdate = false;
         }
@@ -276,8 +276,8 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
                 if (CommonUtils.isExcluded(connectionType)) {
                     return;
                 }
-                QosSnapshot state = Recorder.buildRecord(monitor.context, System.currentTimeMillis(), connectionType);
-                Recorder.updateConnectionState(monitor.context, state);
+                QosSnapshot state = ConnectivityReceiver.buildRecord(monitor.context, System.currentTimeMillis(), connectionType);
+                ConnectivityReceiver.updateConnectionState(monitor.context, state);
             }
             monitor.firstUpdate = false;
         }

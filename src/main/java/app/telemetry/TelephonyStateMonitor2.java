@@ -11,13 +11,13 @@ import android.telephony.TelephonyManager;
 
 import androidx.constraintlayout.core.Cache;
 
-import com.tutelatechnologies.sdk.framework.ConnectionType;
+import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.NetworkStateReporter;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NrState;
-import com.tutelatechnologies.sdk.framework.SdkFeatures;
+import com.tutelatechnologies.sdk.framework.CommonUtils;
+import com.tutelatechnologies.sdk.framework.QosRecorder;
 
 import java.lang.reflect.Field;
 
@@ -47,9 +47,9 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
       // The first call reports the current cell, not a move, so only later calls rebuild the
       // connection record. An unavailable connection type leaves the stored state as it is.
       if(!firstUpdate) {
-        ConnectionType tempCon = CellInfoCollector.getConnectionType(context);
+        CellInfoData tempCon = CellInfoCollector.getConnectionType(context);
 
-        if(SdkFeatures.isUnavailable(tempCon)) return;
+        if(CommonUtils.isExcluded(tempCon)) return;
 
         final QosSnapshot record = ConnectivityReceiver.buildRecord(context, System.currentTimeMillis(), tempCon);
         ConnectivityReceiver.updateConnectionState(context, record);
@@ -71,8 +71,8 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
 
       // The fields above are always updated, but they are only reported while the current
       // connection is cellular.
-      if(SdkFeatures.isCellular(RuntimeState.connectionType)) {
-        NetworkStateReporter.onStateChanged(new Cache(serviceState, nrState, overrideNetworkType, dataNetworkType), true, RuntimeState.state);
+      if(CommonUtils.shouldRecord(RuntimeState.connectionType)) {
+        QosRecorder.record(new Cache(serviceState, nrState, overrideNetworkType, dataNetworkType), true, RuntimeState.state);
       }
     }
 
@@ -80,27 +80,27 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
     public void onServiceStateChanged(final ServiceState serviceState) {
       this.serviceState = serviceState;
 
-      if(SdkFeatures.isCellular(RuntimeState.connectionType)) {
+      if(CommonUtils.shouldRecord(RuntimeState.connectionType)) {
         // NR state is taken from ServiceState only on API 29 and up. The override and data types
         // are not known here, so placeholders are passed, and false marks this as the
         // service-state path.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
           final NrState nrState = CellInfoHolder.resolveNrState(serviceState, NrState.NOT_PERFORMED, true);
-          NetworkStateReporter.onStateChanged(new Cache(serviceState, nrState, NetworkType.NOT_PERFORMED, DataNetworkType.UNKNOWN), false, RuntimeState.state);
+          QosRecorder.record(new Cache(serviceState, nrState, NetworkType.NOT_PERFORMED, DataNetworkType.UNKNOWN), false, RuntimeState.state);
         }
       }
 
-      final ConnectionType tempCon = CellInfoCollector.getConnectionType(context);
+      final CellInfoData tempCon = CellInfoCollector.getConnectionType(context);
 
       // A record is rebuilt only when the connection type differs from the one stored.
       if(!firstUpdate && tempCon != RuntimeState.connectionType) {
 
-        if(SdkFeatures.isUnavailable(tempCon)) return;
+        if(CommonUtils.isExcluded(tempCon)) return;
 
         final QosSnapshot record = ConnectivityReceiver.buildRecord(context, System.currentTimeMillis(), tempCon);
         ConnectivityReceiver.updateConnectionState(context, record);
       } else if(firstUpdate){
-        if(!SdkFeatures.cellLocationEnabled)
+        if(!CommonUtils.cellLocationRegistered)
           firstUpdate = false;
       }
     }
@@ -218,15 +218,15 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
       int apiLevel = Build.VERSION.SDK_INT;
       final int subsId = subscriptionId;
       final boolean isMultiSdk = SdkPrefs.isMultiSdk(context);
-      final boolean enablePixelFix = SdkFeatures.isDisplayInfoEnabled(context);
+      final boolean enablePixelFix = CommonUtils.isDisplayInfoEnabled(context);
 
       // The flag is cleared before being recomputed so it matches this registration. stopPolling
       // compares against it.
-      SdkFeatures.cellLocationEnabled = false;
+      CommonUtils.cellLocationRegistered = false;
       int events = PhoneStateListener.LISTEN_SERVICE_STATE;
 
-      if(SdkFeatures.isCellLocationEnabled(RuntimeState.context, true)) {
-        SdkFeatures.cellLocationEnabled = true;
+      if(CommonUtils.hasPermission(RuntimeState.context, true)) {
+        CommonUtils.cellLocationRegistered = true;
         events |= PhoneStateListener.LISTEN_CELL_LOCATION;
       }
 
@@ -268,7 +268,7 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
   public void stopPolling() {
     // Re-registers only when the cell-location setting changed since the last startListening, so
     // the event mask stays in step with it.
-    if(SdkFeatures.cellLocationEnabled != SdkFeatures.isCellLocationEnabled(context, true)){
+    if(CommonUtils.cellLocationRegistered != CommonUtils.hasPermission(context, true)){
       stopListening();
       startListening();
     }

@@ -1,8 +1,8 @@
 package app.telemetry;
 
 import com.google.android.exoplayer2.Format;
-import com.tutelatechnologies.sdk.framework.DefaultValueSet;
 import com.tutelatechnologies.sdk.framework.Defaults;
+import com.tutelatechnologies.sdk.framework.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class VideoTrackInfo {
     public List<Long> timestamps = new ArrayList<>();
 
     public VideoTrackInfo(long startTime, Format format, long currentOffsetUs, long baseTime) {
-        DefaultValueSet defaults = Defaults.shortValue;
+        Defaults defaults = Constants.DEFAULTS;
         this.baseTime = baseTime;
         this.startTime = startTime;
         this.codecs = format.codecs;

@@ -91,7 +91,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
                 scanResults = wh.getScanResults();
             }
         } catch (TextConfig e) {
-            AppLogger.log(LogLevel.WARNING.altCode, "TUConnection_WIFI_Info", "TUWifiManagerException failed to get WifiInfo: " + e.getMessage(), e);
+            AppLogger.log(LogLevel.WARNING.code, "TUConnection_WIFI_Info", "TUWifiManagerException failed to get WifiInfo: " + e.getMessage(), e);
         }
 
         // A null WifiInfo overwrites all defaults with error values, even when the failure was
@@ -105,7 +105,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
 
         // The SSID is read only when on WiFi, supported and permitted; otherwise it keeps the
         // -16384 value.
-        if (CellInfoCollector.isOnWifi(context, false) && CommonUtils.isSupported &&
+        if (CellInfoCollector.isOnWifiWithLocation(context, false) && CommonUtils.wifiInfoEnabled &&
                 CellInfoCollector.hasWifiInfoPermission(context)) {
             // retrieve the SSID if available
             String tempSSID = wifiInfo.getSSID();
@@ -128,7 +128,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
         }
 
         // Collect the frequency
-        if (!CommonUtils.isSupported) {
+        if (!CommonUtils.wifiInfoEnabled) {
             frequency = -16384;
         } else if (Build.VERSION.SDK_INT >= 21 || (CellInfoCollector.hasWifiInfoPermission(context) && scanResults != null)) {
             // A positive frequency from WifiInfo is preferred. A zero or negative value falls
@@ -163,7 +163,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
         int localChannelWidth;
         // Channel width needs SDK 23 or higher and the permission that also gates reading scan
         // results.
-        if (Build.VERSION.SDK_INT < 23 || !CommonUtils.isSupported || !hasARPermission) {
+        if (Build.VERSION.SDK_INT < 23 || !CommonUtils.wifiInfoEnabled || !hasARPermission) {
             // ChannelWidth is only available on SDK version >= 23, and permission needs to be granted
             localChannelWidth = ChannelWidth.NOT_PERFORMED.getCode();
         } else if (scanResults == null) {
@@ -188,7 +188,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
         // Collect wifi standard value using the fromCode method.
         int localWifiStandard;
         // Needs SDK 30 or higher and an active WiFi connection.
-        if (Build.VERSION.SDK_INT < 30 || !CommonUtils.isSupported || !CellInfoCollector.isOnWifi(context, false)) {
+        if (Build.VERSION.SDK_INT < 30 || !CommonUtils.wifiInfoEnabled || !CellInfoCollector.isOnWifiWithLocation(context, false)) {
             localWifiStandard = WifiStandard.NOT_PERFORMED.getCode();
         } else {
             localWifiStandard = WifiStandard.fromCode(wifiInfo.getWifiStandard()).getCode();
@@ -200,7 +200,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
         if (context == null) {
             AppLogger.log(LogLevel.WARNING.code, "TUConnectionInformation", "Null Context passed to getWifiProvisionerName", null);
             localProvisionerName = "-16384";
-        } else if (!(Build.VERSION.SDK_INT > 30) || !CommonUtils.isSupported) {
+        } else if (!(Build.VERSION.SDK_INT > 30) || !CommonUtils.wifiInfoEnabled) {
             localProvisionerName = "-16384";
         } else {
             try {
@@ -224,7 +224,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
         provisionerName = localProvisionerName;
 
         // Collect the current security type, if supported.
-        if (Build.VERSION.SDK_INT > 30 && CommonUtils.isSupported) {
+        if (Build.VERSION.SDK_INT > 30 && CommonUtils.wifiInfoEnabled) {
             securityType = SecurityType.fromCode(wifiInfo.getCurrentSecurityType()).getCode();
         } else {
             securityType = SecurityType.NOT_PERFORMED.getCode();

@@ -1,0 +1,16 @@
+package app.util;
+
+/**
+ * Starts a log message from two parts.
+ */
+public final class MessageBuilder
+{
+	private MessageBuilder()
+	{
+	}
+
+	public static StringBuilder start(String first, String second)
+	{
+		return new StringBuilder(first).append(second);
+	}
+}
