@@ -40,7 +40,7 @@ public final class AppLogger {
         return loggers.get(tag);
     }
 
-    public static void log(int level, String context, String message, Exception e) {
+    public static void log(int level, String context, String message, Throwable e) {
         LogSink currentSink = sink;
         // Messages are dropped while no sink is set. A sink that is not an ErrorLogSink fails the
         // cast with ClassCastException.

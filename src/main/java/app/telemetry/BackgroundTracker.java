@@ -144,13 +144,13 @@ public class BackgroundTracker implements Application.ActivityLifecycleCallbacks
 
 
   public static boolean isBackgroundTransition(int state) {
-    // A background state does not count when networkMode is 1, configFlag is off and the device is
-    // connected.
+    // A background state does not count when networkMode is 1, background collection is enabled and
+    // the device is connected.
     return (
         (state == AppState.BACKGROUND.getValue())
             && !(
                 TelemetryFlags.networkMode == 1 &&
-                    !RuntimeState.getInstance().configFlag &&
+                    RuntimeState.getHelper().backgroundCollectionEnabled &&
                     CommonUtils.isConnected(RuntimeState.context)
             )
     );

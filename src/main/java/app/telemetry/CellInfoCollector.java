@@ -490,15 +490,16 @@ public class CellInfoCollector {
 		}
 
 		// The SignalStrength string is the default cellInfo. It is not used when a registered cell
-		// was seen and rejected; cellInfo then stays as the fill steps left it.
+		// was seen and rejected; cellInfo then stays as the fill steps left it. An unfilled cellInfo
+		// holds SignalConfig's "-16384".
 		if (!registeredUnmatched
-				&& builderSignal.cellInfo == null) {
+				&& "-16384".equals(builderSignal.cellInfo)) {
 			builderSignal.cellInfo = signalInfo;
 		}
 	}
 
 	/**
-	 * Setter roles: setSsid holds MCC, setBssid MNC, setCellId the area, setRssi the cell ID and
+	 * Setter roles: setSsid holds MCC, setBssid MNC, setCellId the area, setDataBytes the cell ID and
 	 * setLac the channel. CDMA has no MCC, so "-16384" is stored and the system ID takes the MNC
 	 * slot.
 	 */
@@ -506,9 +507,9 @@ public class CellInfoCollector {
 		builder.setSsid("-16384");
 		builder.setBssid(String.valueOf(cic.getSystemId()));
 		builder.setCellId(cic.getNetworkId());
-		builder.setRssi(cic.getBasestationId());
+		builder.setDataBytes(cic.getBasestationId());
 		builder.setPhysicalCellId(-16384);
-		builder.networkType = ResultState.CDMA;
+		builder.resultState = ResultState.CDMA;
 	}
 
 	public static void fillGsmIdentity(NetworkInfo2 builder, CellIdentityGsm cig) {
@@ -522,23 +523,23 @@ public class CellInfoCollector {
 			builder.setBssid(String.valueOf(cig.getMnc()));
 		}
 		builder.setCellId(cig.getLac());
-		builder.setRssi(cig.getCid());
+		builder.setDataBytes(cig.getCid());
 		builder.setPhysicalCellId(-16384);
 		// From API 24 the ARFCN goes to setLac, and the BSIC, kept only in 0..63, goes to
-		// bandwidth.
+		// tac.
 		if (sdk > 23) {
 			builder.setLac(cig.getArfcn());
 			int bsic = cig.getBsic();
 			if (bsic < 0 || bsic > 63) {
 				bsic = -32768;
 			}
-			builder.bandwidth = bsic;
+			builder.tac = bsic;
 		}
 
 		if (sdk > 29) {
 			builder.setNeighbourCells(cig.getAdditionalPlmns());
 		}
-		builder.networkType = ResultState._2G;
+		builder.resultState = ResultState._2G;
 	}
 
 	public static void fillLteIdentity(NetworkInfo2 builder, CellIdentityLte cil) {
@@ -551,7 +552,7 @@ public class CellInfoCollector {
 			builder.setBssid(String.valueOf(cil.getMnc()));
 		}
 		builder.setCellId(cil.getTac());
-		builder.setRssi(cil.getCi());
+		builder.setDataBytes(cil.getCi());
 		builder.setPhysicalCellId(cil.getPci());
 		if (sdk > 27) {
 			// The frequency field receives the LTE bandwidth, from API 28.
@@ -561,10 +562,10 @@ public class CellInfoCollector {
 			builder.setLac(cil.getEarfcn());
 		}
 		if (sdk > 29) {
-			builder.cellList = CommonUtils.bandsToString(cil.getBands());
+			builder.dl = CommonUtils.bandsToString(cil.getBands());
 			builder.setNeighbourCells(cil.getAdditionalPlmns());
 		}
-		builder.networkType = ResultState._4G;
+		builder.resultState = ResultState._4G;
 	}
 
 	/**
@@ -575,15 +576,15 @@ public class CellInfoCollector {
 		builder.setSsid(cin.getMccString());
 		builder.setBssid(cin.getMncString());
 		builder.setCellId(cin.getTac());
-		builder.setRssi(cin.getNci());
+		builder.setDataBytes(cin.getNci());
 		builder.setPhysicalCellId(cin.getPci());
 		builder.setLac(cin.getNrarfcn());
-		builder.networkType = ResultState._5G;
+		builder.resultState = ResultState._5G;
 		if (Build.VERSION.SDK_INT > 29) {
-			builder.cellList = CommonUtils.bandsToString(cin.getBands());
+			builder.dl = CommonUtils.bandsToString(cin.getBands());
 			builder.setNeighbourCells(cin.getAdditionalPlmns());
 		}
-		// networkTypeExtra receives the NR bearer state. It is ERROR without registration data or
+		// applicationProtocol receives the NR bearer state. It is ERROR without registration data or
 		// a method list. Otherwise the value comes from a reflective getter, or failing that from
 		// the registration's string form.
 		int nrBearerState;
@@ -649,7 +650,7 @@ public class CellInfoCollector {
 				nrBearerState = NrBearerState.ERROR.getValue();
 			}
 		}
-		builder.networkTypeExtra = nrBearerState;
+		builder.applicationProtocol = nrBearerState;
 	}
 
 	@SuppressLint("NewApi")
@@ -657,15 +658,15 @@ public class CellInfoCollector {
 		builder.setSsid(cit.getMccString());
 		builder.setBssid(cit.getMncString());
 		builder.setCellId(cit.getLac());
-		builder.setRssi(cit.getCid());
+		builder.setDataBytes(cit.getCid());
 		// A CPID outside 0..127 is stored as -32768. The UARFCN goes to setLac.
 		int cpId = cit.getCpid();
 		if (cpId < 0 || cpId > 127) {
 			cpId = -32768;
 		}
-		builder.cpid = cpId;
+		builder.csi = cpId;
 		builder.setLac(cit.getUarfcn());
-		builder.networkType = ResultState.TD_SCDMA;
+		builder.resultState = ResultState.TD_SCDMA;
 		if (Build.VERSION.SDK_INT > 29) {
 			builder.setNeighbourCells(cit.getAdditionalPlmns());
 		}
@@ -683,9 +684,9 @@ public class CellInfoCollector {
 			builder.setBssid(String.valueOf(ciw.getMnc()));
 		}
 		builder.setCellId(ciw.getLac());
-		builder.setRssi(ciw.getCid());
-		// The PSC goes to physical cell code, and physical cell ID is marked -16384.
-		builder.setPhysicalCellCode(ciw.getPsc());
+		builder.setDataBytes(ciw.getCid());
+		// The PSC goes to setRssi, and physical cell ID is marked -16384.
+		builder.setRssi(ciw.getPsc());
 		builder.setPhysicalCellId(-16384);
 		if (sdk > 23) {
 			builder.setLac(ciw.getUarfcn());
@@ -693,13 +694,13 @@ public class CellInfoCollector {
 		if (sdk > 29) {
 			builder.setNeighbourCells(ciw.getAdditionalPlmns());
 		}
-		builder.networkType = ResultState._3G;
+		builder.resultState = ResultState._3G;
 	}
 
 	public static void setIdentityConnectionStatus(NetworkInfo2 builder, CellInfo info) {
-		// Below API 28 connectionStatus is left unchanged.
+		// channel holds the connection status. Below API 28 it is left unchanged.
 		if (Build.VERSION.SDK_INT >= 28) {
-			builder.connectionStatus = RequestTagHolder.fromConnectionStatus(info.getCellConnectionStatus()).getValue();
+			builder.channel = RequestTagHolder.fromConnectionStatus(info.getCellConnectionStatus()).getValue();
 		}
 	}
 
@@ -723,7 +724,7 @@ public class CellInfoCollector {
 		}
 		int networkType = getNetworkTypeId(context, manager);
 		boolean dualSim;
-		if (SdkPrefs.getSimCount(context) > 1) {
+		if (SdkPrefs.getSdkCount(context) > 1) {
 			dualSim = true;
 		} else {
 			dualSim = false;
@@ -731,7 +732,7 @@ public class CellInfoCollector {
 		// Dual SIM below API 24 prefers the subtype of an active mobile network (type 0). A
 		// non-mobile network, or subtype 0, falls back to the slot's network type.
 		if (dualSim && Build.VERSION.SDK_INT < 24) {
-			SimSettings simSettings = SdkPrefs.getSimSettings(context);
+			SimSettings simSettings = SdkPrefs.getFrameworkLogger(context);
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm == null) {
 				return true;
@@ -749,7 +750,7 @@ public class CellInfoCollector {
 		DataNetworkType dataNetworkType = DataNetworkType.fromCode(networkType);
 		List<CellInfo> cellInfos = null;
 		String[] mccMnc = getNetworkMccMnc(manager, hasPermission, dataNetworkType, dualSim,
-				dualSim ? SdkPrefs.getSimSettings(context) : null);
+				dualSim ? SdkPrefs.getFrameworkLogger(context) : null);
 		CellInfoHolder cellInfoHolder;
 		if (hasPermission) {
 			cellInfos = getAllCellInfo(context, manager);
@@ -758,16 +759,16 @@ public class CellInfoCollector {
 			cellInfoHolder = null;
 		}
 		NetworkInfo2 identity = buildCellIdentity(cellInfos, manager, cellInfoHolder, hasPermission, mccMnc[0], mccMnc[1],
-				DataNetworkType.fromCode(networkType), dualSim ? SdkPrefs.getSimSettings(context).slotIndex : 0,
-				dualSim ? SdkPrefs.getSimCount(context) : 1);
+				DataNetworkType.fromCode(networkType), dualSim ? SdkPrefs.getFrameworkLogger(context).slotIndex : 0,
+				dualSim ? SdkPrefs.getSdkCount(context) : 1);
 		// The technology is compared after the same adjustment used when it was stored.
-		int adjusted = adjustTechnology(identity.networkType, DataNetworkType.fromCode(networkType).getCode());
+		int adjusted = adjustTechnology(identity.resultState, DataNetworkType.fromCode(networkType).getCode());
 		String currentDataBytes = String.valueOf(identity.dataBytes);
 		String currentCellId = String.valueOf(identity.cellId);
-		String currentPhysicalCellCode = String.valueOf(identity.physicalCellCode);
+		String currentPhysicalCellCode = String.valueOf(identity.signalStrength);
 		String currentPhysicalCellId = String.valueOf(identity.physicalCellId);
-		String currentCpid = String.valueOf(identity.cpid);
-		String currentBandwidth = String.valueOf(identity.bandwidth);
+		String currentCpid = String.valueOf(identity.csi);
+		String currentBandwidth = String.valueOf(identity.tac);
 		String currentLac = String.valueOf(identity.lac);
 		String currentFrequency = String.valueOf(identity.frequency);
 		String currentTechnology = String.valueOf(adjusted);
@@ -815,7 +816,7 @@ public class CellInfoCollector {
 	 */
 	public static boolean isFakeNr5gSa(NetworkInfo2 builder, CellIdentityNr cin) {
 		// NCI UNAVAILABLE while the builder already holds LTE marks this identity.
-		if (builder.networkType == ResultState._4G && cin.getNci() == CellInfo.UNAVAILABLE) {
+		if (builder.resultState == ResultState._4G && cin.getNci() == CellInfo.UNAVAILABLE) {
 			AppLogger.log(LogLevel.WARNING.code, TAG, "Incorrect 5G SA detected", null);
 			return true;
 		}
@@ -835,9 +836,9 @@ public class CellInfoCollector {
 		// A cell identity of 268435455 or 2147483647, or an area code of Integer.MAX_VALUE, marks
 		// a missing value. MCC and MNC must also be present.
 		if (cellIdentity != 268435455L && cellIdentity != 2147483647L && areaCode != Integer.MAX_VALUE && mcc != null && mnc != null) {
-			String invalidCode = CellCodes.invalidCode;
+			String invalidCode = Limits.MAX_INT_STRING;
 			if (!mcc.equals(invalidCode) && !mnc.equals(invalidCode)) {
-				String unknownCode = CellCodes.unknownCode;
+				String unknownCode = Limits.MAX_LIMIT_STRING;
 				// A valid cell needs an MCC above 0 (not required when cdmaFamily is set), an MNC
 				// of 0 or more, and a cell identity and area code above 0. For example, on an LTE
 				// connection a CDMA neighbour reported with MCC "-16384" fails here and is
@@ -1023,8 +1024,8 @@ public class CellInfoCollector {
 		// A SIM counts as present when the phone type is not NONE and the stored SIM MCC or MNC is
 		// 0 or more.
 		boolean simPresent = manager != null && manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE
-				&& (Integer.parseInt(SdkPrefs.getSimSettings(context).mcc) >= 0
-				|| Integer.parseInt(SdkPrefs.getSimSettings(context).mnc) >= 0);
+				&& (Integer.parseInt(SdkPrefs.getFrameworkLogger(context).mcc) >= 0
+				|| Integer.parseInt(SdkPrefs.getFrameworkLogger(context).mnc) >= 0);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null) {
 			return CellInfoData.UNKNOWN;
@@ -1066,13 +1067,13 @@ public class CellInfoCollector {
 		// With no connected network, airplane mode (2 = on) rules out service. Service state 0, a
 		// known network type or a valid network MCC means calls only.
 		if (simPresent && getAirplaneModeState(context) != 2) {
-			boolean dualSim = SdkPrefs.isDualSim(context);
+			boolean dualSim = SdkPrefs.isMultiSdk(context);
 			boolean hasPermission = CommonUtils.hasPermission(context, true);
 			boolean networkRoaming = manager.isNetworkRoaming();
 			int networkType = getNetworkTypeId(context, manager);
 			int serviceState = createCellInfoHolder(context).serviceState;
 			String mcc = getNetworkMccMnc(manager, hasPermission, DataNetworkType.fromCode(networkType), dualSim,
-					SdkPrefs.getSimSettings(context))[0];
+					SdkPrefs.getFrameworkLogger(context))[0];
 			if (serviceState == 0 || networkType != 0 || Integer.parseInt(mcc) >= 0) {
 				if (networkRoaming) {
 					return CellInfoData.CALL_SERVICE_ONLY_ROAMING;
@@ -1080,7 +1081,7 @@ public class CellInfoCollector {
 				return CellInfoData.CALL_SERVICE_ONLY;
 			}
 			// SIM ready (5) but out of service (1) gives NO_SERVICE; anything else falls to NONE.
-			if (SdkPrefs.getSimSettings(context).simState == 5 && serviceState == 1) {
+			if (SdkPrefs.getFrameworkLogger(context).simState == 5 && serviceState == 1) {
 				return CellInfoData.NO_SERVICE;
 			}
 		}
@@ -1179,7 +1180,7 @@ public class CellInfoCollector {
 	public static int getDataRoamingState(Context context) {
 		try {
 			// Without a ready SIM (state 5), both data and roaming are reported off.
-			if (SdkPrefs.getFrameworkInstance(context).simSettings.simState != 5) {
+			if (SdkPrefs.getFrameworkInstance(context).currentSim.simState != 5) {
 				return DataRoamingState.DATA_OFF_ROAMING_OFF.getValue();
 			}
 
@@ -1200,7 +1201,7 @@ public class CellInfoCollector {
 			} else {
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				roaming = SdkPrefs.getFrameworkInstance(context).simSettings.dataRoaming;
+				roaming = SdkPrefs.getFrameworkInstance(context).currentSim.dataRoaming;
 
 				try {
 					// noinspection JavaReflectionMemberAccess
@@ -1601,7 +1602,7 @@ public class CellInfoCollector {
 				geotech != ResultState.UNKNOWN) {
 			// For other types, a technology class that differs from the identity's class gives
 			// UNKNOWN. For example, an LTE type code with a WCDMA identity becomes UNKNOWN.
-			DataNetworkType dataNetworkType = DataNetworkType.fromRawCode(networkType);
+			DataNetworkType dataNetworkType = DataNetworkType.fromCode(networkType);
 			ResultState geotechFromType = ResultState.fromDataNetworkType(dataNetworkType);
 
 			if (geotechFromType != geotech) {
@@ -1723,7 +1724,7 @@ public class CellInfoCollector {
 		// TelephonyManager.
 		if (Build.VERSION.SDK_INT >= 29 && CommonUtils.getApiLevel(context) >= 29
 				&& !CommonUtils.hasPhoneStatePermission(context)) {
-			return PhoneProperties.getNetworkType(SdkPrefs.getSimSettings(context).slotIndex,
+			return PhoneProperties.getNetworkType(SdkPrefs.getFrameworkLogger(context).slotIndex,
 					PhoneProperties.isSimStateUnavailable());
 		}
 		return manager.getNetworkType();
@@ -1754,36 +1755,40 @@ public class CellInfoCollector {
 		}
 		ConnDetailsReporter reporter = null;
 		if (due && RuntimeState.getHelper().wifiReportsEnabled && wifi) {
-			String ssid = snapshot.ssid;
-			String bssid = snapshot.bssid;
+			String ssid = snapshot.detail;
+			String bssid = snapshot.label;
 			reporter = new ConnDetailsReporter(context, true, triggered, timestamp);
 			reporter.ssid = ssid;
 			reporter.bssid = bssid;
 			// A reporter that cannot be queued is returned without queueing. Null is returned when
 			// no report is due or that report kind is off.
-			if (!reporter.queueable) {
+			if (!reporter.reportable) {
 				return reporter;
 			}
-			NetworkRequestQueue.offer(reporter, "_CR_WIFI");
+			if (NetworkRequestQueue.offer(reporter, "_CR_WIFI")) {
+				DataQuota.countReport();
+			}
 			AppLogger.log(LogLevel.INFO.code, TAG, "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
 		} else if (due && RuntimeState.getHelper().mobileReportsEnabled && !wifi) {
-			long cellId = snapshot.cellId;
-			int areaCode = snapshot.areaCode;
-			String mcc = snapshot.mcc;
-			String mnc = snapshot.mnc;
+			long cellId = snapshot.bytesTotal;
+			int areaCode = snapshot.activeDays;
+			String mcc = snapshot.source;
+			String mnc = snapshot.reason;
 			int networkType = snapshot.networkType;
-			String operatorName = snapshot.operatorName;
+			String operatorName = snapshot.carrierId;
 			reporter = new ConnDetailsReporter(context, false, triggered, timestamp);
-			reporter.cellId = cellId;
-			reporter.areaCode = areaCode;
+			reporter.cid = cellId;
+			reporter.lac = areaCode;
 			reporter.mcc = mcc;
 			reporter.mnc = mnc;
-			reporter.networkType = networkType;
-			reporter.operatorName = operatorName;
-			if (!reporter.queueable) {
+			reporter.technology = networkType;
+			reporter.provider = operatorName;
+			if (!reporter.reportable) {
 				return reporter;
 			}
-			NetworkRequestQueue.offer(reporter, "_CR_MOBILE");
+			if (NetworkRequestQueue.offer(reporter, "_CR_MOBILE")) {
+				DataQuota.countReport();
+			}
 			AppLogger.log(LogLevel.INFO.code, TAG, "Adding ConnectionDetailsReporterTagMobile to queue.", null);
 		}
 		return reporter;
@@ -1869,9 +1874,9 @@ public class CellInfoCollector {
 			nrDetails.connectionStatus = RequestTagHolder.fromConnectionStatus(nr.getCellConnectionStatus());
 			nrDetails.technology = technology;
 			String mccString = identity.getMccString();
-			nrDetails.mcc = !NetworkInfo2.isValidMcc(mccString) ? "-32768" : mccString;
+			nrDetails.mcc = !NetworkInfo2.isValidOperator(mccString) ? "-32768" : mccString;
 			String mncString = identity.getMncString();
-			nrDetails.mnc = NetworkInfo2.isValidMnc(mncString) ? mncString : unknown;
+			nrDetails.mnc = NetworkInfo2.isValidBssid(mncString) ? mncString : unknown;
 			return nrDetails;
 		}
 		return details;
@@ -1912,28 +1917,28 @@ public class CellInfoCollector {
 					// When Wi-Fi info is disabled, the method has already returned above and these
 					// placeholders are never set.
 					signal.signalLevel = -32768;
-					signal.rxLinkSpeed = -32768;
-					signal.txLinkSpeed = -32768;
-					WifiHelper wifiHelper = WifiHelper.getInstance(context.getApplicationContext());
+					signal.signalQuality = -32768;
+					signal.cellBandwidth = -32768;
+					WifiManagerHelper wifiHelper = WifiManagerHelper.from(context.getApplicationContext());
 					if (wifiHelper != null && wifiHelper.isWifiEnabled() && isOnWifiWithLocation(context, false)) {
-						WifiInfo info = wifiHelper.getConnectionInfo();
+						WifiInfo info = wifiHelper.getWifiInfo();
 						if (info != null) {
 							// Separate TX and RX link speeds exist from API 29. Before that,
 							// getLinkSpeed fills TX only and RX stays -32768.
 							if (Build.VERSION.SDK_INT > 28) {
-								signal.txLinkSpeed = info.getTxLinkSpeedMbps();
-								signal.rxLinkSpeed = info.getRxLinkSpeedMbps();
+								signal.cellBandwidth = info.getTxLinkSpeedMbps();
+								signal.signalQuality = info.getRxLinkSpeedMbps();
 							} else {
-								signal.txLinkSpeed = info.getLinkSpeed();
+								signal.cellBandwidth = info.getLinkSpeed();
 							}
 							signal.signalLevel = info.getRssi();
 						}
-						if (signal.txLinkSpeed < 0) {
-							signal.txLinkSpeed = -32768;
+						if (signal.cellBandwidth < 0) {
+							signal.cellBandwidth = -32768;
 						}
-						int rxLinkSpeed = signal.rxLinkSpeed;
+						int rxLinkSpeed = signal.signalQuality;
 						if (rxLinkSpeed != -16384 && rxLinkSpeed < 0) {
-							signal.rxLinkSpeed = -32768;
+							signal.signalQuality = -32768;
 						}
 						// An RSSI of -127 or lower is taken as no reading.
 						if (signal.signalLevel <= -127) {
@@ -1945,7 +1950,7 @@ public class CellInfoCollector {
 					// known.
 					if (cellIdentity != -32768 && areaCode != -32768) {
 						if (manager != null) {
-							if (SdkPrefs.isDualSim(context)) {
+							if (SdkPrefs.isMultiSdk(context)) {
 								fillDualSimSignal(context, signal, manager, cellInfos, dataNetworkType, cellInfoHolder,
 										cellIdentity, areaCode, signalKey);
 							} else {
@@ -2083,7 +2088,7 @@ public class CellInfoCollector {
 							Integer tac;
 							for (CellInfo cellInfo : cellInfos) {
 								if (cellInfo instanceof CellInfoLte
-										&& builder.networkType == ResultState._4G) {
+										&& builder.resultState == ResultState._4G) {
 									nci = (long) ((CellInfoLte) cellInfo).getCellIdentity().getCi();
 									tac = ((CellInfoLte) cellInfo).getCellIdentity().getTac();
 									if (builder.dataBytes == nci
@@ -2094,7 +2099,7 @@ public class CellInfoCollector {
 									}
 								} else if (Build.VERSION.SDK_INT >= 29
 										&& cellInfo instanceof CellInfoNr
-										&& builder.networkType == ResultState._5G) {
+										&& builder.resultState == ResultState._5G) {
 									nci = ((CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity()).getNci();
 									tac = ((CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity()).getTac();
 									if (builder.dataBytes == nci
@@ -2104,7 +2109,7 @@ public class CellInfoCollector {
 										break;
 									}
 								} else if (cellInfo instanceof CellInfoCdma
-										&& builder.networkType == ResultState.CDMA) {
+										&& builder.resultState == ResultState.CDMA) {
 									nci = (long) ((CellInfoCdma) cellInfo).getCellIdentity().getBasestationId();
 									tac = ((CellInfoCdma) cellInfo).getCellIdentity().getNetworkId();
 									if (builder.dataBytes == nci
@@ -2115,7 +2120,7 @@ public class CellInfoCollector {
 									}
 								} else if (Build.VERSION.SDK_INT >= 29
 										&& cellInfo instanceof CellInfoTdscdma
-										&& builder.networkType == ResultState.TD_SCDMA) {
+										&& builder.resultState == ResultState.TD_SCDMA) {
 									nci = (long) ((CellInfoTdscdma) cellInfo).getCellIdentity().getCid();
 									tac = ((CellInfoTdscdma) cellInfo).getCellIdentity().getLac();
 									if (builder.dataBytes == nci
@@ -2125,7 +2130,7 @@ public class CellInfoCollector {
 										break;
 									}
 								} else if (cellInfo instanceof CellInfoGsm
-										&& builder.networkType == ResultState._2G) {
+										&& builder.resultState == ResultState._2G) {
 									nci = (long) ((CellInfoGsm) cellInfo).getCellIdentity().getCid();
 									tac = ((CellInfoGsm) cellInfo).getCellIdentity().getLac();
 									if (builder.dataBytes == nci
@@ -2135,7 +2140,7 @@ public class CellInfoCollector {
 										break;
 									}
 								} else if (cellInfo instanceof CellInfoWcdma
-										&& builder.networkType == ResultState._3G) {
+										&& builder.resultState == ResultState._3G) {
 									nci = (long) ((CellInfoWcdma) cellInfo).getCellIdentity().getCid();
 									tac = ((CellInfoWcdma) cellInfo).getCellIdentity().getLac();
 									if (builder.dataBytes == nci
@@ -2150,7 +2155,7 @@ public class CellInfoCollector {
 							AppLogger.log(LogLevel.WARNING.code, TAG, "Exception in setCellConnectionStatus.", e);
 							// On failure the identity already filled is kept and only the
 							// connection status is marked as an error.
-							builder.connectionStatus = RequestTagHolder.ERROR.getValue();
+							builder.channel = RequestTagHolder.ERROR.getValue();
 						}
 					}
 					return builder;
@@ -2249,8 +2254,8 @@ public class CellInfoCollector {
 						}
 						// Each candidate copies the builder's three constructor values, so the
 						// selection below can compare them with the cell's codes.
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyInfo);
-						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
+						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillLteIdentity(temp, ((CellInfoLte) cellInfo).getCellIdentity());
 						cells.add(temp);
 						continue;
@@ -2258,8 +2263,8 @@ public class CellInfoCollector {
 					if (cellInfo instanceof CellInfoWcdma
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState._3G) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyInfo);
-						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
+						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillWcdmaIdentity(temp, ((CellInfoWcdma) cellInfo).getCellIdentity());
 						cells.add(temp);
 						continue;
@@ -2267,8 +2272,8 @@ public class CellInfoCollector {
 					if (cellInfo instanceof CellInfoGsm
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState._2G) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyInfo);
-						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
+						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillGsmIdentity(temp, ((CellInfoGsm) cellInfo).getCellIdentity());
 						cells.add(temp);
 						continue;
@@ -2276,8 +2281,8 @@ public class CellInfoCollector {
 					if (cellInfo instanceof CellInfoCdma
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState.CDMA) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyInfo);
-						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
+						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillCdmaIdentity(temp, ((CellInfoCdma) cellInfo).getCellIdentity());
 						cells.add(temp);
 						continue;
@@ -2285,8 +2290,8 @@ public class CellInfoCollector {
 					if (Build.VERSION.SDK_INT > 28 && cellInfo instanceof CellInfoTdscdma
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState.TD_SCDMA) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyInfo);
-						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
+						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillTdscdmaIdentity(temp, ((CellInfoTdscdma) cellInfo).getCellIdentity());
 						cells.add(temp);
 						continue;
@@ -2298,8 +2303,8 @@ public class CellInfoCollector {
 						if (isFakeNr5gSa(builder, (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity())) {
 							continue;
 						}
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyInfo);
-						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
+						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillNrIdentity(temp, (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity(), cellInfoHolder);
 						cells.add(temp);
 					}
@@ -2318,7 +2323,7 @@ public class CellInfoCollector {
 					} else if (simCount != 2 || simId != 1) {
 						// Choose the cell that matches the operator codes
 						for (NetworkInfo2 c : cells) {
-							if (c.mccMnc.equals(c.cellMcc) && c.operatorName.equals(c.cellMnc)) {
+							if (c.mccMnc.equals(c.ssid) && c.operatorName.equals(c.bssid)) {
 								builder = c;
 								break;
 							}
@@ -2344,15 +2349,15 @@ public class CellInfoCollector {
 				CellLocation cl = tm.getCellLocation();
 				if (cl instanceof GsmCellLocation) {
 					if (((GsmCellLocation) cl).getLac() == builder.cellId) {
-						builder.setRssi(((GsmCellLocation) cl).getCid());
+						builder.setDataBytes(((GsmCellLocation) cl).getCid());
 					} else {
-						builder.setRssi(-32768);
+						builder.setDataBytes(-32768);
 					}
 				}
 			} catch (Exception e) {
 				AppLogger.log(LogLevel.WARNING.code, TAG,
 						"TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
-				builder.setRssi(-32768);
+				builder.setDataBytes(-32768);
 			}
 
 			return builder;
@@ -2368,26 +2373,26 @@ public class CellInfoCollector {
 		if ((Build.VERSION.SDK_INT < 21 || geotech == ResultState._2G)
 				&& (cellInfos == null || builder.cellId == -32768 || builder.dataBytes == -32768)) {
 			try {
-				if (Integer.parseInt(builder.cellMnc) < 0) {
+				if (Integer.parseInt(builder.bssid) < 0) {
 					builder.setSsid("-32768");
 					builder.setBssid("-32768");
 				}
 				CellLocation cl = tm.getCellLocation();
 				if (cl instanceof GsmCellLocation) {
 					builder.setCellId(((GsmCellLocation) cl).getLac());
-					builder.setRssi(((GsmCellLocation) cl).getCid());
+					builder.setDataBytes(((GsmCellLocation) cl).getCid());
 					if (geotech == ResultState._4G) {
 						builder.setPhysicalCellId(-32768);
 					} else if (geotech == ResultState._3G) {
-						builder.setPhysicalCellCode(((GsmCellLocation) cl).getPsc());
+						builder.setRssi(((GsmCellLocation) cl).getPsc());
 					}
 					// A GSM CellLocation does not tell the technology, so the type becomes
 					// UNKNOWN.
-					builder.networkType = ResultState.UNKNOWN;
+					builder.resultState = ResultState.UNKNOWN;
 				} else if (cl instanceof CdmaCellLocation) {
 					builder.setCellId(((CdmaCellLocation) cl).getNetworkId());
-					builder.setRssi(((CdmaCellLocation) cl).getBaseStationId());
-					builder.networkType = ResultState.CDMA;
+					builder.setDataBytes(((CdmaCellLocation) cl).getBaseStationId());
+					builder.resultState = ResultState.CDMA;
 				}
 			} catch (Exception e) {
 				AppLogger.log(LogLevel.INFO.code, TAG,
@@ -2398,8 +2403,8 @@ public class CellInfoCollector {
 			// the type is forced to CDMA.
 			if (Integer.parseInt(mcc) == -16384
 					&& Integer.parseInt(mnc) >= 0
-					&& builder.networkType != ResultState.CDMA) {
-				builder.networkType = ResultState.CDMA;
+					&& builder.resultState != ResultState.CDMA) {
+				builder.resultState = ResultState.CDMA;
 			}
 		}
 		return builder;
@@ -2458,11 +2463,11 @@ public class CellInfoCollector {
 		if (simSettings.useSubscription) {
 			subscriptionId = simSettings.subscriptionId;
 		} else if (Build.VERSION.SDK_INT > 23) {
-			subscriptionId = SdkPrefs.getFrameworkInstance(context).dataSubscriptionId;
+			subscriptionId = SdkPrefs.getFrameworkInstance(context).defaultDataSubId;
 		} else {
-			if (SdkPrefs.getFrameworkInstance(context).dualSim) {
+			if (SdkPrefs.getFrameworkInstance(context).phoneCount > 1) {
 				SimManager slotState = SdkPrefs.getFrameworkInstance(context);
-				if (slotState.dataSlot == slotState.voiceSlot) {
+				if (slotState.defaultDataSlot == slotState.defaultVoiceSlot) {
 					return getNetworkOperatorName(tm);
 				}
 			}
@@ -2619,15 +2624,15 @@ public class CellInfoCollector {
 	 */
 	@SuppressLint("NewApi")
 	public static CellInfoNr findNrCellInfo(List<CellInfo> cellInfos) {
-		// Compares against RuntimeState.registeredPlmn as "MCC|MNC", for example "310|260". The
-		// registration flag is not checked, and the last match wins.
+		// Compares against RuntimeState.sessionId, the registered PLMN as "MCC|MNC", for example
+		// "310|260". The registration flag is not checked, and the last match wins.
 		CellInfoNr result = null;
 		if (cellInfos != null && !cellInfos.isEmpty()) {
 			for (CellInfo info : cellInfos) {
 				if (info instanceof CellInfoNr) {
 					CellInfoNr nr = (CellInfoNr) info;
 					CellIdentityNr cin = (CellIdentityNr) nr.getCellIdentity();
-					if ((cin.getMccString() + "|" + cin.getMncString()).equals(RuntimeState.registeredPlmn)) {
+					if ((cin.getMccString() + "|" + cin.getMncString()).equals(RuntimeState.sessionId)) {
 						result = nr;
 					}
 				}
@@ -2908,7 +2913,7 @@ public class CellInfoCollector {
 						record.setLevel(css.getLevel());
 						// The current type decides whether the EVDO or the CDMA Ec/Io is reported.
 						// An EVDO SNR is kept only in 0..8.
-						DataNetworkType current = DataNetworkType.fromRawCode(getNetworkTypeId(context, manager));
+						DataNetworkType current = DataNetworkType.fromCode(getNetworkTypeId(context, manager));
 						boolean evdo = current == DataNetworkType.EVDO0
 								|| current == DataNetworkType.EVDOA
 								|| current == DataNetworkType.EVDOB;
@@ -3065,9 +3070,9 @@ public class CellInfoCollector {
 				} else {
 					subtype = 0;
 				}
-				current = DataNetworkType.fromCode(subtype == 0 ? getNetworkType(manager, SdkPrefs.getSimSettings(context)) : subtype);
+				current = DataNetworkType.fromCode(subtype == 0 ? getNetworkType(manager, SdkPrefs.getFrameworkLogger(context)) : subtype);
 			}
-			SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength(signalKey);
+			SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength2(signalKey);
 			// A type that differs from lastSeenType aborts with signalLevel at -32768. The two
 			// adjusted 5G types are exempt.
 			if (current != lastSeenType && lastSeenType != DataNetworkType.FIVEG_LTE
@@ -3100,7 +3105,7 @@ public class CellInfoCollector {
 				return;
 			}
 			fillSignalFromCells(signal, lastSeenType, cellInfos, cellInfoHolder, cellIdentity, areaCode,
-					TelephonyProvider.getInstance().getSignalStrength(signalKey));
+					TelephonyProvider.getInstance().getSignalStrength2(signalKey));
 		} catch (Exception e) {
 			AppLogger.log(LogLevel.WARNING.code, TAG, "Error to retrieve Signal Strength: " + e.getMessage(), e);
 		}
@@ -3176,19 +3181,19 @@ public class CellInfoCollector {
 			signal.signalLevel = nr.getDbm();
 			signal.dataState = nr.getLevel();
 			signal.bitErrorRate = nr.getAsuLevel();
-			signal.setCsiRsrp(nr.getCsiRsrp());
+			signal.setRsrpThreshold(nr.getCsiRsrp());
 			int csiRsrq = nr.getCsiRsrq();
 			if (!SignalConfig.isSnrInRange(csiRsrq)) {
 				csiRsrq = -32768;
 			}
-			signal.csiRsrq = csiRsrq;
-			signal.setCsiSinr(nr.getCsiSinr());
+			signal.rsrqSample = csiRsrq;
+			signal.setRsrqThreshold(nr.getCsiSinr());
 			if (withInfo) {
 				signal.cellInfo = nr.toString();
 			}
 			if (Build.VERSION.SDK_INT > 30) {
-				signal.csiCqiTableIndex = CommonUtils.toCqiIndexValue(nr.getCsiCqiTableIndex());
-				signal.csiCqiReport = CommonUtils.joinList(nr.getCsiCqiReport());
+				signal.ecIoSample = CommonUtils.toCqiIndexValue(nr.getCsiCqiTableIndex());
+				signal.cellList = CommonUtils.joinList(nr.getCsiCqiReport());
 			}
 		}
 		// SS-RSRP is written on both paths and is -32768 when out of range.
@@ -3196,9 +3201,9 @@ public class CellInfoCollector {
 		if (SignalConfig.isRsrpInRange(value)) {
 			ssRsrp = value;
 		}
-		signal.ssRsrp = ssRsrp;
-		signal.setSsRsrq(nr.getSsRsrq());
-		signal.setSsSinr(nr.getSsSinr());
+		signal.sinrSample = ssRsrp;
+		signal.setSinrThreshold(nr.getSsRsrq());
+		signal.setRssiThreshold(nr.getSsSinr());
 	}
 
 	public static void fillTdscdmaSignal(SignalConfig signal, CellSignalStrengthTdscdma tdscdma, boolean withInfo) {
@@ -3213,7 +3218,7 @@ public class CellInfoCollector {
 			} else {
 				rscp = tdscdma.getRscp();
 			}
-			signal.setRscp(rscp);
+			signal.setRscpThreshold(rscp);
 		}
 		if (withInfo) {
 			signal.cellInfo = tdscdma.toString();
@@ -3223,13 +3228,13 @@ public class CellInfoCollector {
 	public static void fillWcdmaSignal(SignalConfig signal, CellSignalStrengthWcdma wcdma, boolean withInfo) {
 		// Ec/No and RSCP go through the setters; the RSCP setter runs after cellInfo is written.
 		signal.signalLevel = getWcdmaRssi(wcdma);
-		signal.setEcNo(getWcdmaEcNo(wcdma));
+		signal.setSnrThreshold(getWcdmaEcNo(wcdma));
 		signal.dataState = wcdma.getLevel();
 		signal.bitErrorRate = wcdma.getAsuLevel();
 		if (withInfo) {
 			signal.cellInfo = wcdma.toString();
 		}
-		signal.setRscp(getWcdmaRscp(wcdma));
+		signal.setRscpThreshold(getWcdmaRscp(wcdma));
 	}
 
 	/**

@@ -54,6 +54,7 @@ public final class CodecNames
                         name = "MPEG4ProfileMain";
                         break;
                     case 0x10:
+                        name = "MPEG4ProfileNbit";
                         break;
                     case 0x20:
                         name = "MPEG4ProfileScalableTexture";

@@ -9,7 +9,6 @@ import androidx.appcompat.R$dimen;
 import androidx.appcompat.R$layout;
 
 import com.tutelatechnologies.sdk.framework.FrameworkController;
-import com.tutelatechnologies.sdk.framework.HttpResponse;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import app.util.ExceptionLogger;
@@ -146,7 +145,8 @@ public final class ConfigUpdateManager {
      */
     public void refresh(boolean alert) {
         synchronized (LOCK_UPDATE) {
-            // Read before downloading, because a verified download overwrites this signature.
+            // Read before downloading, because storing a verified download overwrites this
+            // signature.
             String originalSignature = getSavedSignature();
 
             if (downloader == null) {
@@ -209,6 +209,18 @@ public final class ConfigUpdateManager {
                         null,
                         "dev_config_1",
                         hash);
+
+                // The verified expiry and signature are saved only now that the body is stored.
+                ConfigMetadata verified = downloader.verified;
+                SdkPrefs.putString(context,
+                        null,
+                        "LastDSCExpiryTime",
+                        String
+                                .valueOf(verified.expiryTime));
+                SdkPrefs.putString(context,
+                        null,
+                        "LastSuccessfulDSCSignature",
+                        verified.signature);
 
                 String refreshedSignature = getSavedSignature();
                 // A first download, with no earlier signature, counts as changed.
@@ -338,7 +350,7 @@ public final class ConfigUpdateManager {
     }
 
     /**
-     * Null until a download passes the signature check.
+     * Null until a configuration that passed the signature check is stored.
      */
     public String getSavedSignature() {
         return SdkPrefs
@@ -379,6 +391,11 @@ public final class ConfigUpdateManager {
         public final String token;
         public HttpDownloader httpClient;
         public final Context context;
+        /**
+         * The expiry and signature of the last verified download, which refresh() saves once it
+         * has stored the body.
+         */
+        public ConfigMetadata verified;
 
         /**
          * All downloaders share HttpDownloader.instance, created on first use.
@@ -403,7 +420,7 @@ public final class ConfigUpdateManager {
             String test = String
                     .format(Locale.ENGLISH,
                             "%s?token=%s&credentialVersion=%d&algorithmVersion=%d&os=android&osVersion=%s&sdkVersion=%s&apiVersion=%d",
-                            "https://config.example/sdkconfig/configlookup",
+                            RemoteSettings.getInstance(context).configUrl(),
                             token,
                             3,
                             1,
@@ -445,7 +462,7 @@ public final class ConfigUpdateManager {
                     }
                 }
 
-                NetworkResponse result = httpClient.download(url);
+                DownloadResult result = httpClient.download(url);
 
                 if (result == null) {
                     AppLogger.log(LogLevel.INFO.code,
@@ -457,7 +474,7 @@ public final class ConfigUpdateManager {
 
                 String dsc;
 
-                byte[] dscBytes = ((HttpResponse) result).body;
+                byte[] dscBytes = result.body;
 
                 // A missing or empty body becomes "", and an undecodable one becomes a fixed
                 // marker string. Either still goes through the signature check.
@@ -475,7 +492,7 @@ public final class ConfigUpdateManager {
                     dsc = "";
                 }
 
-                Map<String, List<String>> headers = ((HttpResponse) result).headers;
+                Map<String, List<String>> headers = result.headers;
                 ConfigMetadata metadata = parseMetadata(headers);
 
                 // Seconds, to match expiryTime and serverTime.
@@ -486,7 +503,7 @@ public final class ConfigUpdateManager {
                 // Compares the device clock with server time. With a limit of 300, now 1,000 and
                 // server 1,400, the drift is 400, which stops the framework.
                 long drift = Math.abs(now
-                        - ((HttpResponse) result).serverTime);
+                        - result.serverTime);
 
                 boolean timestampError = drift < RuntimeState.getHelper().maxTimeDriftSeconds
                         ? false
@@ -517,7 +534,7 @@ public final class ConfigUpdateManager {
 
                 String salt = metadata.salt;
                 String expectedSignature = metadata.signature;
-                int statusCode = ((HttpResponse) result).statusCode;
+                int statusCode = result.statusCode;
 
                 // 4xx and 5xx fail; anything below 400 goes on to verification.
                 if (statusCode >= 400) {
@@ -532,17 +549,9 @@ public final class ConfigUpdateManager {
                         token,
                         salt,
                         expectedSignature)) {
-                    // Expiry and signature are saved only for a verified body, before refresh()
-                    // stores the configuration itself.
-                    SdkPrefs.putString(context,
-                            null,
-                            "LastDSCExpiryTime",
-                            String
-                                    .valueOf(metadata.expiryTime));
-                    SdkPrefs.putString(context,
-                            null,
-                            "LastSuccessfulDSCSignature",
-                            expectedSignature);
+                    // Expiry and signature are kept only for a verified body; refresh() saves them
+                    // once it has stored the configuration itself.
+                    verified = metadata;
                     return new DownloadResult(false, dsc, true);
                 } else {
                     AppLogger.log(LogLevel.INFO.code,
@@ -561,21 +570,6 @@ public final class ConfigUpdateManager {
             }
             // Reached only after an exception.
             return new DownloadResult(false, null, false);
-        }
-    }
-
-    /**
-     * Set only by download(); success is true only when the signature check rejects the body.
-     */
-    public static class DownloadResult {
-        public final boolean success;
-        public final String config;
-        public final boolean changed;
-
-        public DownloadResult(boolean success, String config, boolean changed) {
-            this.success = success;
-            this.config = config;
-            this.changed = changed;
         }
     }
 

@@ -96,8 +96,8 @@ public class ConnDetailsReporter implements Runnable {
 
         this.simProvider = SdkPrefs.getFrameworkLogger(context).getSimProvider();
 
-        this.simMcc = SdkPrefs.getFrameworkLogger(context).simMcc;
-        this.simMnc = SdkPrefs.getFrameworkLogger(context).simMnc;
+        this.simMcc = SdkPrefs.getFrameworkLogger(context).mcc;
+        this.simMnc = SdkPrefs.getFrameworkLogger(context).mnc;
 
         this.model = Build.MODEL;
         this.manufacturer = Build.MANUFACTURER;
@@ -192,11 +192,11 @@ public class ConnDetailsReporter implements Runnable {
 
     /**
      * The gap must be strictly over 24 hours (86,400,000 ms). Exactly 86,400,000 ms later returns
-     * false. This reads RuntimeState.context, not this.context.
+     * false.
      */
     public final boolean isDailyCheckInDue(final long currentTimeMillis) {
         final long lastDailyCheckInTime = SdkPrefs.getLong2(
-                RuntimeState.context, "sharedPreferencesLastDailyCheckinTime");
+                this.context, "sharedPreferencesLastDailyCheckinTime");
 
         final long timeDifference = currentTimeMillis - lastDailyCheckInTime;
 
@@ -205,7 +205,7 @@ public class ConnDetailsReporter implements Runnable {
 
     public final void saveDailyCheckInTime(final long currentTimeMillis) {
         SdkPrefs.saveLong(
-                RuntimeState.context, "sharedPreferencesLastDailyCheckinTime", currentTimeMillis);
+                this.context, "sharedPreferencesLastDailyCheckinTime", currentTimeMillis);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class ConnDetailsReporter implements Runnable {
 
             // Adds stringParam only under addStoredParam's conditions. Its return value is
             // ignored.
-            addStoredParam(this.context, this.enabled, RuntimeState.getHelper().sendFlag, "app_config0", "stringParam", idJsonObject);
+            addStoredParam(this.context, this.wifi, RuntimeState.getHelper().sendFlag, "app_config0", "stringParam", idJsonObject);
 
             jsonObject.put("id", idJsonObject);
 

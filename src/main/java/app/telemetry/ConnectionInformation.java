@@ -37,7 +37,12 @@ public class ConnectionInformation {
     public String networkTypes = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
 
 
+    // Queries the SDK's stored context; callers that have a context pass it to the constructor below.
     public ConnectionInformation(long startTime, CellInfoData settings, boolean bypassVpnHelperInit) {
+        this(RuntimeState.context, startTime, settings, bypassVpnHelperInit);
+    }
+
+    public ConnectionInformation(Context context, long startTime, CellInfoData settings, boolean bypassVpnHelperInit) {
         this.settings = settings;
 
         this.startTime = startTime;
@@ -49,11 +54,11 @@ public class ConnectionInformation {
             return;
         }
 
-        networkCapabilities = getNetworkCapabilities();
+        networkCapabilities = getNetworkCapabilities(context);
 
-        connectivityCode = getMeteredState(RuntimeState.context, settings);
+        connectivityCode = getMeteredState(context, settings);
 
-        networkTypes = getDeviceConnectionNetworkTypes(RuntimeState.context);
+        networkTypes = getDeviceConnectionNetworkTypes(context);
     }
 
 
@@ -61,9 +66,7 @@ public class ConnectionInformation {
      * Returns "[]" whenever capabilities cannot be read: no context, API 30 or lower, no manager,
      * null capabilities or an exception.
      */
-    private String getNetworkCapabilities() {
-        Context context = RuntimeState.context;
-
+    private String getNetworkCapabilities(Context context) {
         if (context == null) {
             AppLogger.log(LogLevel.WARNING.code, "TUConnectionInformation", "Null Context passed to getNetworkCapabilities", null);
             return "[]";

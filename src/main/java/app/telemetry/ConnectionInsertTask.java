@@ -110,7 +110,7 @@ public class ConnectionInsertTask implements Runnable {
             // No insert happens while an export or archive is in progress. The stopped flag is
             // cleared and the event manager is finished so neither is left waiting.
             boolean isMidExport = RuntimeState.running;
-            boolean isMidArchive = RuntimeState.ready;
+            boolean isMidArchive = RuntimeState.archiving;
             if (isMidExport || isMidArchive) {
                 String msg = "Mid export, not inserting CONNECTION record because of: midExport= " + isMidExport + " midArchive= " + isMidArchive;
                 RuntimeState.stopped = false;

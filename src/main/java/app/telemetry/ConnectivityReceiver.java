@@ -131,7 +131,7 @@ public class ConnectivityReceiver
                                 // intent's networkInfo.
                                 final QosSnapshot buildRecord = buildRecord(context, currentTimeMillis, CellInfoCollector.getConnectionType(context));
                                 // network type 1 is ConnectivityManager.TYPE_WIFI
-                                if (CommonUtils.isWifi(buildRecord.connectionType) && networkInfo2.getType() == 1) {
+                                if (CommonUtils.isWifi(buildRecord.status) && networkInfo2.getType() == 1) {
                                     // Wi-Fi timing is only filled once a CONNECTED event has set
                                     // connected; before that the whole event is dropped, snapshot
                                     // included.
@@ -168,7 +168,7 @@ public class ConnectivityReceiver
                                 }
                                 // A state other than CONNECTED passes only for the four types
                                 // listed; for any other type it is dropped.
-                                if (networkInfo2.getState() != NetworkInfo.State.CONNECTED && buildRecord.connectionType != CellInfoData.CALL_SERVICE_ONLY && buildRecord.connectionType != CellInfoData.NONE && buildRecord.connectionType != CellInfoData.CALL_SERVICE_ONLY_ROAMING && buildRecord.connectionType != CellInfoData.NO_SERVICE) {
+                                if (networkInfo2.getState() != NetworkInfo.State.CONNECTED && buildRecord.status != CellInfoData.CALL_SERVICE_ONLY && buildRecord.status != CellInfoData.NONE && buildRecord.status != CellInfoData.CALL_SERVICE_ONLY_ROAMING && buildRecord.status != CellInfoData.NO_SERVICE) {
                                     return;
                                 }
                                 ConnectivityReceiver.updateConnectionState(context, buildRecord);
@@ -209,7 +209,7 @@ public class ConnectivityReceiver
     public static void updateConnectionState(final Context context, final QosSnapshot qosSnapshot) {
         synchronized (ConnectivityReceiver.lock) {
             try {
-                final CellInfoData newType = qosSnapshot.connectionType;
+                final CellInfoData newType = qosSnapshot.status;
                 final CellInfoData previousType = ConnectivityReceiver.connectionType;
                 // The first known type is adopted, and a still-UNKNOWN snapshot returns without
                 // broadcasting. previousType stays UNKNOWN, so the switch below treats the first
@@ -230,17 +230,17 @@ public class ConnectivityReceiver
                         ConnectivityReceiver.connectionType = newType;
                         ConnectivityReceiver.lastNetworkName = "";
                         broadcastState(context, qosSnapshot);
-                        ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeMs;
+                        ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeStamp;
                         return;
                     }
                     // Reached only from a known type, since UNKNOWN after UNKNOWN returned above,
                     // so this broadcasts once per drop to UNKNOWN.
                     case UNKNOWN: {
                         ConnectivityReceiver.connectionType = newType;
-                        ConnectivityReceiver.lastNetworkName = qosSnapshot.networkName;
-                        storeSignalValues(qosSnapshot.lac, qosSnapshot.cellId, qosSnapshot.psc, qosSnapshot.signalLevel, qosSnapshot.signalQuality, qosSnapshot.signalRatio, qosSnapshot.signalNoise, qosSnapshot.signalExtra, qosSnapshot.signalBandwidth, qosSnapshot.signalRank);
+                        ConnectivityReceiver.lastNetworkName = qosSnapshot.detail;
+                        storeSignalValues(qosSnapshot.activeDays, qosSnapshot.bytesTotal, qosSnapshot.dataRate, qosSnapshot.signalLevel, qosSnapshot.signalQuality, qosSnapshot.networkType, qosSnapshot.retryCount, qosSnapshot.attemptCount, qosSnapshot.sampleCount, qosSnapshot.failureCount);
                         broadcastState(context, qosSnapshot);
-                        ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeMs;
+                        ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeStamp;
                         return;
                     }
                     // Any change in type or in any of the ten signal values triggers a broadcast,
@@ -250,16 +250,16 @@ public class ConnectivityReceiver
                     case CALL_SERVICE_ONLY_ROAMING:
                     case NO_SERVICE:
                     case MOBILE: {
-                        final int newLac = qosSnapshot.lac;
-                        final long newCellId = qosSnapshot.cellId;
-                        final int newPsc = qosSnapshot.psc;
+                        final int newLac = qosSnapshot.activeDays;
+                        final long newCellId = qosSnapshot.bytesTotal;
+                        final int newPsc = qosSnapshot.dataRate;
                         final int newSignalLevel = qosSnapshot.signalLevel;
                         final int newSignalQuality = qosSnapshot.signalQuality;
-                        final int newSignalRatio = qosSnapshot.signalRatio;
-                        final int newSignalNoise = qosSnapshot.signalNoise;
-                        final int newSignalExtra = qosSnapshot.signalExtra;
-                        final int newSignalBandwidth = qosSnapshot.signalBandwidth;
-                        final int newSignalRank = qosSnapshot.signalRank;
+                        final int newSignalRatio = qosSnapshot.networkType;
+                        final int newSignalNoise = qosSnapshot.retryCount;
+                        final int newSignalExtra = qosSnapshot.attemptCount;
+                        final int newSignalBandwidth = qosSnapshot.sampleCount;
+                        final int newSignalRank = qosSnapshot.failureCount;
                         if (previousType == newType && ConnectivityReceiver.cellId == newCellId && ConnectivityReceiver.lac == newLac && ConnectivityReceiver.psc == newPsc && ConnectivityReceiver.signalLevel == newSignalLevel && ConnectivityReceiver.signalRatio == newSignalRatio && ConnectivityReceiver.signalBandwidth == newSignalBandwidth && ConnectivityReceiver.signalQuality == newSignalQuality && ConnectivityReceiver.signalNoise == newSignalNoise && ConnectivityReceiver.signalExtra == newSignalExtra && ConnectivityReceiver.signalRank == newSignalRank) {
                             return;
                         }
@@ -267,7 +267,7 @@ public class ConnectivityReceiver
                         storeSignalValues(newLac, newCellId, newPsc, newSignalLevel, newSignalQuality, newSignalRatio, newSignalNoise, newSignalExtra, newSignalBandwidth, newSignalRank);
                         ConnectivityReceiver.lastNetworkName = "";
                         broadcastState(context, qosSnapshot);
-                        ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeMs;
+                        ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeStamp;
                         // Only reportable types produce a reporter, stamped with the change time
                         // just set.
                         if (CommonUtils.isReportable(newType)) {
@@ -277,7 +277,7 @@ public class ConnectivityReceiver
                     }
                     case WIFI_ROAMING:
                     case WIFI: {
-                        final String networkName = qosSnapshot.networkName;
+                        final String networkName = qosSnapshot.detail;
                         // Same type and same network name is a no-op; a null stored name always
                         // counts as a change.
                         if (previousType == newType) {
@@ -293,7 +293,7 @@ public class ConnectivityReceiver
                         broadcastState(context, qosSnapshot);
                         // Wi-Fi always creates a reporter with true. lastChangeTimeMs is assigned
                         // inline before the call receives it.
-                        CellInfoCollector.reportConnectionDetails(context, qosSnapshot, true, ConnectivityReceiver.reportEnabled, ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeMs);
+                        CellInfoCollector.reportConnectionDetails(context, qosSnapshot, true, ConnectivityReceiver.reportEnabled, ConnectivityReceiver.lastChangeTimeMs = qosSnapshot.timeStamp);
                         return;
                     }
                 }
@@ -472,44 +472,44 @@ public class ConnectivityReceiver
         final LocalBroadcaster instance = LocalBroadcaster.getInstance(context);
         final Intent intent = new Intent();
         intent.setAction("tusdk_7");
-        intent.putExtra("tusdk_8", qosSnapshot.connectionType.getValue());
+        intent.putExtra("tusdk_8", qosSnapshot.status.getValue());
         intent.putExtra("tusdk_16", qosSnapshot.endTime);
-        intent.putExtra("tusdk_17", qosSnapshot.signalNoise);
-        intent.putExtra("tusdk_20", qosSnapshot.networkName);
-        intent.putExtra("tusdk_23", qosSnapshot.cellId);
+        intent.putExtra("tusdk_17", qosSnapshot.retryCount);
+        intent.putExtra("tusdk_20", qosSnapshot.detail);
+        intent.putExtra("tusdk_23", qosSnapshot.bytesTotal);
         intent.putExtra("tusdk_21", qosSnapshot.startTime);
-        intent.putExtra("tusdk_22", qosSnapshot.psc);
-        intent.putExtra("tusdk_24", qosSnapshot.tusdk24);
-        intent.putExtra("tusdk_25", qosSnapshot.tusdk25);
-        intent.putExtra("tusdk_26", qosSnapshot.signalExtra);
+        intent.putExtra("tusdk_22", qosSnapshot.dataRate);
+        intent.putExtra("tusdk_24", qosSnapshot.carrierId);
+        intent.putExtra("tusdk_25", qosSnapshot.label);
+        intent.putExtra("tusdk_26", qosSnapshot.attemptCount);
         intent.putExtra("tusdk_27", qosSnapshot.signalLevel);
-        intent.putExtra("tusdk_32", qosSnapshot.tusdk32);
-        intent.putExtra("tusdk_28", qosSnapshot.tusdk28);
-        intent.putExtra("tusdk_29", qosSnapshot.lac);
-        intent.putExtra("tusdk_30", qosSnapshot.tusdk30);
-        intent.putExtra("tusdk_31", qosSnapshot.tusdk31);
-        intent.putExtra("tusdk_9", qosSnapshot.timeMs);
+        intent.putExtra("tusdk_32", qosSnapshot.host);
+        intent.putExtra("tusdk_28", qosSnapshot.source);
+        intent.putExtra("tusdk_29", qosSnapshot.activeDays);
+        intent.putExtra("tusdk_30", qosSnapshot.reason);
+        intent.putExtra("tusdk_31", qosSnapshot.errorCode);
+        intent.putExtra("tusdk_9", qosSnapshot.timeStamp);
         intent.putExtra("tusdk_18", qosSnapshot.signalQuality);
-        intent.putExtra("tusdk_19", qosSnapshot.signalBandwidth);
-        intent.putExtra("tusdk_33", qosSnapshot.signalRatio);
-        intent.putExtra("tusdk_34", qosSnapshot.tusdk34);
-        intent.putExtra("tusdk_35", qosSnapshot.tusdk35);
-        intent.putExtra("tusdk_36", qosSnapshot.tusdk36);
-        intent.putExtra("tusdk_37", qosSnapshot.tusdk37);
-        intent.putExtra("tusdk_38", qosSnapshot.signalRank);
-        intent.putExtra("tusdk_51", qosSnapshot.tusdk51);
-        intent.putExtra("tusdk_52", qosSnapshot.tusdk52);
-        intent.putExtra("tusdk_50", qosSnapshot.tusdk50);
-        intent.putExtra("tusdk_53", qosSnapshot.tusdk53);
-        intent.putExtra("tusdk_54", qosSnapshot.tusdk54);
-        intent.putExtra("tusdk_55", qosSnapshot.tusdk55);
-        intent.putExtra("tusdk_56", qosSnapshot.tusdk56);
-        intent.putExtra("tusdk_57", qosSnapshot.tusdk57);
-        intent.putExtra("tusdk_58", qosSnapshot.tusdk58);
-        intent.putExtra("tusdk_59", qosSnapshot.tusdk59);
-        intent.putExtra("tusdk_60", qosSnapshot.tusdk60);
-        intent.putExtra("tusdk_61", qosSnapshot.tusdk61);
-        intent.putExtra("tusdk_62", qosSnapshot.tusdk62);
+        intent.putExtra("tusdk_19", qosSnapshot.sampleCount);
+        intent.putExtra("tusdk_33", qosSnapshot.networkType);
+        intent.putExtra("tusdk_34", qosSnapshot.address);
+        intent.putExtra("tusdk_35", qosSnapshot.transferResult);
+        intent.putExtra("tusdk_36", qosSnapshot.performanceResult);
+        intent.putExtra("tusdk_37", qosSnapshot.tpResult);
+        intent.putExtra("tusdk_38", qosSnapshot.failureCount);
+        intent.putExtra("tusdk_51", qosSnapshot.bytesHistoryJson);
+        intent.putExtra("tusdk_52", qosSnapshot.throughputResult);
+        intent.putExtra("tusdk_50", qosSnapshot.tpHistoryJson);
+        intent.putExtra("tusdk_53", qosSnapshot.latencyHistoryJson);
+        intent.putExtra("tusdk_54", qosSnapshot.serverAddress);
+        intent.putExtra("tusdk_55", qosSnapshot.eventHistoryJson);
+        intent.putExtra("tusdk_56", qosSnapshot.pingResult);
+        intent.putExtra("tusdk_57", qosSnapshot.pingHistoryJson);
+        intent.putExtra("tusdk_58", qosSnapshot.jitterResult);
+        intent.putExtra("tusdk_59", qosSnapshot.lossResult);
+        intent.putExtra("tusdk_60", qosSnapshot.dnsResult);
+        intent.putExtra("tusdk_61", qosSnapshot.summaryText);
+        intent.putExtra("tusdk_62", qosSnapshot.finalResult);
         instance.sendBroadcast(intent);
     }
     
@@ -523,8 +523,8 @@ public class ConnectivityReceiver
             telephonyManager = TelephonyProvider.getInstance().getTelephonyManager();
         }
         catch (NamedExporter namedExporter) {}
-        // If the lookup throws NamedExporter, null is stored in SdkPrefs.
-        SdkPrefs.getFrameworkInstance(context).setTelephonyManager(telephonyManager);
+        // If the lookup throws NamedExporter, the SIM information is refreshed without a manager.
+        SdkPrefs.getFrameworkInstance(context).refresh(telephonyManager);
         final CellInfoData connectionType = cellInfoData;
         if (CommonUtils.isWifi(cellInfoData)) {
             // If the device is not actually on Wi-Fi, the record is built with UNKNOWN instead of
@@ -535,9 +535,9 @@ public class ConnectivityReceiver
         // updateConnectionState groups it with the mobile types.
         if (connectionType != CellInfoData.MOBILE && connectionType != CellInfoData.CALL_SERVICE_ONLY && connectionType != CellInfoData.MOBILE_ROAMING && connectionType != CellInfoData.CALL_SERVICE_ONLY_ROAMING) {
             if (connectionType == CellInfoData.ETHERNET) {
-                return new QosSnapshot(new ConnectionInformation(timeMs, cellInfoData, true));
+                return new QosSnapshot(new ConnectionInformation(context, timeMs, cellInfoData, true));
             }
-            return new QosSnapshot(new ConnectionInformation(timeMs, cellInfoData, true));
+            return new QosSnapshot(new ConnectionInformation(context, timeMs, cellInfoData, true));
         }
         else {
             return new QosSnapshot(new TUCell_Connection_Info(context, timeMs, cellInfoData));

@@ -29,7 +29,7 @@ public final class DbExporter {
    public static void start2(Context context, String endpoint, SQLiteDatabase db, String zipPath, boolean isManual) {
       try {
          ExportRequest request = new ExportRequest(context, endpoint, db, zipPath, isManual);
-         new Thread(new ExportRunnable(request)).start();
+         new Thread(new ExportDbRunnable(request)).start();
       } catch (InternalError e) {
          AppLogger.log(LogLevel.WARNING.code, "TUExportDB", "InternalError while starting exportDB thread.", (Throwable)null);
       } catch (OutOfMemoryError e) {
@@ -125,7 +125,7 @@ public final class DbExporter {
             // are removed and an empty result is returned.
             if (CommonUtils.copyFile(sdcard, zipFile) && zipFile.exists() && zipFile.length() != 0L) {
                boolean fileExplicitlyDeleted = false;
-               isSuccessful = ReportUploader.upload(context, endpoint, zipPrefix, zipFile, fileExplicitlyDeleted);
+               isSuccessful = ReportUploader.upload(context, endpoint, RemoteSettings.getInstance(context).uploadUrl(), zipFile, fileExplicitlyDeleted);
 
                if (isSuccessful) {
                   if (!TempFiles.deleteTempFiles(context, (String)null)) {
@@ -154,12 +154,12 @@ public final class DbExporter {
          }
       } catch (Exception e) {
          LogLevel warning = LogLevel.WARNING;
-         int level = warning.logCode;
+         int level = warning.code;
          ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Exception during Exporting files: "), level, "TUExportDB", e);
 
          try {
             if (!TempFiles.deleteTempFiles(context, (String)null)) {
-               AppLogger.log(warning.logCode, "TUExportDB", "Could not delete temp files 4", (Throwable)null);
+               AppLogger.log(warning.code, "TUExportDB", "Could not delete temp files 4", (Throwable)null);
             }
          } catch (Exception e1) {
             AppLogger.log(LogLevel.ERROR.code, "TUExportDB", "Could not delete temp files 5.", e1);
@@ -176,10 +176,10 @@ public final class DbExporter {
    /**
     * Exports, clears the database when asked to, then broadcasts the result.
     */
-   public static class ExportRunnable implements Runnable {
+   public static class ExportDbRunnable implements Runnable {
       public ExportRequest _request;
 
-      public ExportRunnable(ExportRequest request) {
+      public ExportDbRunnable(ExportRequest request) {
          this._request = request;
       }
 

@@ -114,8 +114,8 @@ public class DbRecovery {
                 case DB_SQL_CONSTRAINT_EXCEPTION:
                 case DB_DISK_MALFORMED:
                 case DB_DISK_IO_ERROR:
-                    // These errors are not repaired in place. The database and temp files,
-                    // including TEMPZIP.zip, are deleted, then fastAttempt is evaluated again.
+                    // These errors are not repaired in place. The database and temp files, but not
+                    // the pending TEMPZIP.zip archive, are deleted, then fastAttempt is evaluated again.
                     ErrorLogger.logDebugMessage("TNAT_DB_ErrorHandler", "DB error:" + type.name());
                     cleanupDatabase(context, true);
                     fastAttempt = R$string.h(false);

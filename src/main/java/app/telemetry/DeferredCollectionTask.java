@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Captures its arguments at construction and passes them unchanged to
- * SdkInitializer.runDeferredCollection when run, so the collection can happen later.
+ * SdkInitializer.sendStartBroadcast when run, so the broadcast can happen later.
  */
 public class DeferredCollectionTask implements Runnable {
     public final SdkInitializer initializer;
@@ -25,6 +25,6 @@ public class DeferredCollectionTask implements Runnable {
 
     @Override
     public void run() {
-        SdkInitializer.runDeferredCollection(initializer, ctx, sim, tag, flag);
+        SdkInitializer.sendStartBroadcast(initializer, ctx, sim, tag, flag);
     }
 }

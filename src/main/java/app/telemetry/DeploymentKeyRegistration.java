@@ -80,8 +80,8 @@ public class DeploymentKeyRegistration {
         public void run() {
             PhoneRequest current = request;
             Context context = current.context;
-            String dk = current.name;
-            boolean startFramework = current.startFramework;
+            String dk = current.label;
+            boolean startFramework = current.verbose;
             boolean checkResult = false;
             boolean offlineCheckPassed = false;
             boolean keyMissing = false;
@@ -125,7 +125,7 @@ public class DeploymentKeyRegistration {
             request.setEnabled(checkResult);
             try {
                 PhoneRequest finished = request;
-                if (finished.useAllKeys) {
+                if (finished.secure) {
                     Intent intent = new Intent("tusdk_12");
                     intent.putExtra("tusdk_13", finished);
                     LocalBroadcaster.getInstance(finished.context).sendBroadcast(intent);
@@ -142,7 +142,7 @@ public class DeploymentKeyRegistration {
         if (cachedExpiration == -16384) {
             long exp = 0;
             try {
-                String expiredStr = SdkPrefs.getString(context, "GetDKExpirationTime");
+                String expiredStr = SdkPrefs.getGlobalString(context, "GetDKExpirationTime");
                 if (expiredStr != null && !expiredStr.equals("")) {
                     exp = Long.parseLong(expiredStr);
                 }
@@ -187,7 +187,7 @@ public class DeploymentKeyRegistration {
 
     public static boolean isDkExpired(Context context) {
         try {
-            String expiredStr = SdkPrefs.getString(context, "GetDKExpired");
+            String expiredStr = SdkPrefs.getGlobalString(context, "GetDKExpired");
             // A missing value means not expired, and any text other than "true" (ignoring case)
             // reads as false. A read failure counts as expired.
             return expiredStr != null ? Boolean.valueOf(expiredStr) : false;
@@ -221,13 +221,13 @@ public class DeploymentKeyRegistration {
         // The stored expiration is in seconds and the clock is in milliseconds, so an expiration
         // of 1,700,000,000 s is compared as 1,700,000,000,000 ms. An expiration of 0, from a
         // missing or unreadable preference, always counts as expired.
-        if (!expired && currentTime > getExpirationTime(context) * 1000L) {
+        if (currentTime > getExpirationTime(context) * 1000L) {
             if (!expired) {
                 expired = true;
                 ResetHelper.reset(context);
                 // The recheck broadcasts its result because useAllKeys is true, but it does not
                 // start the framework.
-                startCheckAsync(context, RuntimeState.deploymentKey, true, false);
+                startCheckAsync(context, RuntimeState.tag, true, false);
             }
             return true;
         }
@@ -329,9 +329,9 @@ public class DeploymentKeyRegistration {
                                     // array, the stored initialization list is used instead.
                                     tempIdList = tempIdList.substring(1, tempIdList.length() -1);
                                 } catch (Exception e) {
-                                    tempIdList = SdkPrefs.getStoredString(context, SdkPrefs.getStoreName(context), "InitializationSDKIdList");
+                                    tempIdList = SdkPrefs.getPrefString(context, SdkPrefs.getMultiSdkPrefsName(context), "InitializationSDKIdList");
                                 }
-                                SdkPrefs.putString(context, SdkPrefs.getStoreName(context), "PrioritySDKIdList", tempIdList);
+                                SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context), "PrioritySDKIdList", tempIdList);
                                 SdkPrefs.saveSortedPriorityIdList(context);
                                 SdkPrefs.saveLastFailTime(context, "");
                                 // These records let later calls with the same key skip the server
@@ -422,7 +422,7 @@ public class DeploymentKeyRegistration {
                 request.setEnabled(false);
             } else {
                 request.setEnabled(true);
-                request.name = dk;
+                request.label = dk;
             }
 
             // Broadcast the result

@@ -11,6 +11,7 @@ import androidx.appcompat.R$id;
 import app.util.ExceptionLogger;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.SessionHelper;
 import com.tutelatechnologies.sdk.framework.t1_2;
 
 import java.io.File;
@@ -99,7 +100,7 @@ public class DeviceInfo {
             return gidOnEmulator;
         }
 
-        RuntimeState helper = RuntimeState.getHelper();
+        SessionHelper helper = RuntimeState.getHelper();
         final boolean retrieveDeviceId = helper.retrieveDeviceId;
         if (!retrieveDeviceId) {
             String currentPersisted = R$id.d(context);

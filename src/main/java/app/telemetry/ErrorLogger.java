@@ -110,10 +110,9 @@ public class ErrorLogger {
         }
 
         boolean deadTemp = false;
-        // cause must be non-null, or the class name test throws. DeadSystemException is matched by
-        // name only.
+        // A null cause is not a dead-object error. DeadSystemException is matched by name only.
         if (cause instanceof DeadObjectException
-                || cause.getClass().toString()
+                || cause != null && cause.getClass().toString()
                         .contains("DeadSystemException")) {
             deadTemp = true;
         }
@@ -170,7 +169,7 @@ public class ErrorLogger {
         if (killSwitchOn == false) {
             // In fallbackMode every counted error stops the framework, with no count kept.
             if (fallbackMode) {
-                logger.write(LogLevel.WARNING.code,
+                getLogger().write(LogLevel.WARNING.code,
                         tag,
                         message,
                         "");
@@ -254,10 +253,11 @@ public class ErrorLogger {
             return logger;
         }
 
-        // Recurses until logger is set, so initialize() must assign it.
+        // initialize() sets logger once RuntimeState.context is set. Until then a handler with an
+        // empty LogConfig, which stays disabled, takes the line.
         FrameworkController.initialize();
 
-        return getLogger();
+        return logger != null ? logger : new LogFileHandler(new LogConfig());
     }
 
     public static boolean resetErrorPeriod(long now) {

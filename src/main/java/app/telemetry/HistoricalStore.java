@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
-import com.tutelatechnologies.sdk.framework.z0_2;
+import com.tutelatechnologies.sdk.framework.NrState;
 import com.tutelatechnologies.sdk.framework.Constants;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
@@ -69,7 +69,7 @@ public class HistoricalStore {
     */
    public static int normalizeTech(int networkType, int connectionState) {
       // LTE while the second state is CONNECTED is stored under its own key
-      return networkType == DataNetworkType.LTE.getCode() && connectionState == z0_2.CONNECTED.gF()?199:networkType;
+      return networkType == DataNetworkType.LTE.getCode() && connectionState == NrState.CONNECTED.getValue()?199:networkType;
    }
 
    public static long roundToMultiple(long value, long bucket) {
@@ -120,10 +120,9 @@ public class HistoricalStore {
    }
 
    public static void pruneBytesHistory(long cutoff, Map<Integer, Map<Long, Long>> history) {
-      Map<Long, Long> pruned = null;
-
       for(Integer key : history.keySet()) {
          int type = key;
+         Map<Long, Long> pruned = null;
          if(history.get(type) != null) {
             // The copy lets entries be removed while the stored map's key set is being iterated,
             // without a ConcurrentModificationException.

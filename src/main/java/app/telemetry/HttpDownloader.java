@@ -1,6 +1,5 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.HttpDownloadResult;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.io.InputStream;
@@ -21,7 +20,7 @@ public class HttpDownloader {
    * still yields a result carrying the error body.
    */
   public DownloadResult download(URL url) {
-      HttpDownloadResult result = null;
+      DownloadResult result = null;
       if (url != null) {
 
          HttpURLConnection conn = null;
@@ -43,7 +42,7 @@ public class HttpDownloader {
                // seconds, for example 5999 ms becomes 5.
                serverTime /= 1000L;
 
-               result = new HttpDownloadResult(responseCode, headers, data, serverTime);
+               result = new DownloadResult(responseCode, headers, data, serverTime);
             }
          } catch (Exception error) {
             AppLogger.log(LogLevel.DEBUG.code, "TUDSCDownloader", "Exception: " + error.getMessage(), error);

@@ -147,19 +147,19 @@ public class LocationService {
                     RuntimeState.getHelper().foregroundMinLocationInterval;
 
             // Set before any client is created, so both flags hold even if the steps below fail.
-            GoogleLocationService.connecting = true;
+            GoogleLocationService.connectionPending = true;
             GoogleLocationService.stopped = false;
 
             try {
                 service.context = context;
                 // Drop clients left from an earlier connection
-                if (service.locationClient != null || service.apiClient != null) {
+                if (service.fusedClient != null || service.apiClient != null) {
                     service.stopLocationUpdates();
                 }
                 // Settings are copied on every call, so changed helper values take effect on
                 // reconnect.
-                service.passiveIntervalMs = P;
-                service.activeIntervalMs = A;
+                service.fastestInterval = P;
+                service.interval = A;
                 service.minDisplacement = minDisplacement;
                 service.priority = priority;
                 service.useFastInterval = useFastInterval;
@@ -172,15 +172,15 @@ public class LocationService {
                             "No Location permissions enabled.", null);
                     GoogleLocationService.loadStaleLocation();
                 } else {
-                    service.createClients();
+                    service.createClient();
                     // The constant comes from the linked Play services library, so which branch
                     // runs is fixed at build time.
                     if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11717000) {
-                        service.requestLocationUpdates();
+                        service.startLocationUpdates();
                     } else {
                         // With the older library the API client must connect first. This call
                         // returns without requesting updates.
-                        if (!GoogleLocationService.apiClientConnected) {
+                        if (!GoogleLocationService.connected) {
                             GoogleApiClient apiClient = service.apiClient;
                             if (apiClient != null) {
                                 apiClient.connect();
@@ -189,8 +189,8 @@ public class LocationService {
                         }
                         // Updates are requested only once the service reports it is ready and a
                         // client exists.
-                        if (service.readyForUpdates && service.apiClient != null) {
-                            service.requestLocationUpdates();
+                        if (GoogleLocationService.connected && service.apiClient != null) {
+                            service.startLocationUpdates();
                         }
                     }
                 }

@@ -121,6 +121,12 @@ public final class LogFileHandler extends AbstractLogger {
                     message = message + " + (Error getting sys property-NEW_LINE: " + System.getProperty("line.separator") + ")";
                 }
 
+                // '|' separates the fields and a line break ends the entry, so neither may stay in
+                // the message, trace or tag.
+                message = String.valueOf(message).replaceAll("[|\\r\\n]", " ");
+                newLine = newLine.replaceAll("[|\\r\\n]", " ");
+                tags = String.valueOf(tags).replaceAll("[|\\r\\n]", " ");
+
                 String appState = AppState.fromValue(BackgroundTracker.currentState).getName();
                 // timestamp|code|message|stackTrace|className|latitude|longitude|altitude|appState
                 logString = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s",
@@ -570,7 +576,7 @@ public final class LogFileHandler extends AbstractLogger {
 
     public final File findZipFile() {
         File logDirectory = this.config.logDirectory;
-        int bufferSize = CommonUtils.bufferSize;
+        int bufferSize = IoSettings.bufferSize;
         List<File> zipFiles = new ArrayList<>();
 
         if (logDirectory.isDirectory()) {

@@ -365,7 +365,7 @@ public abstract class MediaUrlResolver {
                     Random rand = new Random();
                     int iRand =  rand.nextInt(1000);
 
-                    final SimpleDateFormat dt = new SimpleDateFormat("yyyyMMdd");
+                    final SimpleDateFormat dt = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
                     final String currentDate = dt.format(new Date());
 
                     // The regex matches the literal text \date\ in the cookie and replaces it with

@@ -95,7 +95,7 @@ public class MonthlyQuotaStore {
    */
   public static long estimateOverhead(final int packetCount, final int payloadSize) {
     // Worked example: 10 packets of 100 bytes give 108*10 + 128*10 = 2360.
-    return (long)((payloadSize + 8) * packetCount + (payloadSize + 20 + 8) * packetCount);
+    return (long) (payloadSize + 8) * packetCount + (long) (payloadSize + 20 + 8) * packetCount;
   }
 
   /**

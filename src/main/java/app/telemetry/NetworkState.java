@@ -62,7 +62,7 @@ public class NetworkState
     public long firstSeenMs;
     public long lastSeenMs;
     public long durationMs;
-    public List<NeighbourCell> neighbourCells;
+    public List<CellRecord> neighbourCells;
     public long startElapsedMs;
     public long uptimeMs;
     public String locationString;
@@ -102,11 +102,11 @@ public class NetworkState
         super();
         dataEnabled = false;
         isRoaming = false;
-        Object lock = GoogleLocationService.lock;
+        Object lock = GoogleLocationService.LOCK;
         // The text is "[speed,bearing]", e.g. "[3.5,90.0]", built from the values held at
         // construction time.
         locationString = (new StringBuilder()).append("[").append(GoogleLocationService.lastSpeed).append(",").append(GoogleLocationService.lastBearing).append("]").toString();
-        int rootState = RootDetector.rootState;
+        int rootState = DeviceInfo.rootState;
         // Uses elapsed realtime, which keeps counting through deep sleep and does not change when
         // the wall clock is adjusted.
         startElapsedMs = SystemClock.elapsedRealtime();

@@ -187,8 +187,8 @@ public final class PhoneProperties {
     }
 
     /**
-     * Matching uses contains on the upper-cased value, so the first name found in this order wins.
-     * Empty or unrecognized values give 0. The codes follow the order of the checks.
+     * Matching uses contains on the upper-cased value, so the first name found in this order wins;
+     * NOT_READY is tested before READY, which it contains. Empty or unrecognized values give 0.
      */
     public static int parseSimState(String state) {
         int simState = 0;
@@ -200,12 +200,12 @@ public final class PhoneProperties {
             simState = 3;
         } else if (state.toUpperCase().contains("NETWORK_LOCKED")) {
             simState = 4;
+        } else if (state.toUpperCase().contains("NOT_READY")) {
+            simState = 6;
         } else if (state.toUpperCase().contains("READY")) {
             simState = 5;
         } else if (state.toUpperCase().contains("LOADED")) {
             simState = 5;
-        } else if (state.toUpperCase().contains("NOT_READY")) {
-            simState = 6;
         }
         return simState;
     }

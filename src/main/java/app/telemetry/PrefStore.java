@@ -287,7 +287,7 @@ public class PrefStore {
 	 * The in-memory flag changes even when the persisted write fails, so the two can disagree.
 	 */
 	public static boolean setArchivingInProgress(Context context, boolean value) {
-		RuntimeState.ARCHIVING_IN_PROGRESS = value;
+		RuntimeState.archiving = value;
 		return setBooleanPref(context,
 				"ARCHIVING_IN_PROGRESS", value);
 	}

@@ -3,7 +3,8 @@ package app.telemetry;
 import android.content.Context;
 
 /**
- * Carries one pending preference write so it can run later on whichever thread executes this task.
+ * Carries the arguments of SdkInitializer.sendStartBroadcast so the broadcast can run later on
+ * whichever thread executes this task.
  */
 public class PrefWriteTask implements Runnable {
 	public final SdkInitializer parent;
@@ -23,7 +24,7 @@ public class PrefWriteTask implements Runnable {
 
 	@Override
 	public void run() {
-		// All fields are fixed at construction, so the write uses the values captured then.
-		SdkInitializer.writeToPreferences(parent, context, key, value, long_key);
+		// All fields are fixed at construction, so the broadcast uses the values captured then.
+		SdkInitializer.sendStartBroadcast(parent, context, key, value, long_key);
 	}
 }

@@ -59,9 +59,9 @@ public class QosSnapshot {
    public int dnsResult;
    public String summaryText;
    public int finalResult;
-   public boolean marked;
-   public boolean queued;
-   public boolean saved;
+   public boolean hasPrevious;
+   public boolean isStale;
+   public boolean isFinal;
 
     /**
      * Every default below is overwritten by an argument, so passing null or a placeholder stores
@@ -113,9 +113,9 @@ public class QosSnapshot {
       this.dnsResult = NrBearerState.NOT_PERFORMED.getValue();
       this.summaryText = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
       this.finalResult = PreferredNetworkMode.NOT_PERFORMED.getValue();
-      this.marked = false;
-      this.queued = false;
-      this.saved = false;
+      this.hasPrevious = false;
+      this.isStale = false;
+      this.isFinal = false;
       // From here on, each field takes its argument. The defaults above only matter if one of
       // these assignments is removed.
       this.status = status;
@@ -214,9 +214,9 @@ public class QosSnapshot {
          this.dnsResult = NrBearerState.NOT_PERFORMED.getValue();
          this.summaryText = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
          this.finalResult = PreferredNetworkMode.NOT_PERFORMED.getValue();
-         this.marked = false;
-         this.queued = false;
-         this.saved = false;
+         this.hasPrevious = false;
+         this.isStale = false;
+         this.isFinal = false;
          // status, timeStamp, signalLevel, eventHistoryJson and summaryText are copied before the
          // type checks, so every branch starts from info's values.
          CellInfoData infoStatus = this.status = info.settings;
@@ -232,8 +232,8 @@ public class QosSnapshot {
             this.carrierId = cellInfo.networkOperator;
             this.bytesTotal = cellInfo.cellId;
             this.activeDays = cellInfo.locationAreaCode;
-            this.source = cellInfo.mobileCountryCode;
-            this.reason = cellInfo.mobileNetworkCode;
+            this.source = cellInfo.mobile_country_code;
+            this.reason = cellInfo.mobile_network_code;
             this.signalQuality = cellInfo.signalStrength;
             this.retryCount = cellInfo.trackingAreaCode;
             this.dataRate = cellInfo.physicalCellId;
@@ -247,8 +247,8 @@ public class QosSnapshot {
             this.tpHistoryJson = cellInfo.neighbourCells;
             this.bytesHistoryJson = cellInfo.cellInfoList;
             this.latencyHistoryJson = cellInfo.nearbyWifi;
-            this.pingResult = cellInfo.gpsStatus;
-            this.pingHistoryJson = cellInfo.cellsJson;
+            this.pingResult = cellInfo.mobileDataState;
+            this.pingHistoryJson = cellInfo.value;
             this.lossResult = cellInfo.pathLoss;
             this.finalResult = cellInfo.wifiChannel;
             this.dnsResult = cellInfo.timingAdvance;

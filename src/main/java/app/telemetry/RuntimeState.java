@@ -55,6 +55,8 @@ public class RuntimeState {
    public static long lastReceived;
    public static volatile boolean stopped;
    public static volatile boolean running;
+   /** True while the database is being archived (PrefStore.setArchivingInProgress). */
+   public static volatile boolean archiving;
    public static boolean enabled;
    public static volatile ExecutorService singleExecutor;
    public static boolean paused;

@@ -78,9 +78,9 @@ public class SdkInitializer implements SdkModule {
                         }
                     } while (!running);
                 } else {
-                    SdkPrefs.setInitializingSdkId(context, -1);
+                    SdkPrefs.saveInitializingSdk(context, -1);
                     SdkStatus.cancel(context);
-                    PrefStore.put(context, SDK_STATE, "NOT_STARTED");
+                    PrefStore.setStringPref(context, SDK_STATE, "NOT_STARTED");
                 }
                 sendKeyStatus(context, running);
             } catch (Exception e) {
@@ -121,9 +121,9 @@ public class SdkInitializer implements SdkModule {
             try {
                 if (serializable instanceof PhoneRequest) {
                     final PhoneRequest realRequest = (PhoneRequest) serializable;
-                    if (realRequest.isSuccess()) {
+                    if (realRequest.getEnabled()) {
                         SdkPrefs.putString(realRequest.context, null, "GetDKFromKeyRetryAttempts", "0");
-                        DeploymentKeyRegistration.cachedKey = "";
+                        DeploymentKeyRegistration.validatedKey = "";
                         SdkPrefs.putString(context, null, "lastApiKey", realRequest.description);
                         applyKey(context, realRequest.label);
                     } else {
@@ -134,11 +134,11 @@ public class SdkInitializer implements SdkModule {
                         }
 
                         SdkPrefs.putString(realRequest.context, null, "GetDKFromKeyRetryAttempts", "0");
-                        DeploymentKeyRegistration.cachedKey = "";
+                        DeploymentKeyRegistration.validatedKey = "";
                         initializing = false;
-                        PrefStore.put(context, "tut_sdk_state", "NOT_STARTED");
-                        sendKeyStatus(context, realRequest.isSuccess());
-                        SdkPrefs.setInitializingSdkId(context, -1);
+                        PrefStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
+                        sendKeyStatus(context, realRequest.getEnabled());
+                        SdkPrefs.saveInitializingSdk(context, -1);
                     }
                 } else {
                     try {
@@ -148,7 +148,7 @@ public class SdkInitializer implements SdkModule {
                         }
                     } catch (Exception e) {
                     }
-                    SdkPrefs.setInitializingSdkId(context, -1);
+                    SdkPrefs.saveInitializingSdk(context, -1);
                     if (TelemetryFlags.reportingEnabled) {
                         unregisterInitReceiver(context);
                     }
@@ -212,7 +212,7 @@ public class SdkInitializer implements SdkModule {
                 final String sdkName = intent.getStringExtra("NAT_11");
 
                 // Clear pref files if another SDK ran last
-                if (16 != SdkPrefs.getRunningSdkId(context)) {
+                if (16 != SdkPrefs.getLastRunningSdkId(context)) {
                     clearPrefs(context);
                 }
 
@@ -240,16 +240,16 @@ public class SdkInitializer implements SdkModule {
     // Requests a deployment key unless the stored one belongs to this API key
     public static void requestKey(SdkInitializer sdkInitializer, String key, String sdkName, Context context) {
         if (isServiceRunning(context, true, false)) {
-            SdkPrefs.setInitializingSdkId(context, -1);
+            SdkPrefs.saveInitializingSdk(context, -1);
         } else {
-            String lastKnownApiKey = SdkPrefs.getString(context, "lastApiKey");
+            String lastKnownApiKey = SdkPrefs.getGlobalString(context, "lastApiKey");
             String lastKnownDKKey = SdkPrefs.getDeploymentKey(context);
             if (lastKnownApiKey == null || !lastKnownApiKey.equals(key) || lastKnownDKKey == null || lastKnownDKKey.equals("")) {
                 if (!sdkInitializer.initializing) {
                     sdkInitializer.initializing = true;
                     // DK registration
                     if (!CommonUtils.canStartSdk()) {
-                        PrefStore.put(context, "tut_sdk_state", "NOT_STARTED");
+                        PrefStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
                         sendKeyStatus(context, false);
                     } else {
                         // Start key validation, and start collecting when receives callback
@@ -261,9 +261,9 @@ public class SdkInitializer implements SdkModule {
                         }
 
                         if (sdkName != null) {
-                            DeploymentKeyRegistration.register(context, key, sdkName);
+                            DeploymentKeyRegistration.registerDeploymentKey(context, key, sdkName);
                         } else {
-                            DeploymentKeyRegistration.register(context, key, null);
+                            DeploymentKeyRegistration.registerDeploymentKey(context, key, null);
                         }
                     }
                 }
@@ -276,7 +276,7 @@ public class SdkInitializer implements SdkModule {
 
     public static void useStoredKey(SdkInitializer sdkInitializer, Context context, String key) {
         if (isServiceRunning(context, true, false)) {
-            SdkPrefs.setInitializingSdkId(context, -1);
+            SdkPrefs.saveInitializingSdk(context, -1);
         } else {
             sdkInitializer.applyKey(context, key);
         }
@@ -301,7 +301,7 @@ public class SdkInitializer implements SdkModule {
 
         if (!coreMetricsRemoved) {
             final String LAST_RUNNING_SDK_NAME = "LastRunningSDKNamePref";
-            String lastRunningSDKname = SdkPrefs.getFileString(context, SdkPrefs.getSdkPrefsFile(context),
+            String lastRunningSDKname = SdkPrefs.getPrefString(context, SdkPrefs.getMultiSdkPrefsName(context),
                     LAST_RUNNING_SDK_NAME);
 
             if (lastRunningSDKname != null && !lastRunningSDKname.equals("")) {
@@ -310,19 +310,19 @@ public class SdkInitializer implements SdkModule {
                 } catch (Exception e) {
                     ArrayList<String> startupSDKList = new ArrayList<String>();
 
-                    String sdkIDlist = SdkPrefs.serializeList(startupSDKList);
-                    SdkPrefs.putString(context, SdkPrefs.getSdkPrefsFile(context),
+                    String sdkIDlist = SdkPrefs.joinIds(startupSDKList);
+                    SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context),
                             "InitializationSDKIdList", sdkIDlist);
-                    SdkPrefs.putString(context, SdkPrefs.getSdkPrefsFile(context),
+                    SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context),
                             LAST_RUNNING_SDK_NAME, "");
                 }
             }
 
-            if (SdkPrefs.getInitializingSdkId(context) == -1) {
-                SdkPrefs.setInitializingSdkId(context, 16);
+            if (SdkPrefs.getInitializingSdkPref(context) == -1) {
+                SdkPrefs.saveInitializingSdk(context, 16);
             }
 
-            String lastSDKFailTimeString = SdkPrefs.getFileString(context, SdkPrefs.getSdkPrefsFile(context),
+            String lastSDKFailTimeString = SdkPrefs.getPrefString(context, SdkPrefs.getMultiSdkPrefsName(context),
                     "com.tutelatechnologies.Last_SDK_Fail_Time");
 
             if (lastSDKFailTimeString != null && !lastSDKFailTimeString.equals("")) {
@@ -335,68 +335,68 @@ public class SdkInitializer implements SdkModule {
                 if (System.currentTimeMillis() < l) {
                     String errorMessage = "API key failure, next available init: " + l;
                     System.out.println(errorMessage);
-                    if (SdkPrefs.getInitializingSdkId(context) == 16) {
-                        SdkPrefs.setInitializingSdkId(context, -1);
+                    if (SdkPrefs.getInitializingSdkPref(context) == 16) {
+                        SdkPrefs.saveInitializingSdk(context, -1);
                     }
 
                     return shouldStart;
                 } else {
                     String value = "";
-                    SdkPrefs.setLastFailTime(context, value);
+                    SdkPrefs.saveLastFailTime(context, value);
                 }
 
             }
 
             sdkInitializer.addSdkId(context, 16);
-            int initializingSdkID = SdkPrefs.getInitializingSdkId(context);
-            String priorityList = SdkPrefs.getFileString(context, SdkPrefs.getSdkPrefsFile(context),
+            int initializingSdkID = SdkPrefs.getInitializingSdkPref(context);
+            String priorityList = SdkPrefs.getPrefString(context, SdkPrefs.getMultiSdkPrefsName(context),
                     "SortedPriorityIdList");
-            ArrayList<String> priorityIdList = SdkPrefs.parseList(priorityList);
+            ArrayList<String> priorityIdList = SdkPrefs.parseIdList(priorityList);
 
             if ((priorityIdList.isEmpty() && initializingSdkID != -1
                     && !String.valueOf(16).equals(String.valueOf(initializingSdkID)))
                     || (!priorityIdList.isEmpty() && !priorityIdList
                     .get(0).equals(String.valueOf(16)))) {
 
-                String lastRunningSDKBehaviorTimeString = SdkPrefs.getFileString(
-                        context, SdkPrefs.getSdkPrefsFile(context),
+                String lastRunningSDKBehaviorTimeString = SdkPrefs.getPrefString(
+                        context, SdkPrefs.getMultiSdkPrefsName(context),
                         "LAST_RUNNING_SDK_BEHAVIOR_TIME");
                 long l = (lastRunningSDKBehaviorTimeString == null) ? -1 :
                         (Long.parseLong(lastRunningSDKBehaviorTimeString));
 
                 if (l == -1 || System.currentTimeMillis() < (l + 259200000L)) {
 
-                    if (SdkPrefs.getInitializingSdkId(context) == 16) {
-                        SdkPrefs.setInitializingSdkId(context, -1);
+                    if (SdkPrefs.getInitializingSdkPref(context) == 16) {
+                        SdkPrefs.saveInitializingSdk(context, -1);
                     }
 
                     return shouldStart;
                 } else {
                     priorityIdList = new ArrayList<String>();
-                    String sdkIDlist = SdkPrefs.serializeList(priorityIdList);
-                    SdkPrefs.putString(context, SdkPrefs.getSdkPrefsFile(context),
+                    String sdkIDlist = SdkPrefs.joinIds(priorityIdList);
+                    SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context),
                             "InitializationSDKIdList", sdkIDlist);
                     sdkInitializer.addSdkId(context, 16);
                 }
             }
 
-            initializingSdkID = SdkPrefs.getInitializingSdkId(context);
+            initializingSdkID = SdkPrefs.getInitializingSdkPref(context);
             if (16 == initializingSdkID || initializingSdkID == -1) {
                 long currentTimeStamp = System.currentTimeMillis();
                 SdkPrefs.putString(
-                        context, SdkPrefs.getSdkPrefsFile(context),
+                        context, SdkPrefs.getMultiSdkPrefsName(context),
                         "LAST_RUNNING_SDK_BEHAVIOR_TIME",
                         String.valueOf(currentTimeStamp));
-                SdkPrefs.setInitializingSdkId(context, 16);
+                SdkPrefs.saveInitializingSdk(context, 16);
 
                 //check if sdk.service is running
                 if (isServiceRunning(context, false, false)) {
                     // if SDK is running and it was this SDK that last started
-                    if (SdkPrefs.getRunningSdkId(context) == 16) {
-                        SdkPrefs.setInitializingSdkId(context, -1);
+                    if (SdkPrefs.getLastRunningSdkId(context) == 16) {
+                        SdkPrefs.saveInitializingSdk(context, -1);
                     } else {
-                        priorityIdList = SdkPrefs.parseList(SdkPrefs.getFileString(context,
-                                SdkPrefs.getSdkPrefsFile(context), "SortedPriorityIdList"));
+                        priorityIdList = SdkPrefs.parseIdList(SdkPrefs.getPrefString(context,
+                                SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList"));
                         if (!priorityIdList.isEmpty()) {
                             try {
                                 IntentFilter sdkIntentFilter = new IntentFilter("tusdk_45");
@@ -413,12 +413,12 @@ public class SdkInitializer implements SdkModule {
                                 EventDispatcher.schedule(new DeferredCollectionTask(sdkInitializer, context, key, sdkName, installCarrierBuild), delay);
                             }
                         } else {
-                            SdkPrefs.setInitializingSdkId(context, -1);
+                            SdkPrefs.saveInitializingSdk(context, -1);
 
                         }
                     }
                 } else { //if sdk.service is not running
-                    int lastRunningSDKid = SdkPrefs.getRunningSdkId(context);
+                    int lastRunningSDKid = SdkPrefs.getLastRunningSdkId(context);
                     if (16 != lastRunningSDKid
                             && lastRunningSDKid != -1) {
                         clearPrefs(context);
@@ -469,7 +469,7 @@ public class SdkInitializer implements SdkModule {
     public static void clearPrefs(Context context) {
         //Clear existing prefs
         context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit().clear().commit();
-        context.getSharedPreferences(SdkPrefs.getPrefsName(context), 0).edit().clear().commit();
+        context.getSharedPreferences(SdkPrefs.getConfigPrefsName(context), 0).edit().clear().commit();
         context.getSharedPreferences("TUCPPSharedPreferences", 0).edit().clear().commit();
     }
 
@@ -556,7 +556,7 @@ public class SdkInitializer implements SdkModule {
     public static void sendKeyStatus(Context context, boolean valid) {
         Intent intent = new Intent("SdkDeploymentKeyBroadcast");
         intent.putExtra("SdkDeploymentKeyStatusExtra", valid);
-        LocalBroadcaster lb = LocalBroadcaster.create(context, context.getMainLooper());
+        LocalBroadcaster lb = LocalBroadcaster.getLooperInstance(context, context.getMainLooper());
         if (lb != null) {
             lb.sendBroadcast(intent);
         }
@@ -573,7 +573,7 @@ public class SdkInitializer implements SdkModule {
     public final int getRetryCount(Context context) {
         int retryCount;
         final String RETRY_PREF = "GetDKFromKeyRetryAttempts";
-        String retryPref = SdkPrefs.getString(context, RETRY_PREF);
+        String retryPref = SdkPrefs.getGlobalString(context, RETRY_PREF);
         if (retryPref == null) {
             retryCount = 0;
             SdkPrefs.putString(context, null, RETRY_PREF, String.valueOf(retryCount));
@@ -589,7 +589,7 @@ public class SdkInitializer implements SdkModule {
     public final void applyKey(Context context, String newKey) {
         initializing = false;
         if (!CommonUtils.canStartSdk()) {
-            PrefStore.put(context, "tut_sdk_state", "NOT_STARTED");
+            PrefStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
             sendKeyStatus(context, false);
             return;
         }
@@ -600,7 +600,7 @@ public class SdkInitializer implements SdkModule {
         // Register NAT receiver
         registerNatReceiver(context);
 
-        q0_2.i(SdkPrefs.getDeploymentKey(context), context, true);
+        q0_2.i(SdkPrefs.getLastKnownDeploymentKey(context), context, true);
     }
 
     /**
@@ -614,11 +614,11 @@ public class SdkInitializer implements SdkModule {
         if (!list.contains(String.valueOf(sdkId))) {
             list.add(String.valueOf(sdkId));
 
-            String tempString = SdkPrefs.serializeList(list);
+            String tempString = SdkPrefs.joinIds(list);
 
-            SdkPrefs.putString(context, SdkPrefs.getSdkPrefsFile(context), "InitializationSDKIdList", tempString);
+            SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context), "InitializationSDKIdList", tempString);
 
-            SdkPrefs.updatePriorityIds(context);
+            SdkPrefs.saveSortedPriorityIdList(context);
         }
     }
 
@@ -701,7 +701,7 @@ public class SdkInitializer implements SdkModule {
                 try {
                     Api<Api.ApiOptions.NoOptions> ApiClient = LocationServices.API;
                     hasFusedLocation = true;
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
                     System.out.println("com.google.android.gms.location.LocationServices NOT AVAILABLE.");
                 }
 
@@ -755,7 +755,7 @@ public class SdkInitializer implements SdkModule {
                     return;
                 }
 
-                PrefStore.put(context, "tut_sdk_state", "STARTING");
+                PrefStore.setStringPref(context, "tut_sdk_state", "STARTING");
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     requestKey(SdkInitializer.this, apiKey, "thecrowd", context);
                 } else {

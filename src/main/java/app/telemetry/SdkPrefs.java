@@ -18,7 +18,7 @@ public class SdkPrefs {
 
     public static com.tutelatechnologies.sdk.framework.SimSettings getFrameworkLogger(Context context)
     {
-        return getFrameworkInstance(context).logger;
+        return getFrameworkInstance(context).currentSim;
     }
 
     /**
@@ -36,14 +36,14 @@ public class SdkPrefs {
     }
 
     /**
-     * True only when instanceCount is at least 2.
+     * True only when the device has at least 2 SIM slots.
      */
     public static boolean isMultiSdk(Context context) {
-        return (getFrameworkInstance(context).instanceCount > 1);
+        return (getFrameworkInstance(context).phoneCount > 1);
     }
 
     public static int getSdkCount(Context context) {
-        return getFrameworkInstance(context).sdkCount;
+        return getFrameworkInstance(context).validSimCount;
     }
 
     /**

@@ -35,8 +35,8 @@ public class SdkStartTask2 implements Runnable {
             Objects.requireNonNull(sdk.apiConfig);
             SdkInitializer.requestKey(sdk, key, "thecrowd", context);
           } catch (Exception ex) {
-            Class sourceClass = SdkInitializer.sourceClass;
-            String logTag = SdkInitializer.logTag;
+            Class sourceClass = SdkInitializer.serviceClass;
+            String logTag = SdkInitializer.TAG;
             ex.getMessage();
             SdkStatus.clear(context);
           }
@@ -46,8 +46,8 @@ public class SdkStartTask2 implements Runnable {
       } else {
         // When the SDK is disabled, the state pref is set to "NOT_STARTED" and the status is
         // cleared.
-        Class sourceClass = SdkInitializer.sourceClass;
-        String logTag = SdkInitializer.logTag;
+        Class sourceClass = SdkInitializer.serviceClass;
+        String logTag = SdkInitializer.TAG;
         PrefStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
         SdkStatus.clear(context);
       }
@@ -56,8 +56,8 @@ public class SdkStartTask2 implements Runnable {
       SdkStatus.started = true;
     } catch (Exception ex2) {
       PrefStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
-      Class sourceClass = SdkInitializer.sourceClass;
-      String logTag = SdkInitializer.logTag;
+      Class sourceClass = SdkInitializer.serviceClass;
+      String logTag = SdkInitializer.TAG;
     }
   }
 }

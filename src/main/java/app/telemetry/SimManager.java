@@ -130,13 +130,13 @@ public class SimManager {
                         SimSettings simInfo = new SimSettings(this.context, tm, null, i, defaultDataSubId, simState, scoreSlot(i, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
                         this.currentSim = simInfo;
                         simList.add(simInfo);
-                        if (this.currentSim.g()) {
+                        if (this.currentSim.isValid()) {
                             validSimCount++;
                         }
                     } else {
                         SimSettings sim = new SimSettings(this.context, tm, null, i, -1, simState, scoreSlot(i, -16384, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId), this.subscriptionsEnabled);
                         simList.add(sim);
-                        if (sim.g()) {
+                        if (sim.isValid()) {
                             validSimCount++;
                         }
                     }
@@ -190,8 +190,8 @@ public class SimManager {
                 if (this.phoneCount < 2) {
                     SimSettings simInfo = new SimSettings(this.context, this.subscriptionsEnabled);
                     this.currentSim = simInfo;
-                    // A non-numeric c throws here and ends in the outer catch.
-                    if (Integer.parseInt(simInfo.c) >= 0) {
+                    // A non-numeric mnc throws here and ends in the outer catch.
+                    if (Integer.parseInt(simInfo.mnc) >= 0) {
                         this.validSimCount = 1;
                     }
                     buildSummary(new ArrayList<>(Arrays.asList(new SimSettings[]{this.currentSim})));
@@ -224,7 +224,7 @@ public class SimManager {
                 SimSettings simInfo = new SimSettings(this.context, this.subscriptionsEnabled);
                 this.currentSim = simInfo;
                 this.phoneCount = 1;
-                if (Integer.parseInt(simInfo.c) >= 0) {
+                if (Integer.parseInt(simInfo.mnc) >= 0) {
                     this.validSimCount = 1;
                 }
                 buildSummary(new ArrayList<>(Arrays.asList(new SimSettings[]{this.currentSim})));
@@ -295,7 +295,7 @@ public class SimManager {
     }
 
     /**
-     * API 28+ variant. The list is sorted by slot field a before the summary is built.
+     * API 28+ variant. The list is sorted by slotIndex before the summary is built.
      */
     @TargetApi(28)
     public final void collectSimsWithSlots(TelephonyManager tm, List<?> subInfoList) {
@@ -309,8 +309,9 @@ public class SimManager {
                     defaultDataIdx = SubscriptionManager.getSlotIndex(this.defaultDataSubId);
                     voiceIdx = SubscriptionManager.getSlotIndex(this.defaultVoiceSubId);
                     smsIdx = SubscriptionManager.getSlotIndex(this.defaultSmsSubId);
-                } catch (Exception e) {
-                    // If any slot lookup fails, all three become -16384 (unknown).
+                } catch (Exception | NoSuchMethodError e) {
+                    // If any slot lookup fails, all three become -16384 (unknown). getSlotIndex
+                    // is missing below API 29, so API 28 lands here too.
                     defaultDataIdx = -16384;
                     voiceIdx = -16384;
                     smsIdx = -16384;
@@ -320,7 +321,7 @@ public class SimManager {
                 SimSettings simInfo = new SimSettings(this.context, this.subscriptionsEnabled, tm, null, defaultDataIdx, this.defaultDataSubId, -16384, scoreSlot(defaultDataIdx, this.defaultDataSubId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, this.defaultDataSubId, this.defaultVoiceSubId, this.defaultSmsSubId));
                 this.currentSim = simInfo;
                 simList.add(simInfo);
-                if (this.currentSim.g()) {
+                if (this.currentSim.isValid()) {
                     validSimCount++;
                 }
                 SimSettings voiceSim = null;
@@ -335,17 +336,17 @@ public class SimManager {
                 }
                 int replacementSlot = 0;
                 // For two phones, one second entry is chosen. A voice or SMS entry for which
-                // currentSim.e(...) is false comes first, then one where g() holds, then the voice
-                // entry, and finally a placeholder.
+                // currentSim.isSameSim(...) is false comes first, then one where isValid() holds,
+                // then the voice entry, and finally a placeholder.
                 if (phoneCount == 2) {
                     SimSettings otherSim;
-                    if (voiceSim != null && !this.currentSim.e(voiceSim)) {
+                    if (voiceSim != null && !this.currentSim.isSameSim(voiceSim)) {
                         otherSim = voiceSim;
-                    } else if (smsSim != null && !this.currentSim.e(smsSim)) {
+                    } else if (smsSim != null && !this.currentSim.isSameSim(smsSim)) {
                         otherSim = smsSim;
-                    } else if (voiceSim != null && voiceSim.g()) {
+                    } else if (voiceSim != null && voiceSim.isValid()) {
                         otherSim = voiceSim;
-                    } else if (smsSim != null && smsSim.g()) {
+                    } else if (smsSim != null && smsSim.isValid()) {
                         otherSim = smsSim;
                     } else if (voiceSim != null) {
                         otherSim = voiceSim;
@@ -361,17 +362,17 @@ public class SimManager {
                         String[] ops = PhoneProperties.getSimOperatorCodes(true, simStates);
                         // ops holds slot 0's codes in [0] and [1] and slot 1's in [2] and [3].
                         // When currentSim matches one slot, the second entry is rebuilt from the
-                        // other slot's codes if its c differs. replacementSlot stays 0 when
+                        // other slot's codes if its mnc differs. replacementSlot stays 0 when
                         // currentSim matches slot 1, and -1 means keep the entry.
-                        if (this.currentSim.b.equals(ops[0]) && this.currentSim.c.equals(ops[1])) {
-                            if (!simList.get(1).c.equals(ops[3])) {
+                        if (this.currentSim.mcc.equals(ops[0]) && this.currentSim.mnc.equals(ops[1])) {
+                            if (!simList.get(1).mnc.equals(ops[3])) {
                                 mccA = ops[2];
                                 mncA = ops[3];
                                 replacementSlot = 1;
                             } else {
                                 replacementSlot = -1;
                             }
-                        } else if (this.currentSim.b.equals(ops[2]) && this.currentSim.c.equals(ops[3]) && !simList.get(1).c.equals(ops[1])) {
+                        } else if (this.currentSim.mcc.equals(ops[2]) && this.currentSim.mnc.equals(ops[3]) && !simList.get(1).mnc.equals(ops[1])) {
                             mccA = ops[0];
                             mncA = ops[1];
                         } else {
@@ -382,7 +383,7 @@ public class SimManager {
                             simList.add(new SimSettings("-32768", mccA, mncA, replacementSlot, 5, 0));
                         }
                     }
-                    if (simList.get(1).g()) {
+                    if (simList.get(1).isValid()) {
                         validSimCount++;
                     }
                 } else {
@@ -396,10 +397,10 @@ public class SimManager {
                     } else {
                         simList.add(new SimSettings(0, -1));
                     }
-                    if (simList.get(1).g()) {
+                    if (simList.get(1).isValid()) {
                         validSimCount++;
                     }
-                    if (simList.get(2).g()) {
+                    if (simList.get(2).isValid()) {
                         validSimCount++;
                     }
                 }
@@ -414,7 +415,7 @@ public class SimManager {
                         if (subInfo.getMnc() >= 0) {
                             validSimCount++;
                         }
-                    } else if (this.currentSim.a != slot) {
+                    } else if (this.currentSim.slotIndex != slot) {
                         simList.add(new SimSettings(this.context, this.subscriptionsEnabled, tm, subInfo, slot, subId, tm.getSimState(slot), scoreSlot(slot, subId, defaultDataSlot, defaultVoiceSlot, defaultSmsSlot, defaultDataSubId, defaultVoiceSubId, defaultSmsSubId)));
                         if (subInfo.getMnc() >= 0) {
                             validSimCount++;
@@ -431,11 +432,11 @@ public class SimManager {
                 simList.add(new SimSettings());
             }
         }
-        // Orders the entries by a, ascending.
+        // Orders the entries by slotIndex, ascending.
         Collections.sort(simList, new Comparator<SimSettings>() {
             @Override
             public int compare(SimSettings o1, SimSettings o2) {
-                return o1.a - o2.a;
+                return o1.slotIndex - o2.slotIndex;
             }
         });
         buildSummary(simList);
@@ -444,8 +445,8 @@ public class SimManager {
     public final void buildSummary(List<SimSettings> simList) {
         StringBuilder sb = new StringBuilder("[");
         for (SimSettings sim : simList) {
-            // Commas in g and i are replaced so those two fields contain none.
-            sb.append(CommonUtils.joinArray(new Object[]{sim.h(), sim.b, sim.c, Integer.valueOf(sim.l), Integer.valueOf(sim.m), Integer.valueOf(sim.e), sim.h, Integer.valueOf(sim.f), sim.g.replaceAll(",", "_"), sim.i.replaceAll(",", "_"), Integer.valueOf(sim.o)}));
+            // Commas in the carrier and display names are replaced so those two fields contain none.
+            sb.append(CommonUtils.joinArray(new Object[]{sim.getSimProvider(), sim.mcc, sim.mnc, Integer.valueOf(sim.subscriptionId), Integer.valueOf(sim.simState), Integer.valueOf(sim.score), sim.countryIso, Integer.valueOf(sim.carrierId), sim.carrierName.replaceAll(",", "_"), sim.displayName.replaceAll(",", "_"), Integer.valueOf(sim.dataRoaming)}));
         }
         sb.append("]");
         // Puts a comma between adjacent bracketed entries: "[a][b]" becomes "[a],[b]". This
@@ -462,7 +463,7 @@ public class SimManager {
         this.defaultSmsSlot = -1;
         this.defaultDataSlot = -1;
         this.validSimCount = 2;
-        boolean isMulti = PhoneProperties.hasCombinedSimProperties();
+        boolean isMulti = PhoneProperties.isSimStateUnavailable();
         int[] simStates = PhoneProperties.getSimStates(isMulti);
         Class<?> subClass = null;
         // Only on API 21 is the class passed, so loadDefaultSlots uses the reflective getters;
@@ -528,7 +529,7 @@ public class SimManager {
         Iterator<SimSettings> itr = simList.iterator();
         while (itr.hasNext()) {
             SimSettings sim = itr.next();
-            if (sim.a == this.defaultDataSlot) {
+            if (sim.slotIndex == this.defaultDataSlot) {
                 this.currentSim = sim;
             }
         }

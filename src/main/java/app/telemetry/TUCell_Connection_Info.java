@@ -139,26 +139,26 @@ public class TUCell_Connection_Info extends ConnectionInformation {
 
              DataNetworkType entryNetType = DataNetworkType.fromCode(netTypeForDirection);
              // A single SIM always passes subscription 0 and a SIM count of 1.
-             int frameworkSubscriptionId = isMultiSim ? SdkPrefs.getFrameworkLogger(context).a : 0;
+             int frameworkSubscriptionId = isMultiSim ? SdkPrefs.getFrameworkLogger(context).slotIndex : 0;
 
              NetworkInfo2 data = CellInfoCollector.buildCellIdentity(cellInfoArray, telephonyManager, holder, hasEssentialPerms, identity[0], identity[1], entryNetType, frameworkSubscriptionId, isMultiSim ? SdkPrefs.getSdkCount(context) : 1);
 
              cellId = data.dataBytes;
              locationAreaCode = data.cellId;
-             signalStrength = data.rssi;
+             signalStrength = data.signalStrength;
              channelNumber = data.physicalCellId;
-             signalQuality = data.mnc;
+             signalQuality = data.csi;
              bandwidth = data.frequency;
 
              physicalCellId = data.lac;
-             trackingAreaCode = data.bandwidth;
+             trackingAreaCode = data.tac;
              mobile_country_code = data.mccMnc;
              mobile_network_code = data.operatorName;
-             cellType = data.networkType;
+             cellType = data.resultState;
              cellDetails = data.ssid;
              cellTowers = data.bssid;
-             neighbourCells = data.cellList;
-             cellInfoList = data.neighbourCells;
+             neighbourCells = data.dl;
+             cellInfoList = data.neighbours;
 
              nearbyWifi = CellInfoCollector.getEquivalentHomePlmns(context);
 
@@ -171,11 +171,11 @@ public class TUCell_Connection_Info extends ConnectionInformation {
                  value = CellInfoCollector.getMobileDataDisabledReasons(context, telephonyManager);
              }
 
-             pathLoss = data.connectionStatus;
+             pathLoss = data.channel;
 
              wifiChannel = CellInfoCollector.getPreferredNetworkMode(context);
 
-             timingAdvance = data.dataConnectionState;
+             timingAdvance = data.applicationProtocol;
 
         } catch (Exception ex) {
               // Any exception keeps the fields assigned before it and leaves the rest at

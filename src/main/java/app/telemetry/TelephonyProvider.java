@@ -29,16 +29,16 @@ public abstract class TelephonyProvider {
     }
 
     /**
-     * API 31 and up gets TelephonyProviderApi31, 28 to 30 TelephonyStateMonitor, 24 to 27
-     * SubscriptionTelephony, and lower levels TelephonyStateMonitor2. The first object created is
-     * returned on every later call.
+     * API 31 and up gets TelephonyStateMonitor (TelephonyCallback), 28 to 30 SignalStrengthReader,
+     * 24 to 27 SubscriptionTelephony, and lower levels TelephonyStateMonitor2. The first object
+     * created is returned on every later call.
      */
     public static TelephonyProvider getInstance() {
         if (instance == null) {
             if (isAndroid12OrLater) {
                 instance = new TelephonyStateMonitor();
             } else if (isPieOrLater) {
-                instance = new TelephonyStateMonitor();
+                instance = new SignalStrengthReader();
             } else if (isNougatOrLater) {
                 instance = new SubscriptionTelephony();
             } else {
@@ -67,5 +67,5 @@ public abstract class TelephonyProvider {
 
     public abstract TelephonyManager getTelephonyManager() throws NamedExporter;
 
-    public abstract int getSubscriptionId();
+    public abstract int getCallState();
 }

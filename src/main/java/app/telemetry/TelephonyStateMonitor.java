@@ -30,7 +30,7 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
     public int callState = TelephonyManager.CALL_STATE_IDLE; // most recent state from the device
 
     @Override
-    public int getSubscriptionId() {
+    public int getCallState() {
         return callState;
     }
 
@@ -154,6 +154,7 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
                 } else {
                     telephonyManager.unregisterTelephonyCallback(cellLocationCallback);
                 }
+                CommonUtils.cellLocationRegistered = shouldRegisterCellLocation;
             } catch (Exception e) {
                 ExceptionLogger.appendMessageAndLog(e,
                         new StringBuilder("Register cellLocation TelephonyCallback failed: "), LogLevel.WARNING.code, "TUTelephonyManager", e);

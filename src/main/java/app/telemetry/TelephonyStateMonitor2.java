@@ -60,8 +60,8 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
 
     @Override
     public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
-      overrideNetworkType = NetworkType.fromValue(telephonyDisplayInfo.getOverrideNetworkType());
-      dataNetworkType = DataNetworkType.fromValue(telephonyDisplayInfo.getNetworkType());
+      overrideNetworkType = NetworkType.fromCode(telephonyDisplayInfo.getOverrideNetworkType());
+      dataNetworkType = DataNetworkType.fromCode(telephonyDisplayInfo.getNetworkType());
       nrState = NrState.UNKNOWN;
       // NR counts as connected only when the base type is LTE and the display override is NR NSA.
       // Every other combination gives UNKNOWN.
@@ -162,6 +162,7 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
   public void reset() {
     // Restores the listener fields to their initial defaults. firstUpdate keeps its value.
     this.telephonyManager = null;
+    if (this.listener == null) return;
     this.listener.signalStrength = null;
     this.listener.signalTimeMillis = 0;
     this.listener.serviceState = null;
@@ -236,8 +237,8 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
         events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
       }
 
-      // Signal strengths are requested only below API 28. In multi-SDK mode a subscription id must
-      // also be set, where -1 means none.
+      // Signal strengths are requested only below API 28. On a multi-SIM device a subscription id
+      // must also be set, where -1 means none.
       if(apiLevel < 28 && (!isMultiSdk || (subsId != -1))) {
 
         events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;

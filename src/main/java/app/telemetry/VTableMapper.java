@@ -13,7 +13,7 @@ public class VTableMapper {
     public static final String tableAlias = "VTable";
 
     /**
-     * Returns a new ContentValues with 24 entries. Every column from QoSIDStart to TV23 gets a
+     * Returns a new ContentValues with 26 entries. Every column from QoSIDStart to TV23 gets a
      * value from data on each call, so the column names must match the table schema exactly.
      */
     public static ContentValues toContentValues(ConnReportData data) {

@@ -39,7 +39,7 @@ public class WifiConnectionInfo extends ConnectionInformation {
     public WifiConnectionInfo(Context context, long timestamp, CellInfoData type) {
         // The skip flag is set exactly when the type is UNKNOWN, the same case that returns early
         // below with every field left at its default.
-        super(timestamp, type, type == CellInfoData.UNKNOWN);
+        super(context, timestamp, type, type == CellInfoData.UNKNOWN);
 
         // Defaults use -16384 and NOT_PERFORMED codes; markError uses -32768 and ERROR codes
         // instead. Each branch below picks from these two sets.

@@ -1,0 +1,35 @@
+package androidx.constraintlayout.core;
+
+import android.telephony.ServiceState;
+
+import com.tutelatechnologies.sdk.framework.DataNetworkType;
+import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.NrState;
+
+/**
+ * The SDK's snapshot of the radio state the telephony callbacks last saw: service state, NR state,
+ * display-info override type and data network type. It only sits in this package; it has nothing
+ * to do with ConstraintLayout.
+ */
+public final class Cache
+{
+	public final ServiceState serviceState;
+	public final NrState nrState;
+	public final NetworkType overrideNetworkType;
+	public final DataNetworkType dataNetworkType;
+
+	public Cache(ServiceState serviceState, NrState nrState, NetworkType overrideNetworkType, DataNetworkType dataNetworkType)
+	{
+		this.serviceState = serviceState;
+		this.nrState = nrState;
+		this.overrideNetworkType = overrideNetworkType;
+		this.dataNetworkType = dataNetworkType;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "[" + (serviceState == null ? "-16384" : String.valueOf(serviceState.getState())) + "," + nrState + ","
+				+ overrideNetworkType + "," + dataNetworkType + "]";
+	}
+}

@@ -1,0 +1,70 @@
+package com.tutelatechnologies.sdk.framework;
+
+import android.app.job.JobParameters;
+import android.app.job.JobServiceEngine;
+import android.content.Intent;
+import android.os.Build;
+
+import app.telemetry.JobBindingService;
+import app.telemetry.TaskRunner;
+
+/**
+ * The SDK's service, declared in the host's manifest. From API 26 it runs as SdkInitializer's
+ * periodic job (JobBindingService hands the job to p0_2); before, it is started with startService
+ * and runs p0_2 for each start.
+ */
+public class TutelaSDKService extends JobBindingService
+{
+	/**
+	 * The parameters of the job being run, null outside a job.
+	 */
+	public volatile JobParameters g = null;
+	/**
+	 * A start (job or start command) is being served.
+	 */
+	public volatile boolean j = false;
+	/**
+	 * The framework runs in this service, so it stays.
+	 */
+	public volatile boolean l = false;
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		j = true;
+		TaskRunner.submit(new p0_2(this));
+		return START_STICKY;
+	}
+
+	/**
+	 * Ends the service's work: the job is finished (not rescheduled; the periodic job runs again
+	 * in its next period) and the service stops.
+	 */
+	public synchronized void c()
+	{
+		JobParameters params = g;
+		g = null;
+		j = false;
+		l = false;
+		if (params != null && Build.VERSION.SDK_INT > 25 && jobEngine != null)
+		{
+			try
+			{
+				((JobServiceEngine) jobEngine).jobFinished(params, false);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		stopSelf();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		g = null;
+		j = false;
+		super.onDestroy();
+	}
+}

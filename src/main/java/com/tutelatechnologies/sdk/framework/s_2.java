@@ -1,0 +1,18 @@
+package com.tutelatechnologies.sdk.framework;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Export state shared between threads.
+ */
+public final class s_2
+{
+	/**
+	 * Set when an export run gets past its checks (ExportRunnable).
+	 */
+	public static final AtomicBoolean d = new AtomicBoolean(false);
+
+	private s_2()
+	{
+	}
+}

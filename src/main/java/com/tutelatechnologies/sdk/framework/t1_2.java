@@ -1,0 +1,29 @@
+package com.tutelatechnologies.sdk.framework;
+
+/**
+ * App standby bucket codes: the UsageStatsManager.STANDBY_BUCKET_* values, plus the SDK's
+ * not-performed and error markers and UNKNOWN for a bucket not listed here.
+ */
+public enum t1_2
+{
+	NOT_PERFORMED(-16384),
+	ERROR(-32768),
+	UNKNOWN(0),
+	ACTIVE(10),
+	WORKING_SET(20),
+	FREQUENT(30),
+	RARE(40),
+	RESTRICTED(45);
+
+	private final int code;
+
+	t1_2(int code)
+	{
+		this.code = code;
+	}
+
+	public int gF()
+	{
+		return code;
+	}
+}
