@@ -1285,11 +1285,11 @@ public class CellInfoCollector {
 				}
 
 				// With no sticky intent, any network offering DUN counts as tethering. A network
-				// without capabilities ends the search with 0.
+				// without capabilities is passed over.
 				for (Network network : networks) {
 					NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
 					if (capabilities == null) {
-						return 0;
+						continue;
 					}
 
 					if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_DUN)) {
@@ -2167,14 +2167,11 @@ public class CellInfoCollector {
 		 * This list includes both serving cell and neighboring cells
 		 */
 		if (cellInfos != null && cellInfos.size() > 0) {
-			// Single SIM: the first registered cell of a fitting type is taken. The connection
-			// status is set for every cell visited, so it ends up as that of the last cell looked
-			// at. Secondary serving LTE cells are skipped. On 5G the loop goes on after LTE, so a
-			// registered NR cell overwrites the LTE identity.
+			// Single SIM: the first registered cell of a fitting type is taken, with its connection
+			// status. Secondary serving LTE cells are skipped. On 5G the loop goes on after LTE, so
+			// a registered NR cell overwrites the LTE identity.
 			if (simCount < 2) {
 				for (CellInfo cellInfo : cellInfos) {
-					CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
-
 					if (cellInfo instanceof CellInfoLte
 							&& cellInfo.isRegistered()) {
 						if ((geotech != ResultState._4G
@@ -2185,6 +2182,7 @@ public class CellInfoCollector {
 							continue;
 						}
 						CellInfoCollector.fillLteIdentity(builder, ((CellInfoLte) cellInfo).getCellIdentity());
+						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
 						// keep looking for the NR cell on 5G
 						if (geotech != ResultState._5G) {
 							break;
@@ -2196,6 +2194,7 @@ public class CellInfoCollector {
 							continue;
 						}
 						CellInfoCollector.fillWcdmaIdentity(builder, ((CellInfoWcdma) cellInfo).getCellIdentity());
+						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
 						break;
 					} else if (cellInfo instanceof CellInfoGsm
 							&& cellInfo.isRegistered()) {
@@ -2204,6 +2203,7 @@ public class CellInfoCollector {
 							continue;
 						}
 						CellInfoCollector.fillGsmIdentity(builder, ((CellInfoGsm) cellInfo).getCellIdentity());
+						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
 						break;
 					} else if (cellInfo instanceof CellInfoCdma
 							&& cellInfo.isRegistered()) {
@@ -2212,6 +2212,7 @@ public class CellInfoCollector {
 							continue;
 						}
 						CellInfoCollector.fillCdmaIdentity(builder, ((CellInfoCdma) cellInfo).getCellIdentity());
+						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
 						break;
 					} else if (Build.VERSION.SDK_INT > 28
 							&& cellInfo instanceof CellInfoTdscdma
@@ -2221,6 +2222,7 @@ public class CellInfoCollector {
 							continue;
 						}
 						CellInfoCollector.fillTdscdmaIdentity(builder, ((CellInfoTdscdma) cellInfo).getCellIdentity());
+						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
 						break;
 					} else if (Build.VERSION.SDK_INT > 28 && cellInfo instanceof CellInfoNr
 							&& cellInfo.isRegistered()
@@ -2234,6 +2236,7 @@ public class CellInfoCollector {
 						}
 
 						CellInfoCollector.fillNrIdentity(builder, (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity(), cellInfoHolder);
+						CellInfoCollector.setIdentityConnectionStatus(builder, cellInfo);
 						break;
 					}
 				}
@@ -2300,7 +2303,7 @@ public class CellInfoCollector {
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState._5G
 							&& cellInfo.getCellConnectionStatus() != CellInfo.CONNECTION_SECONDARY_SERVING) {
-						if (isFakeNr5gSa(builder, (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity())) {
+						if (isFakeNr5gSa(cells.isEmpty() ? builder : cells.get(cells.size() - 1), (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity())) {
 							continue;
 						}
 						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);

@@ -235,6 +235,24 @@ public class HistoricalStore {
       return result;
    }
 
+   /**
+    * Appends a record to the stored list that getTpHistory reads for the same two arguments.
+    */
+   public static void addTpRecord(int networkType, int connectionState, HistoricalRecord record) {
+      try {
+         int tech = normalizeTech(networkType, connectionState);
+         List<HistoricalRecord> records = readTpHistory(RuntimeState.context, tech);
+         if(records == null) {
+            records = new ArrayList<>();
+         }
+
+         records.add(record);
+         RuntimeState.context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0).edit().putString(String.valueOf(tech), tpListToJson(records).toString()).commit();
+      } catch (Exception e) {
+         ErrorLogger.logWarningMessage("TTQOSThrottlingDetectionSummary", "Error in setTPHistoricalStringPreference: " + e.getMessage());
+      }
+   }
+
    public static void pruneTpHistory(long cutoff, Map<Integer, List<HistoricalRecord>> history) {
       // Up to three times maxRecords are kept per key, for example 90 when maxRecords is 30,
       // although getTpHistory returns only the last maxRecords.

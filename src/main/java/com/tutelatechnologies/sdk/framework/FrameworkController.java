@@ -84,11 +84,12 @@ public final class FrameworkController
 	}
 
 	/**
-	 * Stops the framework: removes the location updates and their receiver, then stops the
-	 * collection session. The four flags are SessionController.stopSession's, handed on unchanged.
+	 * Stops the framework: its listeners and timers (q0_2.stopFramework), the location updates and
+	 * their receiver, then the collection session. The four flags are SessionController.stopSession's, handed on unchanged.
 	 */
 	public static void stop(boolean flag1, boolean flag2, boolean flag3, boolean flag4)
 	{
+		q0_2.stopFramework(RuntimeState.context);
 		LocationService.stopLocationUpdates();
 		SessionController.stopSession(flag1, flag2, flag3, flag4);
 	}

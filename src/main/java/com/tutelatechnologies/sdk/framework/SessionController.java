@@ -2,6 +2,7 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.content.Context;
 
+import app.telemetry.BackgroundTracker;
 import app.telemetry.RuntimeState;
 
 /**
@@ -70,8 +71,8 @@ public final class SessionController
 	}
 
 	/**
-	 * After a return from the background: keeps the deployment key and starts a session if none
-	 * runs.
+	 * After a return from the background: keeps the deployment key, tracks the foreground
+	 * (BackgroundTracker.updateState) and starts a session if none runs.
 	 */
 	public static void updateSession(Context context, String deploymentKey)
 	{
@@ -79,6 +80,7 @@ public final class SessionController
 		{
 			RuntimeState.tag = deploymentKey;
 		}
+		BackgroundTracker.updateState(false, false);
 		if (!sessionRunning)
 		{
 			startSession();

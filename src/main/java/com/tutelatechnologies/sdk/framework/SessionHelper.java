@@ -38,6 +38,60 @@ public class SessionHelper
 	 */
 	public int videoInterval = 240;
 
+	// ---- throughput and server response tests (TestConfig2) ----
+
+	/**
+	 * The throughput servers, a JSON array of {"server", "downloadThroughput", "uploadThroughput",
+	 * "latitude", "longitude"}; the nearest one is used (QtServerSelector).
+	 */
+	public String qtServers = "[]";
+	/**
+	 * Download, upload and response-time URLs used when no listed server is chosen.
+	 */
+	public String qtDownloadUrl = environment + "qt/download";
+	public String qtUploadUrl = environment + "qt/upload";
+	public String qtServerUrl = environment + "qt/ping";
+	/**
+	 * Bytes the company's throughput tests may cost in 30 days; 0 sets no limit.
+	 */
+	public long testSizeQuota = 1000000000L;
+	public e0_2 testSize = e0_2.MEDIUM_TEST;
+	public String companyCode = "0";
+	/**
+	 * Bytes the throughput tests may cost on cellular in 30 days (MonthlyQuotaStore).
+	 */
+	public long monthlyCellQuota = 500000000L;
+	/**
+	 * Connect and read timeout of the tests, ms.
+	 */
+	public int qtTimeout = 30000;
+
+	// ---- video test (TestConfig) ----
+
+	/**
+	 * Test type 4 plays an MP4 whose link is found in the page at videoTestUrl (a stream type,
+	 * TestConfig.isStreamType, a DASH manifest); no test runs while the URL is empty.
+	 */
+	public int videoTestType = 4;
+	public String videoTestUrl = "";
+	/**
+	 * The video's file name, without ".mp4".
+	 */
+	public String videoTestName = "";
+	/**
+	 * User-Agent and link pattern for the page; empty for the defaults.
+	 */
+	public String videoUserAgent = "";
+	public String videoPattern = "";
+	/**
+	 * How long a video test plays, ms.
+	 */
+	public int videoDuration = 30000;
+	/**
+	 * The media resolver's base URL, https, ending in "/".
+	 */
+	public String mediaResolverUrl = environment;
+
 	// ---- connection-details reports ----
 
 	public boolean wifiReportsEnabled = true;

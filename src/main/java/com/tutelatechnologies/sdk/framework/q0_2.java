@@ -7,13 +7,24 @@ import android.content.IntentFilter;
 
 import java.io.Serializable;
 
+import app.telemetry.BackgroundTracker;
+import app.telemetry.ConfigUpdateManager;
+import app.telemetry.ConnectionInsertTask;
+import app.telemetry.ConnectivityReceiver;
+import app.telemetry.DataCollectionTask;
 import app.telemetry.DeploymentKeyRegistration;
+import app.telemetry.ErrorLogger;
 import app.telemetry.EventDispatcher;
 import app.telemetry.LocalBroadcaster;
+import app.telemetry.LocationService;
+import app.telemetry.NamedBase;
 import app.telemetry.PhoneRequest;
 import app.telemetry.PrefStore;
+import app.telemetry.QosSnapshot;
 import app.telemetry.RuntimeState;
 import app.telemetry.SdkPrefs;
+import app.telemetry.TelemetryFlags;
+import app.telemetry.TelephonyProvider;
 
 /**
  * The framework's controller. It starts the framework with a deployment key behind the key check
@@ -73,6 +84,13 @@ public final class q0_2
 	public static volatile long lastEventTime = -32768L;
 	public static volatile int lastEventValue = -32768;
 
+	/**
+	 * Length of one DataCollectionTask tick; the intervals above count ticks.
+	 */
+	public static final long TICK_MS = 60000L;
+	private static final String TAG = "TUFramework";
+	private static DataCollectionTask collectionTask = null;
+
 	private static final Object checkLock = new Object();
 	private static int pendingStartChecks = 0;
 	private static LocalBroadcaster resultBroadcaster = null;
@@ -94,6 +112,38 @@ public final class q0_2
 			Boolean passed = result.getEnabled();
 			onCheckResult(result.context != null ? result.context : context, result.label,
 					passed != null && passed, result.verbose);
+		}
+	};
+
+	/**
+	 * The connection chain: each connection change that ConnectivityReceiver broadcasts (tusdk_7,
+	 * the snapshot's 38 values) becomes a Connection row through ConnectionInsertTask.
+	 */
+	public static final BroadcastReceiver connectionReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			QosSnapshot snapshot = new QosSnapshot(CellInfoData.fromCode(intent.getIntExtra("tusdk_8", CellInfoData.UNKNOWN.getValue())),
+					intent.getIntExtra("tusdk_33", -16384), intent.getStringExtra("tusdk_24"),
+					intent.getLongExtra("tusdk_9", -16384L), intent.getLongExtra("tusdk_23", -16384L),
+					intent.getIntExtra("tusdk_29", -16384), intent.getStringExtra("tusdk_25"), intent.getStringExtra("tusdk_20"),
+					intent.getLongExtra("tusdk_21", -16384L), intent.getLongExtra("tusdk_16", -16384L),
+					intent.getStringExtra("tusdk_28"), intent.getStringExtra("tusdk_30"),
+					intent.getIntExtra("tusdk_27", -16384), intent.getIntExtra("tusdk_18", -16384),
+					intent.getIntExtra("tusdk_22", -16384), intent.getIntExtra("tusdk_31", -16384),
+					intent.getIntExtra("tusdk_17", -16384), intent.getIntExtra("tusdk_26", -16384),
+					intent.getIntExtra("tusdk_19", -16384), intent.getIntExtra("tusdk_38", -16384),
+					intent.getStringExtra("tusdk_32"), intent.getStringExtra("tusdk_34"),
+					intent.getIntExtra("tusdk_35", -16384), intent.getIntExtra("tusdk_36", -16384),
+					intent.getIntExtra("tusdk_37", -16384), intent.getStringExtra("tusdk_50"),
+					intent.getStringExtra("tusdk_51"), intent.getIntExtra("tusdk_52", -16384),
+					intent.getStringExtra("tusdk_53"), intent.getStringExtra("tusdk_54"),
+					intent.getStringExtra("tusdk_55"), intent.getIntExtra("tusdk_56", -16384),
+					intent.getStringExtra("tusdk_57"), intent.getIntExtra("tusdk_58", -16384),
+					intent.getIntExtra("tusdk_59", -16384), intent.getIntExtra("tusdk_60", -16384),
+					intent.getStringExtra("tusdk_61"), intent.getIntExtra("tusdk_62", -16384));
+			RuntimeState.getExecutor().execute(new ConnectionInsertTask(snapshot));
 		}
 	};
 
@@ -158,7 +208,7 @@ public final class q0_2
 				RuntimeState.tag = dk;
 				if (startFramework && !running)
 				{
-					start(context);
+					startFramework(context);
 				}
 			}
 			else if (startFramework || running)
@@ -188,18 +238,81 @@ public final class q0_2
 	}
 
 	/**
-	 * The framework starts after a passed check: this SDK is the one that ran last, and the timed
-	 * collections count from the start.
+	 * Starts the framework, as a passed start check does: the process state and the log file, the
+	 * lifecycle tracker, the connectivity, telephony and location listeners, the connection chain
+	 * (each connection change, tusdk_7, becomes a Connection row), the config timer and the timed
+	 * collections. This SDK is then the one that ran last.
 	 */
-	private static void start(Context context)
+	public static synchronized void startFramework(Context context)
 	{
+		if (running)
+		{
+			return;
+		}
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		running = true;
 		paused = false;
-		SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKIdPref",
+		RuntimeState.context = app;
+		RuntimeState.initialized = true;
+		TelemetryFlags.cellEnabled = true;
+		SdkPrefs.putString(app, SdkPrefs.getMultiSdkPrefsName(app), "LastRunningSDKIdPref",
 				String.valueOf(SDK_ID));
-		PrefStore.setStringPref(context, "tut_sdk_state", "STARTED");
+		PrefStore.setStringPref(app, "tut_sdk_state", "STARTED");
+		FrameworkController.initialize();
+		try
+		{
+			BackgroundTracker.registerTracker(app, RuntimeState.getCollector());
+		}
+		catch (NamedBase ex)
+		{
+			ErrorLogger.logWarningWithCause(TAG, "Lifecycle tracker not registered", ex);
+		}
+		LocalBroadcaster.getInstance(app).registerReceiver(connectionReceiver, new IntentFilter("tusdk_7"));
+		IntentFilter connectivity = new IntentFilter();
+		connectivity.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		connectivity.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+		connectivity.addAction("android.net.wifi.STATE_CHANGE");
+		app.registerReceiver(ConnectivityReceiver.connectivityListener, connectivity, null, EventDispatcher.handler);
+		TelephonyProvider.getInstance().startListening();
+		LocationService.connectLocationServices(BackgroundTracker.isAppInBackground(app));
+		RuntimeState.session = new ConfigUpdateManager(app);
+		RuntimeState.session.startTimer();
 		b = c = d_4 = e = 0;
 		resetIntervals();
+		collectionTask = new DataCollectionTask(true, true, true, TelemetryFlags.videoEnabled);
+		RuntimeState.getTimer().scheduleAtFixedRate(collectionTask, TICK_MS, TICK_MS);
+	}
+
+	/**
+	 * Undoes startFramework's listeners and timers; FrameworkController.stop calls it.
+	 */
+	public static synchronized void stopFramework(Context context)
+	{
+		running = false;
+		paused = false;
+		TelemetryFlags.cellEnabled = false;
+		if (collectionTask != null)
+		{
+			collectionTask.cancel();
+			collectionTask = null;
+		}
+		if (RuntimeState.session != null)
+		{
+			RuntimeState.session.stopTimer();
+		}
+		TelephonyProvider.getInstance().stopListening();
+		if (context != null)
+		{
+			LocalBroadcaster.getInstance(context).unregisterReceiver(connectionReceiver);
+			try
+			{
+				context.getApplicationContext().unregisterReceiver(ConnectivityReceiver.connectivityListener);
+			}
+			catch (IllegalArgumentException ex)
+			{
+				// It was not registered.
+			}
+		}
 	}
 
 	/**
@@ -207,10 +320,7 @@ public final class q0_2
 	 */
 	public static void stop(Context context)
 	{
-		boolean wasRunning = running;
-		running = false;
-		paused = false;
-		if (wasRunning)
+		if (running)
 		{
 			FrameworkController.stop(false, true, true, true);
 		}
@@ -259,8 +369,10 @@ public final class q0_2
 	// ---- collections ----
 
 	/**
-	 * One collection for the trigger, after delay ms, while the framework runs: a throughput test
-	 * when throughput is set, a video test when video is set.
+	 * One collection for the trigger, after delay ms, while the framework runs (TimedCollection):
+	 * a connection snapshot, with a throughput test when throughput is set, a video test when video
+	 * is set, the server response test for OnServerResponseTimer and the cell sample for
+	 * OnPassiveTimer. It runs on the SDK's executor.
 	 */
 	public static void l(final boolean throughput, final boolean video, long delay, final n0_2 trigger)
 	{
@@ -273,7 +385,14 @@ public final class q0_2
 			@Override
 			public void run()
 			{
-				collect(throughput, video, trigger);
+				RuntimeState.getExecutor().execute(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						collect(throughput, video, trigger);
+					}
+				});
 			}
 		}, Math.max(0L, delay));
 	}
@@ -287,16 +406,18 @@ public final class q0_2
 	}
 
 	/**
-	 * Runs the collection; none runs while the framework is stopped or an export has paused it.
+	 * Runs the collection; none runs while the framework is stopped, an export has paused it or
+	 * the deployment key has expired.
 	 */
 	private static void collect(boolean throughput, boolean video, n0_2 trigger)
 	{
-		if (!running || paused)
+		if (!running || paused || DeploymentKeyRegistration.checkExpired(RuntimeState.context))
 		{
 			return;
 		}
 		lastTrigger = trigger;
 		lastCollectionTime = System.currentTimeMillis();
+		TimedCollection.run(RuntimeState.context, throughput, video, trigger);
 	}
 
 	// ---- export ----
