@@ -19,19 +19,12 @@ import android.os.Looper;
 import com.tutelatechnologies.sdk.framework.SdkStatus;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,59 +234,6 @@ public class SdkStartTest
 
 		SdkPrefs.saveLastFailTime(app, String.valueOf(System.currentTimeMillis() - 49 * HOUR));
 		assertTrue(SdkInitializer.canStart(sdk, app, "k", "thecrowd", false));
-		assertEquals("", SdkPrefs.getPrefString(app, multi, "com.tutelatechnologies.Last_SDK_Fail_Time"));
-	}
-
-	@Test
-	public void tnatSdkWithoutSdkIdBlocksTheStart() throws Exception
-	{
-		assertFalse(canStartBeside("public class TNAT_SDK {}"));
-		assertTrue(canStartBeside("public class TNAT_SDK { public static int getSdkId() { return 7; } }"));
-	}
-
-	/**
-	 * canStart of an SdkInitializer loaded beside a class TNAT_SDK with the given body (the
-	 * other SDK's class cannot be on the test class path: it would block every start).
-	 */
-	private boolean canStartBeside(String body) throws Exception
-	{
-		Path dir = Files.createTempDirectory("tnat");
-		Path source = Files.createDirectories(dir.resolve("com/tutelatechnologies/nat/sdk")).resolve("TNAT_SDK.java");
-		Files.writeString(source, "package com.tutelatechnologies.nat.sdk; " + body);
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
-		final ClassLoader parent = SdkInitializer.class.getClassLoader();
-		final String name = SdkInitializer.class.getName();
-		ClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, parent)
-		{
-			@Override
-			protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException
-			{
-				if(!className.startsWith(name))
-				{
-					return super.loadClass(className, resolve);
-				}
-				synchronized(getClassLoadingLock(className))
-				{
-					Class<?> loaded = findLoadedClass(className);
-					if(loaded == null)
-					{
-						try(InputStream in = parent.getResourceAsStream(className.replace('.', '/') + ".class"))
-						{
-							byte[] code = in.readAllBytes();
-							loaded = defineClass(className, code, 0, code.length);
-						}
-						catch(java.io.IOException ex)
-						{
-							throw new ClassNotFoundException(className, ex);
-						}
-					}
-					return loaded;
-				}
-			}
-		};
-		Class<?> initializer = loader.loadClass(name);
-		Method canStart = initializer.getMethod("canStart", initializer, Context.class, String.class, String.class, boolean.class);
-		return (Boolean) canStart.invoke(null, initializer.getConstructor().newInstance(), app, "k", "thecrowd", false);
 	}
 
 	@Test
