@@ -262,6 +262,7 @@ public final class q0_2
 		try
 		{
 			BackgroundTracker.registerTracker(app, RuntimeState.getCollector());
+			BackgroundTracker.refreshState(app);
 		}
 		catch (NamedBase ex)
 		{
@@ -300,7 +301,10 @@ public final class q0_2
 		{
 			RuntimeState.session.stopTimer();
 		}
-		TelephonyProvider.getInstance().stopListening();
+		if (TelephonyProvider.instance != null)
+		{
+			TelephonyProvider.instance.stopListening();
+		}
 		if (context != null)
 		{
 			LocalBroadcaster.getInstance(context).unregisterReceiver(connectionReceiver);
