@@ -17,6 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -405,21 +408,38 @@ public final class CommonUtils
 		{
 			return false;
 		}
+		List<File> entries = new ArrayList<>();
+		List<String> names = new ArrayList<>();
+		for (File file : files)
+		{
+			if (file.isFile() && !file.getAbsoluteFile().equals(zip.getAbsoluteFile()))
+			{
+				entries.add(file);
+				names.add(file.getName());
+			}
+		}
+		return writeZip(zip, entries, names);
+	}
+
+	/**
+	 * Writes the files into a new zip, each as an entry of the given name with the file's
+	 * modification time. A zip that could not be written whole is deleted.
+	 *
+	 * @return whether the zip was written
+	 */
+	private static boolean writeZip(File zip, List<File> files, List<String> names)
+	{
 		ZipOutputStream out = null;
 		try
 		{
 			out = new ZipOutputStream(new FileOutputStream(zip));
 			byte[] buffer = new byte[IoSettings.bufferSize];
-			for (File file : files)
+			for (int i = 0; i < files.size(); i++)
 			{
-				if (!file.isFile() || file.getAbsoluteFile().equals(zip.getAbsoluteFile()))
-				{
-					continue;
-				}
-				ZipEntry entry = new ZipEntry(file.getName());
-				entry.setTime(file.lastModified());
+				ZipEntry entry = new ZipEntry(names.get(i));
+				entry.setTime(files.get(i).lastModified());
 				out.putNextEntry(entry);
-				FileInputStream fileIn = new FileInputStream(file);
+				FileInputStream fileIn = new FileInputStream(files.get(i));
 				try
 				{
 					copyStream(fileIn, out, buffer);
@@ -552,31 +572,8 @@ public final class CommonUtils
 			return false;
 		}
 		long stamp = Math.max(toUtcMillis(System.currentTimeMillis()), lastExport);
-		FileInputStream in = null;
-		ZipOutputStream out = null;
-		try
-		{
-			in = new FileInputStream(database);
-			out = new ZipOutputStream(new FileOutputStream(archive));
-			out.putNextEntry(new ZipEntry(databaseName + "_" + stamp + ".sqlite"));
-			copyStream(in, out, new byte[IoSettings.bufferSize]);
-			out.closeEntry();
-			out.close();
-			out = null;
-			return true;
-		}
-		catch (Exception e)
-		{
-			closeQuietly(out);
-			out = null;
-			archive.delete();
-			return false;
-		}
-		finally
-		{
-			closeQuietly(in);
-			closeQuietly(out);
-		}
+		return writeZip(archive, Collections.singletonList(database),
+				Collections.singletonList(databaseName + "_" + stamp + ".sqlite"));
 	}
 
 	/**
