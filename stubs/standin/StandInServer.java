@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SDK's servers (the key, config, report, upload and test servers, which can't be
+ * had here): a small HTTP server on loopback for the start command and the tests.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

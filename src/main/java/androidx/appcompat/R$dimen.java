@@ -16,10 +16,6 @@ import app.telemetry.IoSettings;
  */
 public final class R$dimen
 {
-	private R$dimen()
-	{
-	}
-
 	/**
 	 * The SHA-256 digest of the bytes as lower-case hex, or null when the bytes are null.
 	 */

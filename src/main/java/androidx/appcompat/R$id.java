@@ -15,10 +15,6 @@ public final class R$id
 	private static final String DEVICE_ID_KEY = "DeviceID";
 	private static final String ROTATION_INTERVAL_KEY = "tutDeviceIdRotationMinutes";
 
-	private R$id()
-	{
-	}
-
 	/**
 	 * Stores the device id.
 	 */

@@ -8,10 +8,6 @@ import android.util.Base64;
  */
 public final class R$layout
 {
-	private R$layout()
-	{
-	}
-
 	/**
 	 * Decodes the Base64 text.
 	 *

@@ -76,10 +76,6 @@ public final class R$string
 	private static final String EXPORT_PAUSE_TIME = "tut:DB_EXPORT_PAUSE_TIME";
 	private static final String CONNECTION_TIME = "tut:DB_LAST_CONNECTION_TIME";
 
-	private R$string()
-	{
-	}
-
 	/**
 	 * Opens the database, creating it and any missing table, into RuntimeState.database; an open
 	 * handle there is kept. Needs RuntimeState.context.

@@ -23,10 +23,6 @@ public final class DataQuota
 	private static long periodStart = -32768L;
 	private static long periodStartBytes = -32768L;
 
-	private DataQuota()
-	{
-	}
-
 	/**
 	 * Active while the SDK runs. A period older than a day is restarted with zero counts, and
 	 * usedData is brought up to date (it stays 0 where the traffic counters are unsupported).

@@ -18,10 +18,6 @@ public final class EventDispatcher
 		ensureStarted();
 	}
 
-	private EventDispatcher()
-	{
-	}
-
 	/**
 	 * Starts the thread, or a new one when it has died, and refreshes the handler.
 	 */
@@ -30,6 +26,7 @@ public final class EventDispatcher
 		if(thread == null || !thread.isAlive())
 		{
 			thread = new HandlerThread("TUSdkDispatcher");
+			thread.setUncaughtExceptionHandler(CrashHandler.getInstance());
 			thread.start();
 			handler = new Handler(thread.getLooper());
 		}

@@ -21,10 +21,6 @@ public final class MultipartWriter
 
 	private static final String LINE_END = "\r\n";
 
-	private MultipartWriter()
-	{
-	}
-
 	/**
 	 * Makes the connection a multipart POST with a body and no caching.
 	 */

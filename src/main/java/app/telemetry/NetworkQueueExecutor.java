@@ -12,10 +12,6 @@ public final class NetworkQueueExecutor
 	public static volatile String currentTag = null;
 	private static Thread worker = null;
 
-	private NetworkQueueExecutor()
-	{
-	}
-
 	/**
 	 * Starts the worker unless it is running already.
 	 */

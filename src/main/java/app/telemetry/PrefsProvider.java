@@ -9,10 +9,6 @@ import android.content.SharedPreferences;
  */
 public final class PrefsProvider
 {
-	private PrefsProvider()
-	{
-	}
-
 	public static SharedPreferences getPreferences(Context context)
 	{
 		return context.getSharedPreferences(SdkPrefs.getConfigPrefsName(context), Context.MODE_PRIVATE);

@@ -18,10 +18,6 @@ import java.net.URL;
  */
 public final class ReportUploader
 {
-	private ReportUploader()
-	{
-	}
-
 	/**
 	 * Posts the zip to the URL.
 	 *

@@ -6,8 +6,4 @@ package app.telemetry;
 public final class SdkPermissions
 {
 	public static final String[] REQUIRED_PERMISSIONS = SdkConfiguration.REQUIRED_PERMISSIONS;
-
-	private SdkPermissions()
-	{
-	}
 }

@@ -14,8 +14,4 @@ public final class TableNames
 	 * One row per event that EventManager handles.
 	 */
 	public static String events = "Event";
-
-	private TableNames()
-	{
-	}
 }

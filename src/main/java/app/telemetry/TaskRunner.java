@@ -11,10 +11,6 @@ public final class TaskRunner
 {
 	private static ExecutorService executor;
 
-	private TaskRunner()
-	{
-	}
-
 	public static synchronized void submit(Runnable task)
 	{
 		if(executor == null || executor.isShutdown())

@@ -5,10 +5,6 @@ package app.telemetry;
  */
 public final class WifiScanRecord
 {
-	private WifiScanRecord()
-	{
-	}
-
 	/**
 	 * One information element of a scan result: its id, extension id and bytes as Base64.
 	 */

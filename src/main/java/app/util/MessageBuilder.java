@@ -5,10 +5,6 @@ package app.util;
  */
 public final class MessageBuilder
 {
-	private MessageBuilder()
-	{
-	}
-
 	public static StringBuilder start(String first, String second)
 	{
 		return new StringBuilder(first).append(second);

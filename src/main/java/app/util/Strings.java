@@ -5,10 +5,6 @@ package app.util;
  */
 public final class Strings
 {
-	private Strings()
-	{
-	}
-
 	public static String concat(String... parts)
 	{
 		StringBuilder sb = new StringBuilder();

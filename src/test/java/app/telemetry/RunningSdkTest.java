@@ -21,8 +21,6 @@ import android.net.NetworkInfo;
 
 import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.CellInfoData;
-import com.tutelatechnologies.sdk.framework.EventManager;
-import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.SessionController;
 import com.tutelatechnologies.sdk.framework.q0_2;
@@ -94,14 +92,21 @@ public class RunningSdkTest
 	}
 
 	@Test
-	public void exportUploadsDatabaseWithItsRows() throws Exception
+	public void firstLocationFixExportsDatabaseWithItsRows() throws Exception
 	{
-		Application app = SdkRun.start();
+		Application app = SdkRun.prepare();
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		q0_2.startFramework(app);
 		SdkRun.connectWifi(app);
 		SdkRun.until("the Wi-Fi row", () -> connectionStatuses().contains(CellInfoData.WIFI.getValue()));
 		List<Integer> rows = connectionStatuses();
 
-		EventManager.fire(EventType.OnExport, System.currentTimeMillis());
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(48.8584);
+		fix.setLongitude(2.2945);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
 
 		SdkRun.until("the database upload", () -> uploads("TNData_").size() == 1);
 		byte[] zip = uploads("TNData_").get(0);
@@ -123,6 +128,30 @@ public class RunningSdkTest
 			copy.delete();
 		}
 		SdkRun.until("the cleared database", () -> !RuntimeState.running && connectionStatuses().isEmpty());
+	}
+
+	@Test
+	public void receiverThrowingOnDispatcherStopsSdk() throws Exception
+	{
+		Application app = SdkRun.start();
+		LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				throw new IllegalStateException("receiver failed");
+			}
+		}, new IntentFilter("test_throw"));
+
+		LocalBroadcaster.getInstance(app).sendBroadcast(new Intent("test_throw"));
+
+		long deadline = System.currentTimeMillis() + 10000L;
+		while (q0_2.running && System.currentTimeMillis() < deadline)
+		{
+			Thread.sleep(20);
+		}
+		assertFalse(q0_2.running);
+		assertFalse(TelemetryFlags.cellEnabled);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2.Format, 2.13-2.16), which no registry here
- * serves: only the fields the SDK reads, holding what it is given.
+ * serves: only the fields the SDK reads.
  */
 package com.google.android.exoplayer2;
 
@@ -10,18 +10,9 @@ package com.google.android.exoplayer2;
 public final class Format
 {
 	/** May be null. */
-	public final String codecs;
-	public final int bitrate;
-	public final float frameRate;
-	public final int width;
-	public final int height;
-
-	public Format(String codecs, int bitrate, float frameRate, int width, int height)
-	{
-		this.codecs = codecs;
-		this.bitrate = bitrate;
-		this.frameRate = frameRate;
-		this.width = width;
-		this.height = height;
-	}
+	public String codecs;
+	public int bitrate;
+	public float frameRate;
+	public int width;
+	public int height;
 }

@@ -15,10 +15,6 @@ public final class EventRecorderFactory
 	public static volatile long lastElapsedNanos;
 	public static volatile long lastWallMillis;
 
-	private EventRecorderFactory()
-	{
-	}
-
 	/**
 	 * Records a location fix: coordinates, altitude, speed, bearing, horizontal and vertical
 	 * accuracy, and the fix's boot-relative nanoseconds and wall-clock milliseconds.

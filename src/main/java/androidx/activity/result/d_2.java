@@ -5,10 +5,6 @@ package androidx.activity.result;
  */
 public final class d_2
 {
-	private d_2()
-	{
-	}
-
 	public static StringBuilder a(String first, String second, String third)
 	{
 		return new StringBuilder(first).append(second).append(third);

@@ -10,10 +10,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public final class AppCompatHintHelper
 {
-	private AppCompatHintHelper()
-	{
-	}
-
 	/**
 	 * The SHA-256 digest, in lower-case hex, of first, last and packageName joined by "-". A null
 	 * argument or a missing digest throws, so that no key passes unchecked.

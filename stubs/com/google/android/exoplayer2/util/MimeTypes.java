@@ -7,7 +7,7 @@ package com.google.android.exoplayer2.util;
 import java.util.Locale;
 
 /**
- * MIME types of media codecs: maps an RFC 6381 codec string to a MIME type by its sample entry
+ * MIME types of video codecs: maps an RFC 6381 codec string to a MIME type by its sample entry
  * and tells video types apart.
  */
 public final class MimeTypes
@@ -19,14 +19,6 @@ public final class MimeTypes
 			{"vp09", "video/x-vnd.on2.vp9"}, {"vp9", "video/x-vnd.on2.vp9"}, {"av01", "video/av01"},
 			{"dvav", "video/dolby-vision"}, {"dva1", "video/dolby-vision"}, {"dvhe", "video/dolby-vision"},
 			{"dvh1", "video/dolby-vision"}, {"mp4v", "video/mp4v-es"}};
-	/** Sample entries of audio codecs and their MIME types. */
-	private static final String[][] AUDIO = {
-			{"mp4a", "audio/mp4a-latm"}, {"ac-3", "audio/ac3"}, {"ec-3", "audio/eac3"}, {"ac-4", "audio/ac4"},
-			{"opus", "audio/opus"}, {"vorbis", "audio/vorbis"}, {"flac", "audio/flac"}};
-
-	private MimeTypes()
-	{
-	}
 
 	/**
 	 * True when the top-level type of the MIME type is "video".
@@ -37,8 +29,8 @@ public final class MimeTypes
 	}
 
 	/**
-	 * The MIME type of one codec string (e.g. "avc1.64001F" gives "video/avc"), or null when its
-	 * sample entry is not known.
+	 * The MIME type of one video codec string (e.g. "avc1.64001F" gives "video/avc"), or null when
+	 * its sample entry is not a known video one.
 	 */
 	public static String getMediaMimeType(String codec)
 	{
@@ -47,14 +39,11 @@ public final class MimeTypes
 			return null;
 		}
 		String entry = codec.trim().toLowerCase(Locale.US);
-		for (String[][] table : new String[][][]{VIDEO, AUDIO})
+		for (String[] row : VIDEO)
 		{
-			for (String[] row : table)
+			if (entry.startsWith(row[0]))
 			{
-				if (entry.startsWith(row[0]))
-				{
-					return row[1];
-				}
+				return row[1];
 			}
 		}
 		return null;

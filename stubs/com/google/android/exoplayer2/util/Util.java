@@ -11,10 +11,6 @@ public final class Util
 {
 	private static final String[] EMPTY = new String[0];
 
-	private Util()
-	{
-	}
-
 	/**
 	 * Splits a codecs string such as "avc1.64001F, mp4a.40.2" at its commas, trimming the
 	 * whitespace around each codec. A null or empty string gives an empty array.

@@ -12,8 +12,4 @@ public final class GoogleApiAvailability
 	 * final (unlike the real constant), so that it is read at run time and either path can run.
 	 */
 	public static int GOOGLE_PLAY_SERVICES_VERSION_CODE = 11717000;
-
-	private GoogleApiAvailability()
-	{
-	}
 }

@@ -11,8 +11,4 @@ public final class LocationServices
 {
 	public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
 	public static final FusedLocationProviderApi FusedLocationApi = new zzz();
-
-	private LocationServices()
-	{
-	}
 }

@@ -17,8 +17,4 @@ public final class zzad
 			return new LocationAvailability(FusedLocationProviderClient.isAvailable(client.locationManager));
 		}
 	};
-
-	private zzad()
-	{
-	}
 }

@@ -5,10 +5,6 @@ package android.support.v4.media;
  */
 public final class a_2
 {
-	private a_2()
-	{
-	}
-
 	public static StringBuilder a(String text)
 	{
 		return new StringBuilder(text);

@@ -25,10 +25,6 @@ public final class CellStateUpdater
 	private static QosSnapshot pending = null;
 	private static Context pendingContext = null;
 
-	private CellStateUpdater()
-	{
-	}
-
 	/**
 	 * The key of the serving cell last read, null when none was read or the layer is disabled.
 	 */

@@ -36,10 +36,6 @@ import android.os.Build;
  */
 public final class CommonUtils
 {
-	private CommonUtils()
-	{
-	}
-
 	// ---- telephony and cell layer ----
 
 	/**

@@ -14,10 +14,6 @@ import app.telemetry.TableNames;
  */
 public final class ConnectionBundle
 {
-	private ConnectionBundle()
-	{
-	}
-
 	/**
 	 * Inserts the snapshot's values as a new Connection row.
 	 *

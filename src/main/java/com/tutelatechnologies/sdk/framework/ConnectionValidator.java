@@ -7,10 +7,6 @@ import app.telemetry.QosSnapshot;
  */
 public final class ConnectionValidator
 {
-	private ConnectionValidator()
-	{
-	}
-
 	/**
 	 * A snapshot is valid when it has a connection type and a time (the -16384 and -32768
 	 * markers of an unset time are not one).

@@ -16,10 +16,6 @@ public final class Constants
 	/** Part of the SDK service's class name, matched in the running-services list. */
 	public static final String SERVICE_NAME = "SDKService";
 
-	private Constants()
-	{
-	}
-
 	/**
 	 * A list of n copies of a value, as "[v,v,...]".
 	 */

@@ -14,10 +14,6 @@ import app.telemetry.PrefStore;
  */
 public final class DataGuard
 {
-	private DataGuard()
-	{
-	}
-
 	/**
 	 * Whether writes to the named database must wait: its last error is not repaired yet
 	 * (tut:DB_FAILURE_PREFERENCE, which DbRecovery sets and clears), or its file cannot be

@@ -12,10 +12,6 @@ public final class DbConnections
 {
 	private static final List<SQLiteDatabase> handles = new ArrayList<>();
 
-	private DbConnections()
-	{
-	}
-
 	/**
 	 * Keeps the handle until the next reset; handles closed meanwhile are forgotten.
 	 */

@@ -10,10 +10,6 @@ import androidx.appcompat.R$string;
  */
 public final class DbStatus
 {
-	private DbStatus()
-	{
-	}
-
 	/**
 	 * @return the number of rows in all the tables of R$string's schema, or -1 when the database
 	 *         is not open or a table cannot be read

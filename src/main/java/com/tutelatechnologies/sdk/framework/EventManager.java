@@ -26,10 +26,6 @@ public final class EventManager
 	private static final List<Event> pending = new ArrayList<>();
 	private static boolean writing = false;
 
-	private EventManager()
-	{
-	}
-
 	/**
 	 * Handles the event now (or as soon as the work under way ends), for the current connection
 	 * (RuntimeState.state).

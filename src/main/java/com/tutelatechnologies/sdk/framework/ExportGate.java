@@ -17,10 +17,6 @@ public final class ExportGate
 	 */
 	public static volatile boolean flagged = false;
 
-	private ExportGate()
-	{
-	}
-
 	/**
 	 * Deletes every row of the tables of R$string's schema, in one transaction; the row ids of
 	 * Connection then start again at 1.

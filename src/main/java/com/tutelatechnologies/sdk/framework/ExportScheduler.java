@@ -8,10 +8,6 @@ import app.telemetry.RuntimeState;
  */
 public final class ExportScheduler
 {
-	private ExportScheduler()
-	{
-	}
-
 	/**
 	 * Runs an ExportRunnable on RuntimeState.getExecutor(). The export is never forced: the usual
 	 * export checks decide whether it runs.

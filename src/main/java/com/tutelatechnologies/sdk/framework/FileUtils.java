@@ -15,10 +15,6 @@ import java.nio.charset.StandardCharsets;
  */
 public final class FileUtils
 {
-	private FileUtils()
-	{
-	}
-
 	/**
 	 * Writes the content (UTF-8) into a new file in the app's cache directory whose name starts
 	 * with the given name.

@@ -35,10 +35,6 @@ public final class FrameworkController
 	 */
 	private static boolean initializing = false;
 
-	private FrameworkController()
-	{
-	}
-
 	/**
 	 * Gives AppLogger its sink and, once RuntimeState.context is set, gives ErrorLogger a new
 	 * LogFileHandler whose LogConfig lies under the app's files dir, with the stored deployment

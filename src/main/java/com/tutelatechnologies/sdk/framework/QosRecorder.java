@@ -17,10 +17,6 @@ public final class QosRecorder
 {
 	private static final String TAG = "TUQosRecorder";
 
-	private QosRecorder()
-	{
-	}
-
 	/**
 	 * Builds a new record for the current connection type and hands it to
 	 * ConnectivityReceiver.updateConnectionState, which stores, broadcasts and reports it when it

@@ -9,10 +9,6 @@ import app.telemetry.DeploymentKeyRegistration;
  */
 public final class ResetHelper
 {
-	private ResetHelper()
-	{
-	}
-
 	/**
 	 * Drops the key this process saw pass and the cached expiry (read again from the preferences
 	 * on next use), and marks the stored key expired until a check passes again.

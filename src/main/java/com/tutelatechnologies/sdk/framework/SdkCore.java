@@ -9,8 +9,4 @@ public final class SdkCore
 	 * The core's settings, null until the core sets them.
 	 */
 	public static volatile SdkSettings settings = null;
-
-	private SdkCore()
-	{
-	}
 }

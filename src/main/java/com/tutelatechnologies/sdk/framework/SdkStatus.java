@@ -30,10 +30,6 @@ public final class SdkStatus
 	 */
 	public static volatile boolean started = false;
 
-	private SdkStatus()
-	{
-	}
-
 	/**
 	 * Readies a start: keeps the application context and forgets an earlier decision.
 	 */

@@ -15,10 +15,6 @@ public final class SessionController
 	public static volatile long sessionStartTime = -32768L;
 	public static volatile long sessionEndTime = -32768L;
 
-	private SessionController()
-	{
-	}
-
 	public static boolean isSessionRunning()
 	{
 		return sessionRunning;

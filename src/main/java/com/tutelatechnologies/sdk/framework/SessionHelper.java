@@ -152,7 +152,7 @@ public class SessionHelper
 	 * Decimals kept of a coordinate; below 0 keeps them all.
 	 */
 	public int precision = 4;
-	public Boolean periodicUpdates = Boolean.TRUE;
+	public Boolean periodicUpdates;
 	public boolean backgroundCollectionEnabled = true;
 	public long activeLocationInterval = 900L;
 	public long passiveLocationInterval = 10L;

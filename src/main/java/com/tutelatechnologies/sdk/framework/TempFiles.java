@@ -15,10 +15,6 @@ public final class TempFiles
 	 */
 	public static int state = 0;
 
-	private TempFiles()
-	{
-	}
-
 	/**
 	 * Deletes the temporary files, except the one at keepPath (an archive whose upload failed is
 	 * kept this way, to be uploaded by the next export).

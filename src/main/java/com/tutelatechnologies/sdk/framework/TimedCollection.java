@@ -67,10 +67,6 @@ public final class TimedCollection
 	public static volatile long lastResponseTime = -16384L;
 	public static volatile String lastResponseServer = null;
 
-	private TimedCollection()
-	{
-	}
-
 	/**
 	 * Runs the parts of a collection; a failure is logged and ends it.
 	 */

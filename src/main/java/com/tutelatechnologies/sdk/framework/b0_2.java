@@ -9,8 +9,4 @@ public final class b0_2
 	 * The archive that waits for upload: the zip of the database that the export builds.
 	 */
 	public static String a = "TEMPZIP.zip";
-
-	private b0_2()
-	{
-	}
 }

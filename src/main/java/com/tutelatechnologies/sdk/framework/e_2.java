@@ -17,10 +17,6 @@ public final class e_2
 	private static final long FIRST_DELAY_MS = 15L * 60L * 1000L;
 	private static final long MAX_DELAY_MS = 24L * 60L * 60L * 1000L;
 
-	private e_2()
-	{
-	}
-
 	/**
 	 * Whether the exports are backing off: a failure is recorded after the last successful export.
 	 */

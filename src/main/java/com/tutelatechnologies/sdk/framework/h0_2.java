@@ -5,10 +5,6 @@ package com.tutelatechnologies.sdk.framework;
  */
 public final class h0_2
 {
-	private h0_2()
-	{
-	}
-
 	/**
 	 * The priority whose Play Services code is the configured value; an unknown or unset value
 	 * gives PRIORITY_BALANCED_POWER_ACCURACY, the location service's default.

@@ -152,10 +152,6 @@ public final class q0_2
 		resetIntervals();
 	}
 
-	private q0_2()
-	{
-	}
-
 	/**
 	 * Starts the framework with a deployment key: runs the key check (the offline hash, then the
 	 * key server); the framework starts only when it passes. With startFramework set, the result

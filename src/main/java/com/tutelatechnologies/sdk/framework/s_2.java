@@ -11,8 +11,4 @@ public final class s_2
 	 * Set when an export run gets past its checks (ExportRunnable).
 	 */
 	public static final AtomicBoolean d = new AtomicBoolean(false);
-
-	private s_2()
-	{
-	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2.source.hls.HlsMediaSource, 2.13-2.16),
- * which no registry here serves: it holds its media item and data source factory; no playlist is
- * loaded and no player is rebuilt.
+ * which no registry here serves: it holds its media item; no playlist is loaded and no player is
+ * rebuilt.
  */
 package com.google.android.exoplayer2.source.hls;
 
@@ -12,18 +12,15 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /**
- * An HLS media source: the item to play and the factory its playlist and segments would be read
- * through.
+ * An HLS media source: the item to play.
  */
 public final class HlsMediaSource implements MediaSource
 {
 	private final MediaItem mediaItem;
-	private final DataSource.Factory dataSourceFactory;
 
-	private HlsMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory)
+	private HlsMediaSource(MediaItem mediaItem)
 	{
 		this.mediaItem = mediaItem;
-		this.dataSourceFactory = dataSourceFactory;
 	}
 
 	@Override
@@ -33,20 +30,17 @@ public final class HlsMediaSource implements MediaSource
 	}
 
 	/**
-	 * Makes HLS media sources that read through one data source factory.
+	 * Makes HLS media sources, given the data source factory they would read through.
 	 */
 	public static final class Factory
 	{
-		private final DataSource.Factory dataSourceFactory;
-
 		public Factory(DataSource.Factory dataSourceFactory)
 		{
-			this.dataSourceFactory = dataSourceFactory;
 		}
 
 		public HlsMediaSource createMediaSource(MediaItem mediaItem)
 		{
-			return new HlsMediaSource(mediaItem, dataSourceFactory);
+			return new HlsMediaSource(mediaItem);
 		}
 
 		/**

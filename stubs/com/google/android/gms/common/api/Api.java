@@ -10,9 +10,6 @@ public final class Api<O extends Api.ApiOptions>
 	{
 		final class NoOptions implements ApiOptions
 		{
-			private NoOptions()
-			{
-			}
 		}
 	}
 }

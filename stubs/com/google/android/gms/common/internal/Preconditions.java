@@ -6,10 +6,6 @@ package com.google.android.gms.common.internal;
 
 public final class Preconditions
 {
-	private Preconditions()
-	{
-	}
-
 	/**
 	 * Returns the reference, or throws NullPointerException with the message when it is null.
 	 */
