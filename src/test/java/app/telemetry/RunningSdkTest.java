@@ -95,9 +95,7 @@ public class RunningSdkTest
 	public void firstLocationFixExportsDatabaseWithItsRows() throws Exception
 	{
 		Application app = SdkRun.prepare();
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		q0_2.startFramework(app);
+		LocationManager manager = startWithNetworkLocation(app);
 		SdkRun.connectWifi(app);
 		SdkRun.until("the Wi-Fi row", () -> connectionStatuses().contains(CellInfoData.WIFI.getValue()));
 		List<Integer> rows = connectionStatuses();
@@ -176,9 +174,7 @@ public class RunningSdkTest
 	public void locationFromLocationManagerReachesLocationService() throws Exception
 	{
 		Application app = SdkRun.prepare();
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		q0_2.startFramework(app);
+		LocationManager manager = startWithNetworkLocation(app);
 
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(51.507491);
@@ -248,6 +244,18 @@ public class RunningSdkTest
 		activity.restart().resume();
 		SdkRun.until("the foreground", () -> BackgroundTracker.currentState == AppState.FOREGROUND.getValue());
 		assertTrue(SessionController.isSessionRunning());
+	}
+
+	/**
+	 * The device's network location provider on, then the framework start; the device's
+	 * LocationManager, to simulate fixes on.
+	 */
+	private static LocationManager startWithNetworkLocation(Application app)
+	{
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		q0_2.startFramework(app);
+		return manager;
 	}
 
 	private static List<Integer> connectionStatuses()
