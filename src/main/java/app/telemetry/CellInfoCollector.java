@@ -816,7 +816,7 @@ public class CellInfoCollector {
 	 */
 	public static boolean isFakeNr5gSa(NetworkInfo2 builder, CellIdentityNr cin) {
 		// NCI UNAVAILABLE while the builder already holds LTE marks this identity.
-		if (builder.resultState == ResultState._4G && cin.getNci() == CellInfo.UNAVAILABLE) {
+		if (builder.resultState == ResultState._4G && cin.getNci() == CellInfo.UNAVAILABLE_LONG) {
 			AppLogger.log(LogLevel.WARNING.code, TAG, "Incorrect 5G SA detected", null);
 			return true;
 		}
@@ -833,9 +833,9 @@ public class CellInfoCollector {
 		if (skip) {
 			return false;
 		}
-		// A cell identity of 268435455 or 2147483647, or an area code of Integer.MAX_VALUE, marks
-		// a missing value. MCC and MNC must also be present.
-		if (cellIdentity != 268435455L && cellIdentity != 2147483647L && areaCode != Integer.MAX_VALUE && mcc != null && mnc != null) {
+		// A cell identity of 268435455, 2147483647 or Long.MAX_VALUE (an NR cell's missing NCI), or
+		// an area code of Integer.MAX_VALUE, marks a missing value. MCC and MNC must also be present.
+		if (cellIdentity != 268435455L && cellIdentity != 2147483647L && cellIdentity != CellInfo.UNAVAILABLE_LONG && areaCode != Integer.MAX_VALUE && mcc != null && mnc != null) {
 			String invalidCode = Limits.MAX_INT_STRING;
 			if (!mcc.equals(invalidCode) && !mnc.equals(invalidCode)) {
 				String unknownCode = Limits.MAX_LIMIT_STRING;

@@ -29,7 +29,7 @@ public final class ConnectionRecord {
     public int quality = -16384;
     public int roaming = -16384;
     public int sampleCount = -16384;
-    public int signalDbm = -32768;
+    public int signalDbm = -16384;
     public int timingAdvance = -16384;
     public int txBytes = -16384;
     public final long timestamp;

@@ -2,6 +2,7 @@ package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +36,10 @@ public class HttpDownloader {
                // Error codes must read getErrorStream, because HttpURLConnection.getInputStream
                // throws for 4xx and 5xx.
                InputStream inputStream = this.isErrorStatus(responseCode) ? conn.getErrorStream() : conn.getInputStream();
+               // An error status without a body has no error stream: its result has an empty body.
+               if (inputStream == null) {
+                  inputStream = new ByteArrayInputStream(new byte[0]);
+               }
                byte[] data = StreamUtils.readBytes(inputStream, contentLength);
                inputStream.close();
                long serverTime = conn.getDate();

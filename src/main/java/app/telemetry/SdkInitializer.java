@@ -249,6 +249,7 @@ public class SdkInitializer implements SdkModule {
                     sdkInitializer.initializing = true;
                     // DK registration
                     if (!CommonUtils.canStartSdk()) {
+                        sdkInitializer.initializing = false;
                         PrefStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
                         sendKeyStatus(context, false);
                     } else {

@@ -405,6 +405,8 @@ public class SimManager {
                     }
                 }
             } else {
+                // The data entry of an earlier refresh may now be in another slot.
+                this.currentSim = new SimSettings();
                 for (SubscriptionInfo subInfo : (List<SubscriptionInfo>) subInfoList) {
                     int subId = subInfo.getSubscriptionId();
                     int slot = subInfo.getSimSlotIndex();

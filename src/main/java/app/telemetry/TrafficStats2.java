@@ -90,7 +90,7 @@ public class TrafficStats2 {
         // extra commas to the list.
         return String.format(Locale.ENGLISH, "[%d,%d,%d,%d,%d,%s,%s,%s,%d,%s,%d,%s,%d,%d,%d]", maxSample, minSample, lastSample,
                 rankLow, rankHigh, averageDelay, firstDelay, lastDelay,
-                minScore, codecFound, maxScore, width / 1000d, height,
+                minScore, codecFound, maxScore, width, height,
                 bitrate, frameRate);
     }
 }

@@ -6,6 +6,7 @@ import com.tutelatechnologies.sdk.framework.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One video format's playback span, measured from baseTime.
@@ -42,7 +43,7 @@ public class VideoTrackInfo {
     }
 
     public boolean matches(int bitrate, int frameRate, int width, int height, String codecs) {
-        // Compares using this instance's codecs, so a null argument gives false.
-        return this.bitrate == bitrate && this.frameRate == frameRate && this.width == width && this.height == height && this.codecs.equals(codecs);
+        // A null codecs string equals only another null one.
+        return this.bitrate == bitrate && this.frameRate == frameRate && this.width == width && this.height == height && Objects.equals(this.codecs, codecs);
     }
 }

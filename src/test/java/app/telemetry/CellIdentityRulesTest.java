@@ -137,7 +137,7 @@ public class CellIdentityRulesTest
 		assertEquals(620000, sa.lac);
 
 		// an NR identity without a usable NCI after LTE is the anchor's, not a 5G SA cell
-		NetworkInfo2 fake = build(Arrays.asList(anchor, nrCell(Integer.MAX_VALUE, 5)), DataNetworkType.NR_5G, 0, 1);
+		NetworkInfo2 fake = build(Arrays.asList(anchor, nrCell(CellInfo.UNAVAILABLE_LONG, 5)), DataNetworkType.NR_5G, 0, 1);
 		assertEquals(ResultState._4G, fake.resultState);
 		assertEquals(77L, fake.dataBytes);
 
@@ -161,7 +161,7 @@ public class CellIdentityRulesTest
 		assertEquals(RequestTagHolder.NONE.getValue(), second.channel);
 
 		// an NR identity without NCI behind an LTE cell is no candidate of its own
-		List<CellInfo> withFake = Arrays.asList(simA, nrCell(Integer.MAX_VALUE, 5), simB);
+		List<CellInfo> withFake = Arrays.asList(simA, nrCell(CellInfo.UNAVAILABLE_LONG, 5), simB);
 		assertEquals(200L, build(withFake, DataNetworkType.NR_5G, 1, 2).dataBytes);
 	}
 

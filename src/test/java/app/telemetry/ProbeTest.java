@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.telephony.CellIdentityNr;
 import android.telephony.CellInfo;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import androidx.constraintlayout.core.Cache;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
@@ -227,6 +230,31 @@ public class ProbeTest
 		assertEquals(-32768, CellInfoCollector.getCarrierId(null, false, 29));
 		// a level above the device's is not supported
 		assertEquals(-16384, CellInfoCollector.getCarrierId(tm, false, 99));
+	}
+
+	private static SubscriptionInfo subscription(int id, int slot, String mnc)
+	{
+		return ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(slot).setMcc("310").setMnc(mnc)
+				.buildSubscriptionInfo();
+	}
+
+	@Test
+	public void simRefreshListsEverySubscriptionAfterTheDataSimMoves()
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowTm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		shadowTm.setActiveModemCount(2);
+		ShadowSubscriptionManager subscriptions = shadowOf(app.getSystemService(SubscriptionManager.class));
+		subscriptions.setActiveSubscriptionInfoList(Arrays.asList(subscription(1, 0, "260"), subscription(2, 1, "410")));
+		ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+		SimManager sims = SdkPrefs.getFrameworkInstance(app);
+		assertEquals(2, sims.validSimCount);
+
+		// the data subscription is now in slot 1, listed after the other
+		subscriptions.setActiveSubscriptionInfoList(Arrays.asList(subscription(2, 0, "410"), subscription(1, 1, "260")));
+		sims.refresh(tm);
+		assertEquals(2, sims.validSimCount);
+		assertEquals(1, sims.currentSim.slotIndex);
 	}
 
 	@Test

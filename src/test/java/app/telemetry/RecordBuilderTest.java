@@ -11,6 +11,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.android.exoplayer2.Format;
 import com.tutelatechnologies.sdk.framework.ResultState;
 
 import java.io.ByteArrayInputStream;
@@ -134,10 +135,14 @@ public class RecordBuilderTest
 		TrafficStats2 segment = new TrafficStats2(0L, 10L, "mp4a.40.2,avc1.64001F", 1920, 1080, 5000000, 30);
 		segment.samples.add(1800L);
 		segment.samples.add(1200L);
-		assertEquals("[-32768,-32768,-32768,-32768,-32768,1.5,1.2,1.8,-32768,avc1.64001F,-32768,1.92,1080,5000000,30]",
+		assertEquals("[-32768,-32768,-32768,-32768,-32768,1.5,1.2,1.8,-32768,avc1.64001F,-32768,1920,1080,5000000,30]",
 				segment.toString());
-		assertEquals("[-32768,-32768,-32768,-32768,-32768,-32768.0,-32768.0,-32768.0,-32768,-32768,-32768,0.64,360,300000,25]",
+		assertEquals("[-32768,-32768,-32768,-32768,-32768,-32768.0,-32768.0,-32768.0,-32768,-32768,-32768,640,360,300000,25]",
 				new TrafficStats2(0L, 1L, "mp4a.40.2", 640, 360, 300000, 25).toString());
+		// a track of a format without codecs compares like any other
+		Format format = new Format();
+		format.width = 640;
+		assertTrue(new VideoTrackInfo(0L, format, 0L, 0L).matches(0, 0, 640, 0, null));
 
 		SignalStats.signalStrength = -90;
 		SignalStats.networkCode = 13;

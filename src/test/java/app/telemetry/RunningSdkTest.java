@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -27,6 +28,9 @@ import com.tutelatechnologies.sdk.framework.q0_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -229,6 +233,27 @@ public class RunningSdkTest
 		assertTrue(SdkRun.received("/v1/config").get(0).query.contains("token=" + SdkRun.KEY));
 		assertNull(SdkPrefs.getGlobalString(app, "LastSuccessfulDSCSignature"));
 		assertTrue(new SharedPreferencesStore(app).preferences.getAll().isEmpty());
+	}
+
+	@Test
+	public void downloadOfAnErrorWithoutBodyGivesItsStatus() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			DownloadResult result = new HttpDownloader().download(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/v1/config"));
+			assertEquals(404, result.statusCode);
+			assertEquals(0, result.body.length);
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test
