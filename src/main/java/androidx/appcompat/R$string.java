@@ -184,7 +184,7 @@ public final class R$string
 	}
 
 	/**
-	 * Whether an archive waits for upload: the named file in the app's files dir (b0_2.a, the
+	 * Whether an archive waits for upload: the named file in the app's files dir (ExportArchive.fileName, the
 	 * export's TEMPZIP.zip) is there and not empty. It is left by an upload that failed, or by
 	 * EventManager's archiving.
 	 */

@@ -269,7 +269,7 @@ public final class ConfigUpdateManager {
                             AppLogger
                                     .log(LogLevel.INFO.code,
                                             "TUDSCUpdateManager",
-                                            android.support.v4.media.a_2.a("Expiry Time: ")
+                                            new StringBuilder("Expiry Time: ")
                                                     .append(self.getExpiryTime())
                                                     .toString(),
                                             null);
@@ -563,7 +563,7 @@ public final class ConfigUpdateManager {
             } catch (Exception ex) {
                 int level = LogLevel.WARNING.code;
                 ExceptionLogger.appendMessageAndLog(ex,
-                        android.support.v4.media.a_2.a("DSC Download Check  Error: "),
+                        new StringBuilder("DSC Download Check  Error: "),
                         level,
                         "TUDSCUpdateManager",
                         ex);

@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.appcompat.R$id;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.y_2;
+import com.tutelatechnologies.sdk.framework.BatteryState;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.io.DataOutputStream;
@@ -92,7 +92,7 @@ public class ConnDetailsReporter implements Runnable {
 
         final SharedPreferences prefs = PrefsProvider.getPreferences(context);
         this.batteryState = prefs.getInt("BATTERY_STATE",
-                y_2.TUDeviceBatteryStateUnknown.gF());
+                BatteryState.TUDeviceBatteryStateUnknown.getCode());
 
         this.simProvider = SdkPrefs.getFrameworkLogger(context).getSimProvider();
 

@@ -2,7 +2,7 @@ package app.telemetry;
 
 import java.util.Locale;
 
-import com.tutelatechnologies.sdk.framework.d0_2;
+import com.tutelatechnologies.sdk.framework.ReportStatus;
 import com.tutelatechnologies.sdk.framework.Constants;
 
 /**
@@ -58,7 +58,7 @@ public final class ConnReportData {
         this.locationJson = "[]";
         this.payload = null;
         // Status starts as ERROR until something sets it.
-        this.status = d0_2.ERROR.gF();
+        this.status = ReportStatus.ERROR.getCode();
         this.startMs = -32768;
         this.endMs = -32768;
         this.sentMs = -32768;

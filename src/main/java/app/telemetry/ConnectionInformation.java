@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.d1_2;
+import com.tutelatechnologies.sdk.framework.ConnectivityType;
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.MeteredState;
 import com.tutelatechnologies.sdk.framework.Constants;
@@ -34,7 +34,7 @@ public class ConnectionInformation {
 
     public String networkCapabilities = "[]";
 
-    public String networkTypes = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
+    public String networkTypes = Constants.padValue(1, String.valueOf(ConnectivityType.NOT_PERFORMED.getCode()));
 
 
     // Queries the SDK's stored context; callers that have a context pass it to the constructor below.
@@ -119,12 +119,12 @@ public class ConnectionInformation {
                     Context.CONNECTIVITY_SERVICE);
 
             if (manager == null) {
-                return Constants.padValue(1, String.valueOf(d1_2.ERROR.gF()));
+                return Constants.padValue(1, String.valueOf(ConnectivityType.ERROR.getCode()));
             }
         } catch (Exception e) {
             AppLogger.log(LogLevel.WARNING.code, "TUConnectionInformation",
                     "Exception getting connection network type " + e, e);
-            return Constants.padValue(1, String.valueOf(d1_2.ERROR.gF()));
+            return Constants.padValue(1, String.valueOf(ConnectivityType.ERROR.getCode()));
         }
 
         //use a set to remove duplicate types
@@ -132,10 +132,10 @@ public class ConnectionInformation {
 
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null) {
-            types.add(d1_2.ERROR.gF());
+            types.add(ConnectivityType.ERROR.getCode());
         } else {
             int type = info.getType();
-            types.add(d1_2.cG(type).gF());
+            types.add(ConnectivityType.fromLegacyType(type).getCode());
         }
 
         // getActiveNetwork needs API 23, so older releases report only the legacy type.
@@ -155,28 +155,28 @@ public class ConnectionInformation {
         }
 
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-            types.add(d1_2.TYPE_MOBILE.gF());
+            types.add(ConnectivityType.TYPE_MOBILE.getCode());
         }
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-            types.add(d1_2.TYPE_WIFI.gF());
+            types.add(ConnectivityType.TYPE_WIFI.getCode());
         }
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-            types.add(d1_2.TYPE_BLUETOOTH.gF());
+            types.add(ConnectivityType.TYPE_BLUETOOTH.getCode());
         }
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-            types.add(d1_2.TYPE_VPN.gF());
+            types.add(ConnectivityType.TYPE_VPN.getCode());
         }
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-            types.add(d1_2.TYPE_ETHERNET.gF());
+            types.add(ConnectivityType.TYPE_ETHERNET.getCode());
         }
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
-            types.add(d1_2.TYPE_WIFI_AWARE.gF());
+            types.add(ConnectivityType.TYPE_WIFI_AWARE.getCode());
         }
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) {
-            types.add(d1_2.TYPE_LOWPAN.gF());
+            types.add(ConnectivityType.TYPE_LOWPAN.getCode());
         }
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB)) {
-            types.add(d1_2.TYPE_USB.gF());
+            types.add(ConnectivityType.TYPE_USB.getCode());
         }
 
         return CommonUtils.joinList(types);

@@ -1,6 +1,5 @@
 package app.telemetry;
 
-import android.support.v4.media.a_2;
 
 import com.tutelatechnologies.sdk.framework.FrameworkController;
 
@@ -17,7 +16,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable exception) {
-        ErrorLogger.logWarningWithCause("ExceptionHandler", a_2.a("Uncaught Exception in thread: ").append(thread.getName()).toString(), exception);
+        ErrorLogger.logWarningWithCause("ExceptionHandler", new StringBuilder("Uncaught Exception in thread: ").append(thread.getName()).toString(), exception);
         // && binds tighter than ||. A thread named with "TUSdk" stops the SDK only when
         // cellEnabled is set, while OutOfMemoryError and AbstractMethodError stop it from any
         // thread.

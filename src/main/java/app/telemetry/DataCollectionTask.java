@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.n0_2;
+import com.tutelatechnologies.sdk.framework.CollectionTrigger;
 import com.tutelatechnologies.sdk.framework.q0_2;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 
@@ -56,19 +56,19 @@ public class DataCollectionTask extends TimerTask {
                         RuntimeState.getHelper().throughputIntervalMin,
                         RuntimeState.getHelper().throughputIntervalMax);
 
-                q0_2.l(true, false, 0L, n0_2.OnThroughputTimer);
+                q0_2.l(true, false, 0L, CollectionTrigger.OnThroughputTimer);
             } else if (requestedServer && q0_2.c % q0_2.q == 0) {
                 q0_2.c = q0_2.q = CommonUtils.randomInRange(
                         RuntimeState.getHelper().serverResponseIntervalMin,
                         RuntimeState.getHelper().serverResponseIntervalMax);
 
-                q0_2.l(false, false, 0L, n0_2.OnServerResponseTimer);
+                q0_2.l(false, false, 0L, CollectionTrigger.OnServerResponseTimer);
             } else if (requestedPassive && q0_2.e % q0_2.t == 0) {
                 q0_2.e = q0_2.t = CommonUtils.randomInRange(
                         RuntimeState.getHelper().passiveIntervalMin,
                         RuntimeState.getHelper().passiveIntervalMax);
 
-                q0_2.l(false, false, 0L, n0_2.OnPassiveTimer);
+                q0_2.l(false, false, 0L, CollectionTrigger.OnPassiveTimer);
             }
 
             if (requestedVideo && q0_2.d_4 % q0_2.s == 0) {
@@ -78,7 +78,7 @@ public class DataCollectionTask extends TimerTask {
 
                 q0_2.d_4 = videoTestRand;
 
-                q0_2.l(false, true, 0L, n0_2.VideoStart);
+                q0_2.l(false, true, 0L, CollectionTrigger.VideoStart);
             }
 
             // All four counters advance every tick, including those not requested.

@@ -59,7 +59,7 @@ public final class DbExporter {
          LocalBroadcaster.getInstance(context).sendBroadcast(intent);
       } catch (Exception e) {
          int level = LogLevel.WARNING.code;
-         ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Warning: "), level, "TUExportDB", e);
+         ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Warning: "), level, "TUExportDB", e);
       }
 
    }
@@ -155,7 +155,7 @@ public final class DbExporter {
       } catch (Exception e) {
          LogLevel warning = LogLevel.WARNING;
          int level = warning.code;
-         ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Exception during Exporting files: "), level, "TUExportDB", e);
+         ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Exception during Exporting files: "), level, "TUExportDB", e);
 
          try {
             if (!TempFiles.deleteTempFiles(context, (String)null)) {

@@ -12,7 +12,7 @@ import app.util.ExceptionLogger;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.SessionHelper;
-import com.tutelatechnologies.sdk.framework.t1_2;
+import com.tutelatechnologies.sdk.framework.StandbyBucket;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -39,7 +39,7 @@ public class DeviceInfo {
             editor.remove(idName);
             editor.commit();
         } catch (Exception e) {
-            ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Removing ID failed."), LogLevel.WARNING.code,
+            ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Removing ID failed."), LogLevel.WARNING.code,
                     "TUDeviceInfo", e);
         }
     }
@@ -75,7 +75,7 @@ public class DeviceInfo {
                     return Build.HOST;
             }
         } catch (Exception exc) {
-            ExceptionLogger.appendMessageAndLog(exc, androidx.activity.result.d_2.a("Error getting device detail ", name, " "),
+            ExceptionLogger.appendMessageAndLog(exc, new StringBuilder("Error getting device detail ").append(name).append(" "),
                     LogLevel.WARNING.code, "TUDeviceInfo", exc);
         }
         return "-32768";
@@ -179,7 +179,7 @@ public class DeviceInfo {
                     creationDay = utcParser.parse(format.format(creation)).getTime();
                     currentDay = utcParser.parse(format.format(currentDate)).getTime();
                 } catch (Exception e) {
-                    ExceptionLogger.appendMessageAndLog(e, android.support.v4.media.a_2.a("Parsing UTC date string failed. "),
+                    ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Parsing UTC date string failed. "),
                             LogLevel.WARNING.code, "TUUtilityFunctions", e);
                     parsed = false;
                 }
@@ -335,39 +335,39 @@ public class DeviceInfo {
      * missing or the call throws, and UNKNOWN for bucket values not listed in the switch.
      */
     public static int getAppStandbyBucket(Context context) {
-        int bucket = t1_2.NOT_PERFORMED.gF();
+        int bucket = StandbyBucket.NOT_PERFORMED.getCode();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || context == null) {
             return bucket;
         }
         try {
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usageStatsManager == null) {
-                return t1_2.ERROR.gF();
+                return StandbyBucket.ERROR.getCode();
             }
             bucket = usageStatsManager.getAppStandbyBucket();
             switch (bucket) {
                 case UsageStatsManager.STANDBY_BUCKET_ACTIVE:
-                    bucket = t1_2.ACTIVE.gF();
+                    bucket = StandbyBucket.ACTIVE.getCode();
                     break;
                 case UsageStatsManager.STANDBY_BUCKET_WORKING_SET:
-                    bucket = t1_2.WORKING_SET.gF();
+                    bucket = StandbyBucket.WORKING_SET.getCode();
                     break;
                 case UsageStatsManager.STANDBY_BUCKET_FREQUENT:
-                    bucket = t1_2.FREQUENT.gF();
+                    bucket = StandbyBucket.FREQUENT.getCode();
                     break;
                 case UsageStatsManager.STANDBY_BUCKET_RARE:
-                    bucket = t1_2.RARE.gF();
+                    bucket = StandbyBucket.RARE.getCode();
                     break;
                 case UsageStatsManager.STANDBY_BUCKET_RESTRICTED:
-                    bucket = t1_2.RESTRICTED.gF();
+                    bucket = StandbyBucket.RESTRICTED.getCode();
                     break;
                 default:
-                    bucket = t1_2.UNKNOWN.gF();
+                    bucket = StandbyBucket.UNKNOWN.getCode();
                     break;
             }
         } catch (Exception e) {
             ErrorLogger.logWarningMessage(DeviceInfo.class.getSimpleName(), "Error retrieving App standby bucket");
-            return t1_2.ERROR.gF();
+            return StandbyBucket.ERROR.getCode();
         }
         return bucket;
     }

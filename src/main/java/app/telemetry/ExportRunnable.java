@@ -7,11 +7,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.R$string;
 
-import com.tutelatechnologies.sdk.framework.b0_2;
+import com.tutelatechnologies.sdk.framework.ExportArchive;
 import com.tutelatechnologies.sdk.framework.e_2;
-import com.tutelatechnologies.sdk.framework.n0_2;
+import com.tutelatechnologies.sdk.framework.CollectionTrigger;
 import com.tutelatechnologies.sdk.framework.q0_2;
-import com.tutelatechnologies.sdk.framework.s_2;
+import com.tutelatechnologies.sdk.framework.ExportState;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 import com.tutelatechnologies.sdk.framework.ExportGate;
 
@@ -70,10 +70,10 @@ public class ExportRunnable implements Runnable
 
 				q0_2.C();
 
-				s_2.d.set(true);
+				ExportState.started.set(true);
 
 
-				boolean exportDisabled = R$string.b(b0_2.a);
+				boolean exportDisabled = R$string.b(ExportArchive.fileName);
 
 				long startTime = System.currentTimeMillis(); 
 				long startTimeUTC = CommonUtils.toUtcMillis(startTime);
@@ -99,7 +99,7 @@ public class ExportRunnable implements Runnable
 
 					if (!fromUser && TelemetryFlags.cellEnabled)
 					{
-						q0_2.e(startTime, true, n0_2.ExportStart, failedAttemptCount, null);
+						q0_2.e(startTime, true, CollectionTrigger.ExportStart, failedAttemptCount, null);
 					}
 					
 					exportPauseTime = CommonUtils.toUtcMillis(System.currentTimeMillis());

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.media.a_2;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -141,7 +140,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
         @Override
         public void onLocationAvailability(LocationAvailability locationAvailability) {
             GoogleLocationService.availabilityState = locationAvailability.isLocationAvailable() ? 1 : 2;
-            AppLogger.log(LogLevel.DEBUG.code, "TUGoogleLocationService", a_2.a("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
+            AppLogger.log(LogLevel.DEBUG.code, "TUGoogleLocationService", new StringBuilder("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
         }
 
         @Override
@@ -199,7 +198,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
                     lastChangeMillis = jsonObject.getLong("lastLocationChangeInDeviceTime");
                 }
             } catch (JSONException e) {
-                ErrorLogger.logWarningMessage("TUGoogleLocationService", a_2.a("Error retrieving stale location: ").append(e.getMessage()).toString());
+                ErrorLogger.logWarningMessage("TUGoogleLocationService", new StringBuilder("Error retrieving stale location: ").append(e.getMessage()).toString());
             }
         }
     }
@@ -425,7 +424,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
                                 try {
                                     EventDispatcher.post(runnable);
                                 } catch (Exception e) {
-                                    AppLogger.log(LogLevel.ERROR.code, "TUGoogleLocationService", a_2.a("Error getting last location: ").append(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE).append(", ").append(e.getMessage()).toString(), e);
+                                    AppLogger.log(LogLevel.ERROR.code, "TUGoogleLocationService", new StringBuilder("Error getting last location: ").append(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE).append(", ").append(e.getMessage()).toString(), e);
                                 }
                             }
                         };
@@ -445,7 +444,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
                         @Override
                         public void onSuccess(LocationAvailability locationAvailability) {
                             GoogleLocationService.availabilityState = locationAvailability.isLocationAvailable() ? 1 : 2;
-                            AppLogger.log(LogLevel.DEBUG.code, "TUGoogleLocationService", a_2.a("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
+                            AppLogger.log(LogLevel.DEBUG.code, "TUGoogleLocationService", new StringBuilder("Location up to date = ").append(GoogleLocationService.availabilityState).toString(), (Exception) null);
                         }
                     });
                     if (myLooper != null) {
@@ -468,7 +467,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.appendMessageAndLog(e, a_2.a("Error start location updates: "), LogLevel.ERROR.code, "TUGoogleLocationService", e);
+            ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Error start location updates: "), LogLevel.ERROR.code, "TUGoogleLocationService", e);
         }
     }
 
@@ -493,7 +492,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
             }
             connected = false;
         } catch (Exception e) {
-            ExceptionLogger.appendMessageAndLog(e, a_2.a("Error remove location updates: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
+            ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Error remove location updates: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
         }
     }
 
@@ -510,14 +509,14 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
             LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent().setAction("tusdk_11"));
             startLocationUpdates();
         } catch (Exception e) {
-            ExceptionLogger.appendMessageAndLog(e, a_2.a("Error in GooglePlay onConnected: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
+            ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Error in GooglePlay onConnected: "), LogLevel.WARNING.code, "TUGoogleLocationService", e);
         }
     }
 
     @Override
     @Deprecated
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        AppLogger.log(LogLevel.INFO.code, "TUGoogleLocationService", a_2.a("Connection failed: ConnectionResult.getErrorCode() = ").append(connectionResult.zzb).toString(), (Exception) null);
+        AppLogger.log(LogLevel.INFO.code, "TUGoogleLocationService", new StringBuilder("Connection failed: ConnectionResult.getErrorCode() = ").append(connectionResult.zzb).toString(), (Exception) null);
         connectionPending = false;
         // Resets the rounded fix so hasLastLocation() turns false; lastLat, lastLng and
         // lastVerticalAccuracy keep their values.

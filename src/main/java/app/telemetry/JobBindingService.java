@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
-import com.tutelatechnologies.sdk.framework.p0_2;
+import com.tutelatechnologies.sdk.framework.ServiceStartJob;
 
 public abstract class JobBindingService extends Service {
 
@@ -27,7 +27,7 @@ public abstract class JobBindingService extends Service {
                         // params are stored on it before the work is queued.
                         TutelaSDKService service = (TutelaSDKService) JobBindingService.this;
                         service.g = params;
-                        TaskRunner.submit(new p0_2(service));
+                        TaskRunner.submit(new ServiceStartJob(service));
                         // true tells the system the job keeps running after this returns, on the
                         // submitted task.
                         return true;

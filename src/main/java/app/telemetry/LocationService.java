@@ -9,8 +9,8 @@ import android.os.Build;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.h0_2;
-import com.tutelatechnologies.sdk.framework.n0_2;
+import com.tutelatechnologies.sdk.framework.LocationPriorityMapper;
+import com.tutelatechnologies.sdk.framework.CollectionTrigger;
 import com.tutelatechnologies.sdk.framework.q0_2;
 import com.tutelatechnologies.sdk.framework.LocationPriority;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
@@ -45,7 +45,7 @@ public class LocationService {
                 return;
             }
             try {
-                q0_2.h(n0_2.LocationChange, 0L);
+                q0_2.h(CollectionTrigger.LocationChange, 0L);
             } catch (Exception e) {
                 ErrorLogger.logWarningWithCause(TOKEN, "NEW Location Received Error.", e);
             }
@@ -139,7 +139,7 @@ public class LocationService {
         if (service != null) {
             Context context = RuntimeState.context;
             long minDisplacement = RuntimeState.getHelper().locationMinDisplacement;
-            LocationPriority priority = h0_2.a(
+            LocationPriority priority = LocationPriorityMapper.fromConfigured(
                     RuntimeState.getHelper().locationPriority);
             boolean useFastInterval = RuntimeState.getHelper().useFastLocationInterval;
             int minIntervalSeconds = background ?

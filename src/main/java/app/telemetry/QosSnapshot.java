@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.d1_2;
+import com.tutelatechnologies.sdk.framework.ConnectivityType;
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.SecurityType;
 import com.tutelatechnologies.sdk.framework.DataAllowedState;
@@ -111,7 +111,7 @@ public class QosSnapshot {
       this.jitterResult = SecurityType.NOT_PERFORMED.getCode();
       this.lossResult = RequestTagHolder.NOT_PERFORMED.getValue();
       this.dnsResult = NrBearerState.NOT_PERFORMED.getValue();
-      this.summaryText = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
+      this.summaryText = Constants.padValue(1, String.valueOf(ConnectivityType.NOT_PERFORMED.getCode()));
       this.finalResult = PreferredNetworkMode.NOT_PERFORMED.getValue();
       this.hasPrevious = false;
       this.isStale = false;
@@ -212,7 +212,7 @@ public class QosSnapshot {
          this.jitterResult = SecurityType.NOT_PERFORMED.getCode();
          this.lossResult = RequestTagHolder.NOT_PERFORMED.getValue();
          this.dnsResult = NrBearerState.NOT_PERFORMED.getValue();
-         this.summaryText = Constants.padValue(1, String.valueOf(d1_2.NOT_PERFORMED.gF()));
+         this.summaryText = Constants.padValue(1, String.valueOf(ConnectivityType.NOT_PERFORMED.getCode()));
          this.finalResult = PreferredNetworkMode.NOT_PERFORMED.getValue();
          this.hasPrevious = false;
          this.isStale = false;
@@ -300,7 +300,7 @@ public class QosSnapshot {
             this.pingHistoryJson = "[]";
             this.jitterResult = SecurityType.ERROR.getCode();
             this.lossResult = RequestTagHolder.ERROR.getValue();
-            this.summaryText = Constants.padValue(1, String.valueOf(d1_2.ERROR.gF()));
+            this.summaryText = Constants.padValue(1, String.valueOf(ConnectivityType.ERROR.getCode()));
             this.finalResult = PreferredNetworkMode.ERROR.getValue();
             this.dnsResult = NrBearerState.ERROR.getValue();
          }

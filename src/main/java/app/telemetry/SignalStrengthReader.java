@@ -1,6 +1,5 @@
 package app.telemetry;
 
-import android.support.v4.media.a_2;
 import android.telephony.SignalStrength;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -16,7 +15,7 @@ public class SignalStrengthReader extends SubscriptionTelephony {
         try {
             return getTelephonyManager().getSignalStrength();
         } catch (Exception e) {
-            ExceptionLogger.appendMessageAndLog(e, a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.code, "TUTelephonyManager", e);
+            ExceptionLogger.appendMessageAndLog(e, new StringBuilder("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.code, "TUTelephonyManager", e);
             return null;
         }
     }

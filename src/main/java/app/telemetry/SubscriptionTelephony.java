@@ -1,6 +1,5 @@
 package app.telemetry;
 
-import android.support.v4.media.a_2;
 import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -44,12 +43,12 @@ public class SubscriptionTelephony extends TelephonyStateMonitor2 {
                 // manager; createForSubscriptionId needs API 24.
                 this.telephonyManager = this.subscriptionId != -1 ? manager.createForSubscriptionId(this.subscriptionId) : manager;
             } catch (Exception error) {
-                AppLogger.log(LogLevel.WARNING.code, "TUTelephonyManager", a_2.a("Exception while getting telephony service: ").append(error.getMessage()).toString(), error);
+                AppLogger.log(LogLevel.WARNING.code, "TUTelephonyManager", new StringBuilder("Exception while getting telephony service: ").append(error.getMessage()).toString(), error);
                 String exceptionType = error.getClass().toString();
                 // Both branches throw, and only the message differs. telephonyManager stays null,
                 // so the next call tries again.
                 if (!exceptionType.contains("DeadSystemException")) {
-                    throw new NamedExporter(a_2.a("An Exception was thrown by TUTelephonyManager. Exception: ").append(error.getMessage()).toString());
+                    throw new NamedExporter(new StringBuilder("An Exception was thrown by TUTelephonyManager. Exception: ").append(error.getMessage()).toString());
                 }
 
                 throw new NamedExporter("DeadSystemException was thrown by TUTelephonyManager.");

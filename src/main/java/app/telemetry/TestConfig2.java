@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.e0_2;
+import com.tutelatechnologies.sdk.framework.ThroughputTestSize;
 
 import org.json.JSONObject;
 
@@ -16,10 +16,10 @@ public class TestConfig2
 	public final String defaultUpload;
 	public final String defaultServer;
 	public final long sizeQuota;
-	public final e0_2 testParameters;
+	public final ThroughputTestSize testParameters;
 	public final String companyCode;
 
-	public TestConfig2(JSONObject jsonConfig, String defaultDownload, String defaultUpload, String defaultServer, long sizeQuota, e0_2 testParameters, String companyCode)
+	public TestConfig2(JSONObject jsonConfig, String defaultDownload, String defaultUpload, String defaultServer, long sizeQuota, ThroughputTestSize testParameters, String companyCode)
 	{
 		this.jsonConfig = jsonConfig;
 		this.defaultDownload = defaultDownload;

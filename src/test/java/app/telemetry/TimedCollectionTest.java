@@ -15,9 +15,9 @@ import android.telephony.TelephonyManager;
 import com.tutelatechnologies.sdk.framework.FrameworkController;
 import com.tutelatechnologies.sdk.framework.ResultState;
 import com.tutelatechnologies.sdk.framework.SessionHelper;
-import com.tutelatechnologies.sdk.framework.e0_2;
+import com.tutelatechnologies.sdk.framework.ThroughputTestSize;
 import com.tutelatechnologies.sdk.framework.q0_2;
-import com.tutelatechnologies.sdk.framework.q_2;
+import com.tutelatechnologies.sdk.framework.ThroughputTestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class TimedCollectionTest
 	@Test
 	public void throughputTickKeepsTimedDownloadInHistory() throws Exception
 	{
-		helper.testSize = e0_2.SMALL_TEST;
+		helper.testSize = ThroughputTestSize.SMALL_TEST;
 		new DataCollectionTask(true, false, false, false).run();
 		HistoricalRecord record = await(new Callable<HistoricalRecord>()
 		{
@@ -174,7 +174,7 @@ public class TimedCollectionTest
 				+ "{\"server\":\"unplaced\",\"downloadThroughput\":\"unplacedDown\"},"
 				+ "{\"server\":\"near\",\"downloadThroughput\":\"nearDown\",\"latitude\":51.6,\"longitude\":-0.2}]";
 		TestConfig2 config = new TestConfig2(new JSONObject().put("qtServers", new org.json.JSONArray(servers)), "defDown",
-				"defUp", "defServer", 0L, e0_2.MICRO_TEST, "0");
+				"defUp", "defServer", 0L, ThroughputTestSize.MICRO_TEST, "0");
 		GoogleLocationService.lastRoundedLat = 51.5;
 		GoogleLocationService.lastRoundedLng = -0.1;
 		try
@@ -199,7 +199,7 @@ public class TimedCollectionTest
 		assertEquals(700L, QuotaUtils.quotaCost(100));
 		assertEquals(0L, QuotaUtils.quotaCost(0));
 		long cost = QuotaUtils.quotaCost(1000000) + QuotaUtils.quotaCost(3000000);
-		TestConfig2 config = new TestConfig2(new JSONObject(), null, null, null, 2 * cost - 1, e0_2.THREE_ONE, "co");
+		TestConfig2 config = new TestConfig2(new JSONObject(), null, null, null, 2 * cost - 1, ThroughputTestSize.THREE_ONE, "co");
 
 		assertTrue(QuotaUtils.tryConsumeQuota(app, config, false));
 		assertEquals(0L, QuotaUtils.getCurrentQuota(app, "co"));
@@ -207,7 +207,7 @@ public class TimedCollectionTest
 		assertEquals(cost, QuotaUtils.getCurrentQuota(app, "co"));
 		assertFalse(QuotaUtils.tryConsumeQuota(app, config, true));
 		// a quota of 0 sets no limit
-		assertTrue(QuotaUtils.tryConsumeQuota(app, new TestConfig2(new JSONObject(), null, null, null, 0L, e0_2.THREE_ONE, "co"), true));
+		assertTrue(QuotaUtils.tryConsumeQuota(app, new TestConfig2(new JSONObject(), null, null, null, 0L, ThroughputTestSize.THREE_ONE, "co"), true));
 
 		QoSPreferences.putPreferenceLong(app, "TestSizeQuotaStartTime:co", System.currentTimeMillis() - 30 * DAY_MS);
 		assertTrue(QuotaUtils.tryConsumeQuota(app, config, true));
@@ -242,15 +242,15 @@ public class TimedCollectionTest
 	@Test
 	public void everyTestSizeTakesTheSameNamedParameters()
 	{
-		for (e0_2 size : e0_2.values())
+		for (ThroughputTestSize size : ThroughputTestSize.values())
 		{
 			TestTypeParams params = new TestTypeParams(size);
-			q_2 expected = q_2.valueOf(size.name());
-			assertEquals(size.name(), expected.iH(), params.endpoint);
-			assertEquals(size.name(), expected.iI(), params.duration);
-			assertEquals(size.name(), expected.iJ(), params.packetCount);
+			ThroughputTestParams expected = ThroughputTestParams.valueOf(size.name());
+			assertEquals(size.name(), expected.getEndpoint(), params.endpoint);
+			assertEquals(size.name(), expected.getUploadBytes(), params.duration);
+			assertEquals(size.name(), expected.getDownloadBytes(), params.packetCount);
 		}
-		TestTypeParams threeOne = new TestTypeParams(e0_2.THREE_ONE);
+		TestTypeParams threeOne = new TestTypeParams(ThroughputTestSize.THREE_ONE);
 		assertEquals(3000000, threeOne.packetCount);
 		assertEquals(1000000, threeOne.duration);
 	}

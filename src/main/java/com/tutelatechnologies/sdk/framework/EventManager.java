@@ -146,7 +146,7 @@ public final class EventManager
 	private static void archive()
 	{
 		Context context = RuntimeState.context;
-		if (context == null || R$string.b(b0_2.a))
+		if (context == null || R$string.b(ExportArchive.fileName))
 		{
 			return;
 		}

@@ -55,7 +55,7 @@ public class SessionHelper
 	 * Bytes the company's throughput tests may cost in 30 days; 0 sets no limit.
 	 */
 	public long testSizeQuota = 1000000000L;
-	public e0_2 testSize = e0_2.MEDIUM_TEST;
+	public ThroughputTestSize testSize = ThroughputTestSize.MEDIUM_TEST;
 	public String companyCode = "0";
 	/**
 	 * Bytes the throughput tests may cost on cellular in 30 days (MonthlyQuotaStore).

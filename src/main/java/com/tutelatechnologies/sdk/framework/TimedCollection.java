@@ -70,7 +70,7 @@ public final class TimedCollection
 	/**
 	 * Runs the parts of a collection; a failure is logged and ends it.
 	 */
-	public static void run(Context context, boolean throughput, boolean video, n0_2 trigger)
+	public static void run(Context context, boolean throughput, boolean video, CollectionTrigger trigger)
 	{
 		try
 		{
@@ -81,11 +81,11 @@ public final class TimedCollection
 			{
 				throughputTest(context, type, snapshot);
 			}
-			if (trigger == n0_2.OnServerResponseTimer)
+			if (trigger == CollectionTrigger.OnServerResponseTimer)
 			{
 				serverResponseTest();
 			}
-			if (trigger == n0_2.OnPassiveTimer)
+			if (trigger == CollectionTrigger.OnPassiveTimer)
 			{
 				passiveSample(context, snapshot);
 			}

@@ -10,8 +10,8 @@ import app.telemetry.TaskRunner;
 
 /**
  * The SDK's service, declared in the host's manifest. From API 26 it runs as SdkInitializer's
- * periodic job (JobBindingService hands the job to p0_2); before, it is started with startService
- * and runs p0_2 for each start.
+ * periodic job (JobBindingService hands the job to ServiceStartJob); before, it is started with startService
+ * and runs ServiceStartJob for each start.
  */
 public class TutelaSDKService extends JobBindingService
 {
@@ -32,7 +32,7 @@ public class TutelaSDKService extends JobBindingService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		j = true;
-		TaskRunner.submit(new p0_2(this));
+		TaskRunner.submit(new ServiceStartJob(this));
 		return START_STICKY;
 	}
 

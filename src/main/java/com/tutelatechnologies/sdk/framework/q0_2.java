@@ -78,9 +78,9 @@ public final class q0_2
 	/**
 	 * The last collection run for a trigger, and the last event recorded by e.
 	 */
-	public static volatile n0_2 lastTrigger = null;
+	public static volatile CollectionTrigger lastTrigger = null;
 	public static volatile long lastCollectionTime = -32768L;
-	public static volatile n0_2 lastEvent = null;
+	public static volatile CollectionTrigger lastEvent = null;
 	public static volatile long lastEventTime = -32768L;
 	public static volatile int lastEventValue = -32768;
 
@@ -374,7 +374,7 @@ public final class q0_2
 	 * is set, the server response test for OnServerResponseTimer and the cell sample for
 	 * OnPassiveTimer. It runs on the SDK's executor.
 	 */
-	public static void l(final boolean throughput, final boolean video, long delay, final n0_2 trigger)
+	public static void l(final boolean throughput, final boolean video, long delay, final CollectionTrigger trigger)
 	{
 		if (!running || trigger == null)
 		{
@@ -400,16 +400,16 @@ public final class q0_2
 	/**
 	 * One collection for the trigger (a location change), after delay ms.
 	 */
-	public static void h(n0_2 trigger, long delay)
+	public static void h(CollectionTrigger trigger, long delay)
 	{
-		l(trigger == n0_2.OnThroughputTimer, trigger == n0_2.VideoStart, delay, trigger);
+		l(trigger == CollectionTrigger.OnThroughputTimer, trigger == CollectionTrigger.VideoStart, delay, trigger);
 	}
 
 	/**
 	 * Runs the collection; none runs while the framework is stopped, an export has paused it or
 	 * the deployment key has expired.
 	 */
-	private static void collect(boolean throughput, boolean video, n0_2 trigger)
+	private static void collect(boolean throughput, boolean video, CollectionTrigger trigger)
 	{
 		if (!running || paused || DeploymentKeyRegistration.checkExpired(RuntimeState.context))
 		{
@@ -473,7 +473,7 @@ public final class q0_2
 	 * Records an event of the collections: its trigger at time (ms) with a value (the export's
 	 * failed attempts for ExportStart). pending and extra are not kept.
 	 */
-	public static void e(long time, boolean pending, n0_2 trigger, int value, Object extra)
+	public static void e(long time, boolean pending, CollectionTrigger trigger, int value, Object extra)
 	{
 		lastEvent = trigger;
 		lastEventTime = time;

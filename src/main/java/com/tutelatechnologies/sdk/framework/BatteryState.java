@@ -4,18 +4,18 @@ package com.tutelatechnologies.sdk.framework;
  * Battery state of the device, stored as BATTERY_STATE and sent with the connection-details
  * report.
  */
-public enum y_2
+public enum BatteryState
 {
 	TUDeviceBatteryStateUnknown(0);
 
 	private final int code;
 
-	y_2(int code)
+	BatteryState(int code)
 	{
 		this.code = code;
 	}
 
-	public int gF()
+	public int getCode()
 	{
 		return code;
 	}

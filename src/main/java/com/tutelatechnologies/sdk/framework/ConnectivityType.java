@@ -6,7 +6,7 @@ package com.tutelatechnologies.sdk.framework;
  * SDK's not-performed and error markers. A transport that has a legacy type shares its code
  * (TRANSPORT_WIFI and TYPE_WIFI both give 1), so a set of codes holds it once.
  */
-public enum d1_2
+public enum ConnectivityType
 {
 	NOT_PERFORMED(-16384),
 	ERROR(-32768),
@@ -29,12 +29,12 @@ public enum d1_2
 
 	private final int code;
 
-	d1_2(int code)
+	ConnectivityType(int code)
 	{
 		this.code = code;
 	}
 
-	public int gF()
+	public int getCode()
 	{
 		return code;
 	}
@@ -42,9 +42,9 @@ public enum d1_2
 	/**
 	 * Maps a legacy NetworkInfo.getType() value; a type not listed gives ERROR.
 	 */
-	public static d1_2 cG(int type)
+	public static ConnectivityType fromLegacyType(int type)
 	{
-		for (d1_2 value : values())
+		for (ConnectivityType value : values())
 		{
 			if (value.code >= 0 && value.code < 100 && value.code == type)
 			{

@@ -1,7 +1,7 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * The parameters of each QoS throughput test size (see e0_2, same constant names): the test's
+ * The parameters of each QoS throughput test size (see ThroughputTestSize, same constant names): the test's
  * endpoint, a path relative to the chosen throughput server, and its upload and download sizes in
  * bytes, which QuotaUtils charges against the test-size quota.
  * <p>
@@ -13,7 +13,7 @@ package com.tutelatechnologies.sdk.framework;
  * 0.5/0.25, MEDIUM 1/0.5, MEDIUM_LARGE 2/1 (below THREE_ONE), LARGE 4/2, HUGE 8/4, CONTINUOUS 16/8
  * (below MASSIVE_TEST2010). The endpoint is the constant's name in lower case.
  */
-public enum q_2
+public enum ThroughputTestParams
 {
 	//                        endpoint                   upload         download
 	MICRO_TEST(             "micro_test",              125_000,       250_000),
@@ -48,7 +48,7 @@ public enum q_2
 	private final int uploadBytes;
 	private final int downloadBytes;
 
-	q_2(String endpoint, int uploadBytes, int downloadBytes)
+	ThroughputTestParams(String endpoint, int uploadBytes, int downloadBytes)
 	{
 		this.endpoint = endpoint;
 		this.uploadBytes = uploadBytes;
@@ -58,7 +58,7 @@ public enum q_2
 	/**
 	 * The test's endpoint, relative to the throughput server.
 	 */
-	public String iH()
+	public String getEndpoint()
 	{
 		return endpoint;
 	}
@@ -66,7 +66,7 @@ public enum q_2
 	/**
 	 * Bytes the test uploads (read into TestTypeParams.duration).
 	 */
-	public int iI()
+	public int getUploadBytes()
 	{
 		return uploadBytes;
 	}
@@ -74,7 +74,7 @@ public enum q_2
 	/**
 	 * Bytes the test downloads (read into TestTypeParams.packetCount).
 	 */
-	public int iJ()
+	public int getDownloadBytes()
 	{
 		return downloadBytes;
 	}

@@ -2,10 +2,10 @@ package com.tutelatechnologies.sdk.framework;
 
 /**
  * The QoS throughput test size chosen in the test configuration (TestConfig2.testParameters). Each
- * value has a q_2 constant of the same name that holds its endpoint and transfer sizes; TestTypeParams
+ * value has a ThroughputTestParams constant of the same name that holds its endpoint and transfer sizes; TestTypeParams
  * maps one to the other.
  */
-public enum e0_2
+public enum ThroughputTestSize
 {
 	MICRO_TEST,
 	SMALL_TEST,

@@ -4,7 +4,7 @@ package com.tutelatechnologies.sdk.framework;
  * App standby bucket codes: the UsageStatsManager.STANDBY_BUCKET_* values, plus the SDK's
  * not-performed and error markers and UNKNOWN for a bucket not listed here.
  */
-public enum t1_2
+public enum StandbyBucket
 {
 	NOT_PERFORMED(-16384),
 	ERROR(-32768),
@@ -17,12 +17,12 @@ public enum t1_2
 
 	private final int code;
 
-	t1_2(int code)
+	StandbyBucket(int code)
 	{
 		this.code = code;
 	}
 
-	public int gF()
+	public int getCode()
 	{
 		return code;
 	}

@@ -3,13 +3,13 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Maps the configured location priority onto LocationPriority.
  */
-public final class h0_2
+public final class LocationPriorityMapper
 {
 	/**
 	 * The priority whose Play Services code is the configured value; an unknown or unset value
 	 * gives PRIORITY_BALANCED_POWER_ACCURACY, the location service's default.
 	 */
-	public static LocationPriority a(int configured)
+	public static LocationPriority fromConfigured(int configured)
 	{
 		for(LocationPriority priority : LocationPriority.values())
 		{

@@ -3,10 +3,10 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * The export archive's file name in the app's files dir, which R$string.b looks for.
  */
-public final class b0_2
+public final class ExportArchive
 {
 	/**
 	 * The archive that waits for upload: the zip of the database that the export builds.
 	 */
-	public static String a = "TEMPZIP.zip";
+	public static String fileName = "TEMPZIP.zip";
 }

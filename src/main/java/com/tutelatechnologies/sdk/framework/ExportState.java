@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Export state shared between threads.
  */
-public final class s_2
+public final class ExportState
 {
 	/**
 	 * Set when an export run gets past its checks (ExportRunnable).
 	 */
-	public static final AtomicBoolean d = new AtomicBoolean(false);
+	public static final AtomicBoolean started = new AtomicBoolean(false);
 }

@@ -10,7 +10,7 @@ import app.telemetry.SdkStartTask;
  * stored key (SdkStartTask), waits for that key check's answer, then lets the service end unless
  * the framework runs in it (ServiceCheckTask).
  */
-public class p0_2 implements Runnable
+public class ServiceStartJob implements Runnable
 {
 	/**
 	 * How long the work waits for the key check (ms).
@@ -19,7 +19,7 @@ public class p0_2 implements Runnable
 
 	public final TutelaSDKService service;
 
-	public p0_2(TutelaSDKService service)
+	public ServiceStartJob(TutelaSDKService service)
 	{
 		this.service = service;
 	}

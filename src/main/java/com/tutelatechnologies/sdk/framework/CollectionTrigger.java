@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * What triggers a collection (q0_2.l, q0_2.h) or an event (q0_2.e).
  */
-public enum n0_2
+public enum CollectionTrigger
 {
 	OnThroughputTimer,
 	OnServerResponseTimer,
