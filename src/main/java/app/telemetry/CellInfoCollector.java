@@ -44,7 +44,6 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Base64;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.CellInfoData;
@@ -1119,7 +1118,7 @@ public class CellInfoCollector {
 
 	@SuppressLint("MissingPermission")
 	public static CellInfoHolder createCellInfoHolder(Context context) {
-		Cache cache = TelephonyProvider.getInstance().getCache();
+		RadioStateSnapshot cache = TelephonyProvider.getInstance().getCache();
 		return new CellInfoHolder(cache, context);
 	}
 

@@ -7,7 +7,6 @@ import android.telephony.AccessNetworkConstants;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -18,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The serving-cell view of one radio-state Cache: service state, the data registration (API 30)
+ * The serving-cell view of one RadioStateSnapshot: service state, the data registration (API 30)
  * and its data-specific part, and whether an LTE connection is anchoring NR (5G NSA).
  */
 public class CellInfoHolder
@@ -54,7 +53,7 @@ public class CellInfoHolder
 	 * read when the permissions allow it.
 	 */
 	@SuppressLint({"MissingPermission", "NewApi"})
-	public CellInfoHolder(Cache cache, Context context)
+	public CellInfoHolder(RadioStateSnapshot cache, Context context)
 	{
 		ServiceState ss = cache == null ? null : cache.serviceState;
 		if (ss == null && Build.VERSION.SDK_INT >= 26 && CommonUtils.hasPhoneStatePermission(context)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.appcompat.R$id;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.BatteryState;
@@ -87,7 +86,7 @@ public class ConnDetailsReporter implements Runnable {
         this.enabled = enabled;
 
         this.deploymentKey = SdkPrefs.getDeploymentKey(context);
-        this.appId = R$id.d(context);
+        this.appId = DeviceIdStore.getDeviceId(context);
         this.sdkVersion = "11.0.75";
 
         final SharedPreferences prefs = PrefsProvider.getPreferences(context);

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.TrafficStats;
 import android.os.Bundle;
 
-import androidx.appcompat.R$string;
 
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
@@ -117,7 +116,7 @@ public class ConnectionInsertTask implements Runnable {
                 ErrorLogger.logInfoMessage("TNAT_DB_ConnInsert", msg);
                 EventManager.finish();
             } else if (DataGuard.isBlocked(RuntimeState.context, "TNData")) {
-                R$string.e(this.connection.getTimeStamp());
+                DatabaseHelper.setLastConnectionTime(this.connection.getTimeStamp());
                 RuntimeState.stopped = false;
                 EventManager.finish();
             } else {
@@ -131,7 +130,7 @@ public class ConnectionInsertTask implements Runnable {
                         EventManager.finish();
                         return;
                     }
-                    R$string.e(this.connection.getTimeStamp());
+                    DatabaseHelper.setLastConnectionTime(this.connection.getTimeStamp());
                 } else {
                     EventManager.begin();
                 }

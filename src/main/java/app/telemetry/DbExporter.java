@@ -192,7 +192,7 @@ public final class DbExporter {
             if (result.getBoolean("DB_CLEAR_REQUEST_Flag", false)) {
                try {
                   ExportGate.clearDatabase(this._request.database, true);
-                  // After the clear, this calls R$string.h(true) if the handle is null or closed.
+                  // After the clear, this calls DatabaseHelper.open(true) if the handle is null or closed.
                   RuntimeState.getDatabase();
                } catch (Exception e) {
                   AppLogger.log(LogLevel.ERROR.code, "TUExportDB", "Cannot clear DB after manual export attempt", e);

@@ -3,7 +3,6 @@ package app.telemetry;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.R$string;
 
 import com.tutelatechnologies.sdk.framework.DbConnections;
 import com.tutelatechnologies.sdk.framework.DbErrorType;
@@ -60,7 +59,7 @@ public class DbRecovery {
             fixSuccess = true;
             PrefStore.setBooleanPref(context, "tut:DB_FAILURE_PREFERENCE", true);
             resetDbState();
-            boolean fastAttempt = R$string.h(false);
+            boolean fastAttempt = DatabaseHelper.open(false);
 
             switch (type) {
                 case DB_READ_ONLY:
@@ -103,10 +102,10 @@ public class DbRecovery {
                     // On a failed first attempt, state is reset and fastAttempt evaluated again.
                     if (!fastAttempt) {
                         resetDbState();
-                        fastAttempt = R$string.h(false);
+                        fastAttempt = DatabaseHelper.open(false);
                     }
 
-                    if (fastAttempt && !R$string.f(RuntimeState.getDatabase()) && !R$string.n()) {
+                    if (fastAttempt && !DatabaseHelper.repairSchema(RuntimeState.getDatabase()) && !DatabaseHelper.rebuildTables()) {
                         fixSuccess = false;
                     }
                     break;
@@ -118,14 +117,14 @@ public class DbRecovery {
                     // the pending TEMPZIP.zip archive, are deleted, then fastAttempt is evaluated again.
                     ErrorLogger.logDebugMessage("TNAT_DB_ErrorHandler", "DB error:" + type.name());
                     cleanupDatabase(context, true);
-                    fastAttempt = R$string.h(false);
+                    fastAttempt = DatabaseHelper.open(false);
                     break;
                 case DB_DISK_FULL:
                     ErrorLogger.logDebugMessage("TNAT_DB_ErrorHandler", "DB_DISK_FULL");
-                    if (!fastAttempt || !R$string.n()) {
+                    if (!fastAttempt || !DatabaseHelper.rebuildTables()) {
                         // false means no TEMPZIP.zip path is given to deleteTempFiles.
                         cleanupDatabase(context, false);
-                        fastAttempt = R$string.h(false);
+                        fastAttempt = DatabaseHelper.open(false);
                     }
                     break;
                 case NOT_DB_ERROR:

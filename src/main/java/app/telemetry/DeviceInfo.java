@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.appcompat.R$id;
 
 import app.util.ExceptionLogger;
 
@@ -91,11 +90,11 @@ public class DeviceInfo {
                 || model.contains("ANDYWIN") || model.contains("EMULATOR") || Build.MANUFACTURER.equals("Genymotion");
         if (isEmulator) {
             String gidOnEmulator = "ANDROID_EMULATOR";
-            String currentPersisted = R$id.d(context);
+            String currentPersisted = DeviceIdStore.getDeviceId(context);
             // Emulators always get the fixed ID "ANDROID_EMULATOR", ahead of the retrieval and
-            // rotation settings. It is written only when the value from R$id.d differs.
+            // rotation settings. It is written only when the value from DeviceIdStore.getDeviceId differs.
             if (!gidOnEmulator.equals(currentPersisted)) {
-                R$id.a(context, gidOnEmulator);
+                DeviceIdStore.storeDeviceId(context, gidOnEmulator);
             }
             return gidOnEmulator;
         }
@@ -103,8 +102,8 @@ public class DeviceInfo {
         SessionHelper helper = RuntimeState.getHelper();
         final boolean retrieveDeviceId = helper.retrieveDeviceId;
         if (!retrieveDeviceId) {
-            String currentPersisted = R$id.d(context);
-            // Storage is written only when the value from R$id.d differs, so repeated calls do not
+            String currentPersisted = DeviceIdStore.getDeviceId(context);
+            // Storage is written only when the value from DeviceIdStore.getDeviceId differs, so repeated calls do not
             // rewrite it. The creation date is reset to 0, so if retrieval is enabled again with
             // rotation, the next call generates a fresh ID.
             if (!"_NOT_APPLICABLE_".equals(currentPersisted)) {
@@ -115,7 +114,7 @@ public class DeviceInfo {
                     // Ignored
                 }
 
-                R$id.a(context, "_NOT_APPLICABLE_");
+                DeviceIdStore.storeDeviceId(context, "_NOT_APPLICABLE_");
             }
             return "_NOT_APPLICABLE_";
         }
@@ -128,12 +127,12 @@ public class DeviceInfo {
             creationDate = 0;
         }
         // load de-identification interval from configuration
-        long identificationRotationInterval = R$id.c(context) * 60L * 1000L; // this value is set in minutes, convert to ms here
+        long identificationRotationInterval = DeviceIdStore.getRotationMinutes(context) * 60L * 1000L; // this value is set in minutes, convert to ms here
 
-        // Zero means no rotation. The value from R$id.d is kept, and a new ID is generated only
+        // Zero means no rotation. The value from DeviceIdStore.getDeviceId is kept, and a new ID is generated only
         // when it is null or "_NOT_APPLICABLE_".
         if (identificationRotationInterval == 0) {
-            String currentOnRecord = R$id.d(context);
+            String currentOnRecord = DeviceIdStore.getDeviceId(context);
             if (currentOnRecord == null
                     || "_NOT_APPLICABLE_".equals(currentOnRecord)) {
                 currentOnRecord = generateDeviceId(context);
@@ -151,7 +150,7 @@ public class DeviceInfo {
         } else if (identificationRotationInterval >= 86400000L) {
             // Only intervals of at least 86,400,000 ms (1440 minutes) reach here. Shorter non-zero
             // intervals rely only on the expiry and future-date checks below.
-            long configRotationIntervalInMinutes = R$id.c(context);
+            long configRotationIntervalInMinutes = DeviceIdStore.getRotationMinutes(context);
             long currentTimeMillis = System.currentTimeMillis();
             if (creationDate <= currentTimeMillis) {
                 Date currentDate = new Date(currentTimeMillis);
@@ -210,7 +209,7 @@ public class DeviceInfo {
             return generateDeviceId(context);
         }
 
-        String deviceId = R$id.d(context);
+        String deviceId = DeviceIdStore.getDeviceId(context);
         if (deviceId == null) {
             deviceId = generateDeviceId(context);
         }
@@ -234,7 +233,7 @@ public class DeviceInfo {
         }
 
         //persist the new device ID
-        R$id.a(context, huge);
+        DeviceIdStore.storeDeviceId(context, huge);
         return huge;
     }
 

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.R$string;
 
 import com.tutelatechnologies.sdk.framework.ExportArchive;
 import com.tutelatechnologies.sdk.framework.e_2;
@@ -73,7 +72,7 @@ public class ExportRunnable implements Runnable
 				ExportState.started.set(true);
 
 
-				boolean exportDisabled = R$string.b(ExportArchive.fileName);
+				boolean exportDisabled = DatabaseHelper.isArchiveWaiting(ExportArchive.fileName);
 
 				long startTime = System.currentTimeMillis(); 
 				long startTimeUTC = CommonUtils.toUtcMillis(startTime);
@@ -104,7 +103,7 @@ public class ExportRunnable implements Runnable
 					
 					exportPauseTime = CommonUtils.toUtcMillis(System.currentTimeMillis());
 					
-					R$string.g(exportPauseTime);
+					DatabaseHelper.setExportPauseTime(exportPauseTime);
 					
 					// The database is closed before export only on API levels above O_MR1.
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.R$string;
 
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.Constants;
@@ -94,13 +93,13 @@ public class RuntimeState {
    }
 
    /**
-    * Calls R$string.h(true) when the handle is missing or closed. It returns whatever the field
+    * Calls DatabaseHelper.open(true) when the handle is missing or closed. It returns whatever the field
     * holds afterwards, which may still be null or closed.
     */
    public static SQLiteDatabase getDatabase() {
       synchronized(lock) {
          if (database == null || !database.isOpen()) {
-            R$string.h(true);
+            DatabaseHelper.open(true);
          }
 
          return database;

@@ -1,7 +1,7 @@
 package app.telemetry;
 
 /**
- * Names of the TNData tables that the SDK's own helpers write (R$string holds the schema).
+ * Names of the TNData tables that the SDK's own helpers write (DatabaseHelper holds the schema).
  */
 public final class TableNames
 {

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.NetworkType;
 
@@ -51,7 +50,7 @@ public abstract class TelephonyProvider {
 
     public abstract NetworkType getCellInfoProvider();
 
-    public abstract Cache getCache();
+    public abstract RadioStateSnapshot getCache();
 
     public abstract SignalStrength getSignalStrength2(long timeoutMs);
 

@@ -6,7 +6,6 @@ import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
@@ -168,9 +167,9 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
     }
 
     @Override
-    public Cache getCache() {
-        // Builds a new Cache from the current fields on every call.
-        return new Cache(serviceState, nrState, overrideNetworkType, networkType);
+    public RadioStateSnapshot getCache() {
+        // Builds a new RadioStateSnapshot from the current fields on every call.
+        return new RadioStateSnapshot(serviceState, nrState, overrideNetworkType, networkType);
     }
 
     @Override
@@ -221,7 +220,7 @@ public class TelephonyStateMonitor extends SignalStrengthReader {
             }
             // Records only when the current connection type is one that should be recorded.
             if(CommonUtils.shouldRecord(RuntimeState.connectionType)) {
-                QosRecorder.record(new Cache(monitor.serviceState, monitor.nrState, monitor.overrideNetworkType, monitor.networkType), true, RuntimeState.state);
+                QosRecorder.record(new RadioStateSnapshot(monitor.serviceState, monitor.nrState, monitor.overrideNetworkType, monitor.networkType), true, RuntimeState.state);
             }
         }
     }

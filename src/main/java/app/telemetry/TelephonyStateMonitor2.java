@@ -9,7 +9,6 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
@@ -72,7 +71,7 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
       // The fields above are always updated, but they are only reported while the current
       // connection is cellular.
       if(CommonUtils.shouldRecord(RuntimeState.connectionType)) {
-        QosRecorder.record(new Cache(serviceState, nrState, overrideNetworkType, dataNetworkType), true, RuntimeState.state);
+        QosRecorder.record(new RadioStateSnapshot(serviceState, nrState, overrideNetworkType, dataNetworkType), true, RuntimeState.state);
       }
     }
 
@@ -86,7 +85,7 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
         // service-state path.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
           final NrState nrState = CellInfoHolder.resolveNrState(serviceState, NrState.NOT_PERFORMED, true);
-          QosRecorder.record(new Cache(serviceState, nrState, NetworkType.NOT_PERFORMED, DataNetworkType.UNKNOWN), false, RuntimeState.state);
+          QosRecorder.record(new RadioStateSnapshot(serviceState, nrState, NetworkType.NOT_PERFORMED, DataNetworkType.UNKNOWN), false, RuntimeState.state);
         }
       }
 
@@ -154,8 +153,8 @@ public class TelephonyStateMonitor2 extends TelephonyProvider  {
   }
 
   @Override
-  public Cache getCache() {
-    return new Cache(getServiceState(), getNrState(), getCellInfoProvider(), getDataNetworkType());
+  public RadioStateSnapshot getCache() {
+    return new RadioStateSnapshot(getServiceState(), getNrState(), getCellInfoProvider(), getDataNetworkType());
   }
 
   @Override

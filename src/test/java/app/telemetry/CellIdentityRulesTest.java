@@ -9,7 +9,6 @@ import android.telephony.CellInfo;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkType;
@@ -175,7 +174,7 @@ public class CellIdentityRulesTest
 				.setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
 				.setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE)
 				.setCellIdentity(registered).build();
-		Cache cache = new Cache(ServiceStateBuilder.newBuilder().setNetworkRegistrationInfoList(Collections.singletonList(info)).build(),
+		RadioStateSnapshot cache = new RadioStateSnapshot(ServiceStateBuilder.newBuilder().setNetworkRegistrationInfoList(Collections.singletonList(info)).build(),
 				NrState.NOT_PERFORMED, NetworkType.UNKNOWN, DataNetworkType.LTE);
 		CellInfoHolder holder = new CellInfoHolder(cache, RuntimeEnvironment.getApplication());
 		List<CellInfo> cells = Arrays.asList(

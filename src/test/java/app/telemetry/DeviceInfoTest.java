@@ -10,7 +10,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
-import androidx.appcompat.R$id;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -57,7 +56,7 @@ public class DeviceInfoTest
 
 	private void stored(String id, long created)
 	{
-		R$id.a(app, id);
+		DeviceIdStore.storeDeviceId(app, id);
 		SdkPrefs.putString(app, null, "DeviceCreationDate", String.valueOf(created));
 	}
 
@@ -71,7 +70,7 @@ public class DeviceInfoTest
 	{
 		String generated = DeviceInfo.getDeviceId(app);
 		assertFresh(generated);
-		assertEquals(generated, R$id.d(app));
+		assertEquals(generated, DeviceIdStore.getDeviceId(app));
 		assertEquals(generated, DeviceInfo.getDeviceId(app));
 
 		stored("ABCDEF0123456789", 1L);
@@ -89,14 +88,14 @@ public class DeviceInfoTest
 		stored("OLD", now - 2 * 3600000L);
 		String rotated = DeviceInfo.getDeviceId(app);
 		assertFresh(rotated);
-		assertEquals(rotated, R$id.d(app));
+		assertEquals(rotated, DeviceIdStore.getDeviceId(app));
 		assertTrue(Long.parseLong(SdkPrefs.getGlobalString(app, "DeviceCreationDate")) >= now);
 		assertEquals(rotated, DeviceInfo.getDeviceId(app));
 
 		stored("FUTURE", now + 3600000L);
 		assertNotEquals("FUTURE", DeviceInfo.getDeviceId(app));
 
-		R$id.a(app, "NODATE");
+		DeviceIdStore.storeDeviceId(app, "NODATE");
 		SdkPrefs.putString(app, null, "DeviceCreationDate", "x");
 		assertNotEquals("NODATE", DeviceInfo.getDeviceId(app));
 	}
@@ -127,7 +126,7 @@ public class DeviceInfoTest
 		stored("ABCDEF0123456789", System.currentTimeMillis());
 		RuntimeState.getHelper().retrieveDeviceId = false;
 		assertEquals("_NOT_APPLICABLE_", DeviceInfo.getDeviceId(app));
-		assertEquals("_NOT_APPLICABLE_", R$id.d(app));
+		assertEquals("_NOT_APPLICABLE_", DeviceIdStore.getDeviceId(app));
 		assertEquals("0", SdkPrefs.getGlobalString(app, "DeviceCreationDate"));
 
 		RuntimeState.getHelper().retrieveDeviceId = true;
@@ -139,7 +138,7 @@ public class DeviceInfoTest
 	{
 		ShadowBuild.setModel("sdk_gphone64_arm64");
 		assertEquals("ANDROID_EMULATOR", DeviceInfo.getDeviceId(app));
-		assertEquals("ANDROID_EMULATOR", R$id.d(app));
+		assertEquals("ANDROID_EMULATOR", DeviceIdStore.getDeviceId(app));
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
@@ -293,7 +292,7 @@ public class ProbeTest
 						.setRegistered(true).build(),
 				CellInfoNrBuilder.newBuilder().setCellIdentity(home).setCellConnectionStatus(CellInfo.CONNECTION_SECONDARY_SERVING).build(),
 				CellInfoNrBuilder.newBuilder().setCellIdentity(other).build());
-		CellInfoHolder nsa = new CellInfoHolder(new Cache(null, NrState.CONNECTED, NetworkType.NR_NSA, DataNetworkType.LTE), app);
+		CellInfoHolder nsa = new CellInfoHolder(new RadioStateSnapshot(null, NrState.CONNECTED, NetworkType.NR_NSA, DataNetworkType.LTE), app);
 		RuntimeState.sessionId = "310|260";
 
 		NrCellDetails details = CellInfoCollector.getNrCellDetails(cells, nsa);
@@ -312,7 +311,7 @@ public class ProbeTest
 		NrCellDetails unknown = CellInfoCollector.getNrCellDetails(cells, nsa);
 		assertEquals(-32768L, unknown.nci);
 		assertEquals(RequestTagHolder.ERROR, unknown.connectionStatus);
-		CellInfoHolder lteOnly = new CellInfoHolder(new Cache(null, NrState.NONE, NetworkType.UNKNOWN, DataNetworkType.LTE), app);
+		CellInfoHolder lteOnly = new CellInfoHolder(new RadioStateSnapshot(null, NrState.NONE, NetworkType.UNKNOWN, DataNetworkType.LTE), app);
 		assertEquals(ResultState.NOT_PERFORMED, CellInfoCollector.getNrCellDetails(cells, lteOnly).technology);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The database handles the SDK has opened (R$string.h), so that a repair can close them all.
+ * The database handles the SDK has opened (DatabaseHelper.open), so that a repair can close them all.
  */
 public final class DbConnections
 {

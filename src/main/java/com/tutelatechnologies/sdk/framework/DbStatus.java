@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.R$string;
+import app.telemetry.DatabaseHelper;
 
 /**
  * A quick health check of the TNData database: every table of its schema can be read.
@@ -11,7 +11,7 @@ import androidx.appcompat.R$string;
 public final class DbStatus
 {
 	/**
-	 * @return the number of rows in all the tables of R$string's schema, or -1 when the database
+	 * @return the number of rows in all the tables of DatabaseHelper's schema, or -1 when the database
 	 *         is not open or a table cannot be read
 	 */
 	public static int check(SQLiteDatabase database)
@@ -23,7 +23,7 @@ public final class DbStatus
 		try
 		{
 			long rows = 0L;
-			for (String table : R$string.TABLES)
+			for (String table : DatabaseHelper.TABLES)
 			{
 				rows += DatabaseUtils.queryNumEntries(database, table);
 			}

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.R$string;
+import app.telemetry.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +146,7 @@ public final class EventManager
 	private static void archive()
 	{
 		Context context = RuntimeState.context;
-		if (context == null || R$string.b(ExportArchive.fileName))
+		if (context == null || DatabaseHelper.isArchiveWaiting(ExportArchive.fileName))
 		{
 			return;
 		}
@@ -156,7 +156,7 @@ public final class EventManager
 			// Closing writes any write-ahead log into the file that is archived.
 			RuntimeState.getDatabase().close();
 			long lastExport = CommonUtils.toUtcMillis(PrefStore.getLastExportTime(context));
-			if (CommonUtils.prepareExport(context, R$string.DATABASE_NAME, lastExport))
+			if (CommonUtils.prepareExport(context, DatabaseHelper.DATABASE_NAME, lastExport))
 			{
 				ExportGate.clearDatabase(RuntimeState.getDatabase(), true);
 			}

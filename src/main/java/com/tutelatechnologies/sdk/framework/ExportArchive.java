@@ -1,7 +1,7 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * The export archive's file name in the app's files dir, which R$string.b looks for.
+ * The export archive's file name in the app's files dir, which DatabaseHelper.isArchiveWaiting looks for.
  */
 public final class ExportArchive
 {

@@ -2,7 +2,7 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.R$string;
+import app.telemetry.DatabaseHelper;
 
 import app.telemetry.ErrorLogger;
 
@@ -18,7 +18,7 @@ public final class ExportGate
 	public static volatile boolean flagged = false;
 
 	/**
-	 * Deletes every row of the tables of R$string's schema, in one transaction; the row ids of
+	 * Deletes every row of the tables of DatabaseHelper's schema, in one transaction; the row ids of
 	 * Connection then start again at 1.
 	 *
 	 * @param vacuum true to give the freed space back to the file system (VACUUM) afterwards
@@ -35,7 +35,7 @@ public final class ExportGate
 			database.beginTransaction();
 			try
 			{
-				for (String table : R$string.TABLES)
+				for (String table : DatabaseHelper.TABLES)
 				{
 					database.delete(table, null, null);
 				}

@@ -2,7 +2,7 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.content.Context;
 
-import androidx.constraintlayout.core.Cache;
+import app.telemetry.RadioStateSnapshot;
 
 import app.telemetry.AppLogger;
 import app.telemetry.ConnectivityReceiver;
@@ -27,7 +27,7 @@ public final class QosRecorder
 	 * @param fromDisplayInfo true for a display-info change, false for a service-state change
 	 * @param connectionId   the id of the current connection record (RuntimeState.state)
 	 */
-	public static void record(Cache cache, boolean fromDisplayInfo, int connectionId)
+	public static void record(RadioStateSnapshot cache, boolean fromDisplayInfo, int connectionId)
 	{
 		Context context = RuntimeState.context;
 		CellInfoData type = RuntimeState.connectionType;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.appcompat.R$string;
+import app.telemetry.DatabaseHelper;
 
 import com.google.android.exoplayer2.source.MediaSource;
 
@@ -347,7 +347,7 @@ public final class TimedCollection
 	{
 		SQLiteDatabase database = RuntimeState.getDatabase();
 		if (database == null || RuntimeState.running || RuntimeState.archiving
-				|| DataGuard.isBlocked(context, R$string.DATABASE_NAME))
+				|| DataGuard.isBlocked(context, DatabaseHelper.DATABASE_NAME))
 		{
 			return;
 		}

@@ -1,4 +1,4 @@
-package androidx.appcompat;
+package app.telemetry;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,20 +10,12 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.telemetry.AbrTableMapper;
-import app.telemetry.CellInfoValues;
-import app.telemetry.ErrorLogger;
-import app.telemetry.PrefStore;
-import app.telemetry.RuntimeState;
-import app.telemetry.TableNames;
-import app.telemetry.VTableMapper;
-
 /**
- * The SDK's helper for its SQLite database "TNData" (not the Android resource class its package
- * name suggests): opens or creates it with its tables, checks and rebuilds the schema, tells
- * whether an archive waits for upload, and notes the export and connection times.
+ * The SDK's helper for its SQLite database "TNData": opens or creates it with its tables, checks
+ * and rebuilds the schema, tells whether an archive waits for upload, and notes the export and
+ * connection times.
  */
-public final class R$string
+public final class DatabaseHelper
 {
 	/**
 	 * The database's name; the export names its archives after it.
@@ -84,7 +76,7 @@ public final class R$string
 	 *                     on to DbRecovery; false (DbRecovery's own calls) logs it at debug level
 	 * @return whether RuntimeState.database now holds an open database with its tables
 	 */
-	public static boolean h(boolean reportErrors)
+	public static boolean open(boolean reportErrors)
 	{
 		synchronized (RuntimeState.lock)
 		{
@@ -123,7 +115,7 @@ public final class R$string
 	 *
 	 * @return whether every table now has all its columns
 	 */
-	public static boolean f(SQLiteDatabase database)
+	public static boolean repairSchema(SQLiteDatabase database)
 	{
 		if (database == null || !database.isOpen())
 		{
@@ -158,12 +150,12 @@ public final class R$string
 	 *
 	 * @return whether the empty tables are in place
 	 */
-	public static boolean n()
+	public static boolean rebuildTables()
 	{
 		try
 		{
 			SQLiteDatabase database = RuntimeState.database;
-			if ((database == null || !database.isOpen()) && !h(false))
+			if ((database == null || !database.isOpen()) && !open(false))
 			{
 				return false;
 			}
@@ -188,7 +180,7 @@ public final class R$string
 	 * export's TEMPZIP.zip) is there and not empty. It is left by an upload that failed, or by
 	 * EventManager's archiving.
 	 */
-	public static boolean b(String archiveName)
+	public static boolean isArchiveWaiting(String archiveName)
 	{
 		Context context = RuntimeState.context;
 		if (context == null || archiveName == null)
@@ -202,7 +194,7 @@ public final class R$string
 	/**
 	 * Notes the time (UTC ms) at which the database was paused for an export.
 	 */
-	public static void g(long pauseTime)
+	public static void setExportPauseTime(long pauseTime)
 	{
 		PrefStore.setLongPref(RuntimeState.context, EXPORT_PAUSE_TIME, pauseTime);
 	}
@@ -210,7 +202,7 @@ public final class R$string
 	/**
 	 * Notes the time (UTC ms) of the newest connection handed to the database.
 	 */
-	public static void e(long connectionTime)
+	public static void setLastConnectionTime(long connectionTime)
 	{
 		PrefStore.setLongPref(RuntimeState.context, CONNECTION_TIME, connectionTime);
 	}

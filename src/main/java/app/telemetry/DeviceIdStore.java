@@ -1,16 +1,12 @@
-package androidx.appcompat;
+package app.telemetry;
 
 import android.content.Context;
 
-import app.telemetry.RemoteSettings;
-import app.telemetry.SdkPrefs;
-
 /**
- * The SDK's device-id store (not the Android resource class its package name suggests): the
- * device id kept in the configuration preferences, and the id rotation interval from the remote
- * settings.
+ * The SDK's device-id store: the device id kept in the configuration preferences, and the id
+ * rotation interval from the remote settings.
  */
-public final class R$id
+public final class DeviceIdStore
 {
 	private static final String DEVICE_ID_KEY = "DeviceID";
 	private static final String ROTATION_INTERVAL_KEY = "tutDeviceIdRotationMinutes";
@@ -18,7 +14,7 @@ public final class R$id
 	/**
 	 * Stores the device id.
 	 */
-	public static void a(Context context, String deviceId)
+	public static void storeDeviceId(Context context, String deviceId)
 	{
 		SdkPrefs.putGlobalString(context, DEVICE_ID_KEY, deviceId);
 	}
@@ -27,7 +23,7 @@ public final class R$id
 	 * The device id rotation interval in minutes; 0 (no rotation) when the setting is unset
 	 * (Integer.MIN_VALUE or -32768) or negative.
 	 */
-	public static int c(Context context)
+	public static int getRotationMinutes(Context context)
 	{
 		int minutes = RemoteSettings.getInstance(context).getInt(ROTATION_INTERVAL_KEY);
 		return minutes < 0 ? 0 : minutes;
@@ -36,7 +32,7 @@ public final class R$id
 	/**
 	 * The stored device id, or null when none is stored.
 	 */
-	public static String d(Context context)
+	public static String getDeviceId(Context context)
 	{
 		return SdkPrefs.getGlobalString(context, DEVICE_ID_KEY);
 	}

@@ -1,4 +1,4 @@
-package androidx.constraintlayout.core;
+package app.telemetry;
 
 import android.telephony.ServiceState;
 
@@ -8,17 +8,16 @@ import com.tutelatechnologies.sdk.framework.NrState;
 
 /**
  * The SDK's snapshot of the radio state the telephony callbacks last saw: service state, NR state,
- * display-info override type and data network type. It only sits in this package; it has nothing
- * to do with ConstraintLayout.
+ * display-info override type and data network type.
  */
-public final class Cache
+public final class RadioStateSnapshot
 {
 	public final ServiceState serviceState;
 	public final NrState nrState;
 	public final NetworkType overrideNetworkType;
 	public final DataNetworkType dataNetworkType;
 
-	public Cache(ServiceState serviceState, NrState nrState, NetworkType overrideNetworkType, DataNetworkType dataNetworkType)
+	public RadioStateSnapshot(ServiceState serviceState, NrState nrState, NetworkType overrideNetworkType, DataNetworkType dataNetworkType)
 	{
 		this.serviceState = serviceState;
 		this.nrState = nrState;
