@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 
 import com.tutelatechnologies.sdk.framework.ExportArchive;
-import com.tutelatechnologies.sdk.framework.e_2;
+import com.tutelatechnologies.sdk.framework.ExportBackoff;
 import com.tutelatechnologies.sdk.framework.CollectionTrigger;
 import com.tutelatechnologies.sdk.framework.q0_2;
 import com.tutelatechnologies.sdk.framework.ExportState;
@@ -63,11 +63,11 @@ public class ExportRunnable implements Runnable
 				return;
 			}
 			
-			if (q0_2.v(checkConnectivity, fromUser, forceRun))
+			if (q0_2.mayExport(checkConnectivity, fromUser, forceRun))
 			{
 				RuntimeState.running = true;
 
-				q0_2.C();
+				q0_2.pauseCollections();
 
 				ExportState.started.set(true);
 
@@ -81,9 +81,9 @@ public class ExportRunnable implements Runnable
 				{
 					int failedAttemptCount = 0;
 
-					if (e_2.e())
+					if (ExportBackoff.isBackingOff())
 					{
-						failedAttemptCount = e_2.a(startTimeUTC);
+						failedAttemptCount = ExportBackoff.checkOrRecordFailure(startTimeUTC);
 						
 						// -32768 cancels this export
 						if (failedAttemptCount == -32768)
@@ -94,11 +94,11 @@ public class ExportRunnable implements Runnable
 							return;
 						}
 					}
-					else failedAttemptCount = e_2.g();
+					else failedAttemptCount = ExportBackoff.getFailureCount();
 
 					if (!fromUser && TelemetryFlags.cellEnabled)
 					{
-						q0_2.e(startTime, true, CollectionTrigger.ExportStart, failedAttemptCount, null);
+						q0_2.recordEvent(startTime, true, CollectionTrigger.ExportStart, failedAttemptCount, null);
 					}
 					
 					exportPauseTime = CommonUtils.toUtcMillis(System.currentTimeMillis());
@@ -150,22 +150,22 @@ public class ExportRunnable implements Runnable
 					return;
 				}
 
-				q0_2.Z(exportResumeTime);
+				q0_2.resumeCollections(exportResumeTime);
 
 				if (exportSuccess)
 				{
-					// Stores local milliseconds, not the CommonUtils.toUtcMillis value passed to q0_2.Z.
+					// Stores local milliseconds, not the CommonUtils.toUtcMillis value passed to q0_2.resumeCollections.
 					PrefStore.setLongPref(RuntimeState.context, "Last_Export_Time", exportPauseTime);
 					
 					ExportGate.flagged = false;
 					
 					// Only the first success after a recorded failure clears LAST_EXPORT_FAILED
-					// and calls q0_2.t.
+					// and calls q0_2.setExportRetry.
 					if(PrefStore.wasLastExportFailed(RuntimeState.context))
 					{
 						PrefStore.setBooleanPref(RuntimeState.context, "LAST_EXPORT_FAILED", false);
 						PrefStore.setBooleanPref(RuntimeState.context, "FIRST_SUCCESS_EXPORT_AFTER_FAIL", true);
-						q0_2.t(true, false);
+						q0_2.setExportRetry(true, false);
 					}
 					else
 					{
@@ -180,12 +180,12 @@ public class ExportRunnable implements Runnable
 					{
 						if (!exportDisabled)
 						{							
-							e_2.a(0L);
+							ExportBackoff.checkOrRecordFailure(0L);
 						}
 						
 						if (connectionIssue)
 						{
-							q0_2.t(true, false);
+							q0_2.setExportRetry(true, false);
 							PrefStore.setBooleanPref(RuntimeState.context, "LAST_EXPORT_FAILED", true);
 						}
 					}

@@ -26,7 +26,7 @@ public abstract class JobBindingService extends Service {
                         // Works only when this instance is the concrete service class cast to. The
                         // params are stored on it before the work is queued.
                         TutelaSDKService service = (TutelaSDKService) JobBindingService.this;
-                        service.g = params;
+                        service.jobParameters = params;
                         TaskRunner.submit(new ServiceStartJob(service));
                         // true tells the system the job keeps running after this returns, on the
                         // submitted task.

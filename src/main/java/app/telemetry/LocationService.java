@@ -45,7 +45,7 @@ public class LocationService {
                 return;
             }
             try {
-                q0_2.h(CollectionTrigger.LocationChange, 0L);
+                q0_2.scheduleCollection(CollectionTrigger.LocationChange, 0L);
             } catch (Exception e) {
                 ErrorLogger.logWarningWithCause(TOKEN, "NEW Location Received Error.", e);
             }

@@ -32,7 +32,7 @@ public class SdkStartTask implements Runnable
 				PrefStore.setStringPref(this.service.getApplicationContext(), "tut_sdk_state", "NOT_STARTED");
 				SdkStatus.clear(this.service.getApplicationContext());
 
-				this.service.c();
+				this.service.endWork();
 			}
 
 			SdkStatus.started = true;
@@ -40,7 +40,7 @@ public class SdkStartTask implements Runnable
 		catch(Exception ex)
 		{
 			// Both outcomes of a failed start call c(), as the else branch does.
-			this.service.c();
+			this.service.endWork();
 			PrefStore.setStringPref(this.service.getApplicationContext(), "tut_sdk_state", "NOT_STARTED");
 		}
 	}

@@ -19,10 +19,10 @@ public class ServiceCheckTask implements Runnable
 	@Override
 	public void run()
 	{
-		// c() runs only when j is set and either l is clear or force is true.
-		if (this.service.j && (!this.service.l || force))
+		// endWork() runs only when serving is set and either frameworkRunning is clear or force is true.
+		if (this.service.serving && (!this.service.frameworkRunning || force))
 		{			
-			this.service.c();
+			this.service.endWork();
 		}
 	}
 }

@@ -14,7 +14,7 @@ import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 import com.tutelatechnologies.sdk.framework.ExportScheduler;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.e_2;
+import com.tutelatechnologies.sdk.framework.ExportBackoff;
 import com.tutelatechnologies.sdk.framework.q0_2;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class QueueAndLimitsTest
 	{
 		Application app = SdkRun.start();
 		List<Boolean> results = exportResults(app);
-		assertEquals("a failed export, no archive left", 1, e_2.a(0L));
+		assertEquals("a failed export, no archive left", 1, ExportBackoff.checkOrRecordFailure(0L));
 
 		ExportScheduler.schedule(false, true);
 		SdkRun.drainExecutor();
@@ -99,15 +99,15 @@ public class QueueAndLimitsTest
 		assertEquals(1, SdkRun.received("/v1/upload").size());
 		SdkRun.until("the two results", () -> results.size() == 2);
 		assertEquals(List.of(false, true), results);
-		assertFalse("a success ends the back-off", e_2.e());
+		assertFalse("a success ends the back-off", ExportBackoff.isBackingOff());
 
-		e_2.a(0L);
-		e_2.a(0L);
+		ExportBackoff.checkOrRecordFailure(0L);
+		ExportBackoff.checkOrRecordFailure(0L);
 		failedAt = PrefStore.getLongPref(app, "tut:EXPORT_FAILURE_TIME");
-		assertEquals("two failures wait 30 minutes", -32768, e_2.a(failedAt + 20 * MINUTE));
-		assertEquals(2, e_2.a(failedAt + 31 * MINUTE));
+		assertEquals("two failures wait 30 minutes", -32768, ExportBackoff.checkOrRecordFailure(failedAt + 20 * MINUTE));
+		assertEquals(2, ExportBackoff.checkOrRecordFailure(failedAt + 31 * MINUTE));
 		PrefStore.setIntPref(app, "tut:EXPORT_FAILURE_COUNT", 20);
-		assertEquals("never more than a day", 20, e_2.a(failedAt + 24 * 60 * MINUTE));
+		assertEquals("never more than a day", 20, ExportBackoff.checkOrRecordFailure(failedAt + 24 * 60 * MINUTE));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ import org.robolectric.shadows.CellInfoNrBuilder;
 import standin.StandInServer;
 
 /**
- * The timed collections (q0_2.l through DataCollectionTask ticks, behind a passed key check), the
+ * The timed collections (q0_2.scheduleCollection through DataCollectionTask ticks, behind a passed key check), the
  * video link and server choice they rest on, against the stand-in server; then the rules: the
  * quotas' window and cost, the test sizes and the throughput history's prune.
  */

@@ -1,7 +1,7 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * What triggers a collection (q0_2.l, q0_2.h) or an event (q0_2.e).
+ * What triggers a collection (q0_2.scheduleCollection) or an event (q0_2.recordEvent).
  */
 public enum CollectionTrigger
 {

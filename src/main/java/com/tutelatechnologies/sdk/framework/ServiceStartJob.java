@@ -27,15 +27,15 @@ public class ServiceStartJob implements Runnable
 	@Override
 	public void run()
 	{
-		service.j = true;
+		service.serving = true;
 		Context context = service.getApplicationContext();
 		// A job may run in a new process, where nothing has decided yet whether the SDK may run.
 		SdkStatus.update(context);
 		new SdkStartTask(service).run();
-		if (service.j)
+		if (service.serving)
 		{
 			q0_2.awaitStartCheck(CHECK_WAIT_MS);
-			service.l = q0_2.running;
+			service.frameworkRunning = q0_2.running;
 			new ServiceCheckTask(service, false).run();
 		}
 	}

@@ -53,7 +53,7 @@ import app.telemetry.VTableMapper;
 import app.telemetry.VideoStopTask;
 
 /**
- * The parts of one timed collection (q0_2.l): the connection snapshot every trigger takes, the
+ * The parts of one timed collection (q0_2.scheduleCollection): the connection snapshot every trigger takes, the
  * throughput test (its result kept in HistoricalStore's throughput history), the server response
  * test, the passive cell sample (SCI rows) and the video test (a VTable or VTableABR row).
  */

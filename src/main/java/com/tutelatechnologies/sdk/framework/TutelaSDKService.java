@@ -18,20 +18,20 @@ public class TutelaSDKService extends JobBindingService
 	/**
 	 * The parameters of the job being run, null outside a job.
 	 */
-	public volatile JobParameters g = null;
+	public volatile JobParameters jobParameters = null;
 	/**
 	 * A start (job or start command) is being served.
 	 */
-	public volatile boolean j = false;
+	public volatile boolean serving = false;
 	/**
 	 * The framework runs in this service, so it stays.
 	 */
-	public volatile boolean l = false;
+	public volatile boolean frameworkRunning = false;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		j = true;
+		serving = true;
 		TaskRunner.submit(new ServiceStartJob(this));
 		return START_STICKY;
 	}
@@ -40,12 +40,12 @@ public class TutelaSDKService extends JobBindingService
 	 * Ends the service's work: the job is finished (not rescheduled; the periodic job runs again
 	 * in its next period) and the service stops.
 	 */
-	public synchronized void c()
+	public synchronized void endWork()
 	{
-		JobParameters params = g;
-		g = null;
-		j = false;
-		l = false;
+		JobParameters params = jobParameters;
+		jobParameters = null;
+		serving = false;
+		frameworkRunning = false;
 		if (params != null && Build.VERSION.SDK_INT > 25 && jobEngine != null)
 		{
 			try
@@ -63,8 +63,8 @@ public class TutelaSDKService extends JobBindingService
 	@Override
 	public void onDestroy()
 	{
-		g = null;
-		j = false;
+		jobParameters = null;
+		serving = false;
 		super.onDestroy();
 	}
 }

@@ -45,18 +45,18 @@ public final class q0_2
 	 * Ticks counted for the throughput test, the server response test, the video test and the
 	 * passive collection.
 	 */
-	public static int b = 0;
-	public static int c = 0;
-	public static int d_4 = 0;
-	public static int e = 0;
+	public static int throughputTicks = 0;
+	public static int serverResponseTicks = 0;
+	public static int videoTicks = 0;
+	public static int passiveTicks = 0;
 	/**
 	 * Intervals of the throughput test, the server response test, the passive collection and the
 	 * video test; never 0.
 	 */
-	public static int r = 1;
-	public static int q = 1;
-	public static int t = 1;
-	public static int s = 1;
+	public static int throughputInterval = 1;
+	public static int serverResponseInterval = 1;
+	public static int passiveInterval = 1;
+	public static int videoInterval = 1;
 
 	// ---- state ----
 
@@ -65,18 +65,18 @@ public final class q0_2
 	 */
 	public static volatile boolean running = false;
 	/**
-	 * An export has paused the collections (C) and not yet resumed them (Z).
+	 * An export has paused the collections (pauseCollections) and not yet resumed them (resumeCollections).
 	 */
 	public static volatile boolean paused = false;
 	public static volatile long pausedAt = -32768L;
 	public static volatile long resumedAt = -32768L;
 	/**
-	 * What t last asked of the export: another try, and whether it is forced.
+	 * What setExportRetry last asked of the export: another try, and whether it is forced.
 	 */
 	public static volatile boolean exportRetry = false;
 	public static volatile boolean exportRetryForced = false;
 	/**
-	 * The last collection run for a trigger, and the last event recorded by e.
+	 * The last collection run for a trigger, and the last event recorded by recordEvent.
 	 */
 	public static volatile CollectionTrigger lastTrigger = null;
 	public static volatile long lastCollectionTime = -32768L;
@@ -274,7 +274,7 @@ public final class q0_2
 		LocationService.connectLocationServices(BackgroundTracker.isAppInBackground(app));
 		RuntimeState.session = new ConfigUpdateManager(app);
 		RuntimeState.session.startTimer();
-		b = c = d_4 = e = 0;
+		throughputTicks = serverResponseTicks = videoTicks = passiveTicks = 0;
 		resetIntervals();
 		collectionTask = new DataCollectionTask(true, true, true, TelemetryFlags.videoEnabled);
 		RuntimeState.getTimer().scheduleAtFixedRate(collectionTask, TICK_MS, TICK_MS);
@@ -360,10 +360,10 @@ public final class q0_2
 	public static void resetIntervals()
 	{
 		SessionHelper helper = RuntimeState.getHelper();
-		r = Math.max(1, CommonUtils.randomInRange(helper.throughputIntervalMin, helper.throughputIntervalMax));
-		q = Math.max(1, CommonUtils.randomInRange(helper.serverResponseIntervalMin, helper.serverResponseIntervalMax));
-		t = Math.max(1, CommonUtils.randomInRange(helper.passiveIntervalMin, helper.passiveIntervalMax));
-		s = Math.max(1, helper.videoInterval);
+		throughputInterval = Math.max(1, CommonUtils.randomInRange(helper.throughputIntervalMin, helper.throughputIntervalMax));
+		serverResponseInterval = Math.max(1, CommonUtils.randomInRange(helper.serverResponseIntervalMin, helper.serverResponseIntervalMax));
+		passiveInterval = Math.max(1, CommonUtils.randomInRange(helper.passiveIntervalMin, helper.passiveIntervalMax));
+		videoInterval = Math.max(1, helper.videoInterval);
 	}
 
 	// ---- collections ----
@@ -374,7 +374,7 @@ public final class q0_2
 	 * is set, the server response test for OnServerResponseTimer and the cell sample for
 	 * OnPassiveTimer. It runs on the SDK's executor.
 	 */
-	public static void l(final boolean throughput, final boolean video, long delay, final CollectionTrigger trigger)
+	public static void scheduleCollection(final boolean throughput, final boolean video, long delay, final CollectionTrigger trigger)
 	{
 		if (!running || trigger == null)
 		{
@@ -400,9 +400,9 @@ public final class q0_2
 	/**
 	 * One collection for the trigger (a location change), after delay ms.
 	 */
-	public static void h(CollectionTrigger trigger, long delay)
+	public static void scheduleCollection(CollectionTrigger trigger, long delay)
 	{
-		l(trigger == CollectionTrigger.OnThroughputTimer, trigger == CollectionTrigger.VideoStart, delay, trigger);
+		scheduleCollection(trigger == CollectionTrigger.OnThroughputTimer, trigger == CollectionTrigger.VideoStart, delay, trigger);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public final class q0_2
 	 * (neither asked by the user nor forced) only while the framework runs; and, when
 	 * checkConnectivity is set, only while the device is connected.
 	 */
-	public static boolean v(boolean checkConnectivity, boolean fromUser, boolean forceRun)
+	public static boolean mayExport(boolean checkConnectivity, boolean fromUser, boolean forceRun)
 	{
 		Context context = RuntimeState.context;
 		if (context == null || RuntimeState.running)
@@ -444,7 +444,7 @@ public final class q0_2
 	/**
 	 * Pauses the collections for an export.
 	 */
-	public static void C()
+	public static void pauseCollections()
 	{
 		paused = true;
 		pausedAt = System.currentTimeMillis();
@@ -453,7 +453,7 @@ public final class q0_2
 	/**
 	 * Resumes the collections after an export, at resumeTime (UTC ms).
 	 */
-	public static void Z(long resumeTime)
+	public static void resumeCollections(long resumeTime)
 	{
 		paused = false;
 		resumedAt = resumeTime;
@@ -463,7 +463,7 @@ public final class q0_2
 	 * Records what the export asks after a failed export or the first success after one: another
 	 * try, and whether it is forced.
 	 */
-	public static void t(boolean retry, boolean forced)
+	public static void setExportRetry(boolean retry, boolean forced)
 	{
 		exportRetry = retry;
 		exportRetryForced = forced;
@@ -473,7 +473,7 @@ public final class q0_2
 	 * Records an event of the collections: its trigger at time (ms) with a value (the export's
 	 * failed attempts for ExportStart). pending and extra are not kept.
 	 */
-	public static void e(long time, boolean pending, CollectionTrigger trigger, int value, Object extra)
+	public static void recordEvent(long time, boolean pending, CollectionTrigger trigger, int value, Object extra)
 	{
 		lastEvent = trigger;
 		lastEventTime = time;

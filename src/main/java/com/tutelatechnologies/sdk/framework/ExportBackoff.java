@@ -10,7 +10,7 @@ import app.telemetry.RuntimeState;
  * for each further failure up to a day. A successful export (Last_Export_Time after the last
  * failure) ends the back-off.
  */
-public final class e_2
+public final class ExportBackoff
 {
 	private static final String FAILURE_COUNT = "tut:EXPORT_FAILURE_COUNT";
 	private static final String FAILURE_TIME = "tut:EXPORT_FAILURE_TIME";
@@ -20,7 +20,7 @@ public final class e_2
 	/**
 	 * Whether the exports are backing off: a failure is recorded after the last successful export.
 	 */
-	public static boolean e()
+	public static boolean isBackingOff()
 	{
 		Context context = RuntimeState.context;
 		return PrefStore.getIntPref(context, FAILURE_COUNT) > 0
@@ -32,10 +32,10 @@ public final class e_2
 	 * delay since the last failure has not passed, else the failures so far are returned. With 0,
 	 * records a failure now and returns the new count.
 	 */
-	public static int a(long now)
+	public static int checkOrRecordFailure(long now)
 	{
 		Context context = RuntimeState.context;
-		int failures = g();
+		int failures = getFailureCount();
 		if (now == 0L)
 		{
 			failures++;
@@ -53,9 +53,9 @@ public final class e_2
 	/**
 	 * The failures since the last successful export; 0 when not backing off.
 	 */
-	public static int g()
+	public static int getFailureCount()
 	{
-		return e() ? PrefStore.getIntPref(RuntimeState.context, FAILURE_COUNT) : 0;
+		return isBackingOff() ? PrefStore.getIntPref(RuntimeState.context, FAILURE_COUNT) : 0;
 	}
 
 	private static long delay(int failures)
