@@ -498,28 +498,28 @@ public class CellInfoCollector {
 	}
 
 	/**
-	 * Setter roles: setSsid holds MCC, setBssid MNC, setCellId the area, setDataBytes the cell ID and
+	 * Setter roles: setMcc holds MCC, setMnc MNC, setCellId the area, setDataBytes the cell ID and
 	 * setLac the channel. CDMA has no MCC, so "-16384" is stored and the system ID takes the MNC
 	 * slot.
 	 */
-	public static void fillCdmaIdentity(NetworkInfo2 builder, CellIdentityCdma cic) {
-		builder.setSsid("-16384");
-		builder.setBssid(String.valueOf(cic.getSystemId()));
+	public static void fillCdmaIdentity(CellIdentityRecord builder, CellIdentityCdma cic) {
+		builder.setMcc("-16384");
+		builder.setMnc(String.valueOf(cic.getSystemId()));
 		builder.setCellId(cic.getNetworkId());
 		builder.setDataBytes(cic.getBasestationId());
 		builder.setPhysicalCellId(-16384);
 		builder.resultState = ResultState.CDMA;
 	}
 
-	public static void fillGsmIdentity(NetworkInfo2 builder, CellIdentityGsm cig) {
+	public static void fillGsmIdentity(CellIdentityRecord builder, CellIdentityGsm cig) {
 		int sdk = Build.VERSION.SDK_INT;
 		// String MCC and MNC getters are used from API 28; older levels convert the int getters.
 		if (sdk > 27) {
-			builder.setSsid(cig.getMccString());
-			builder.setBssid(cig.getMncString());
+			builder.setMcc(cig.getMccString());
+			builder.setMnc(cig.getMncString());
 		} else {
-			builder.setSsid(String.valueOf(cig.getMcc()));
-			builder.setBssid(String.valueOf(cig.getMnc()));
+			builder.setMcc(String.valueOf(cig.getMcc()));
+			builder.setMnc(String.valueOf(cig.getMnc()));
 		}
 		builder.setCellId(cig.getLac());
 		builder.setDataBytes(cig.getCid());
@@ -541,14 +541,14 @@ public class CellInfoCollector {
 		builder.resultState = ResultState._2G;
 	}
 
-	public static void fillLteIdentity(NetworkInfo2 builder, CellIdentityLte cil) {
+	public static void fillLteIdentity(CellIdentityRecord builder, CellIdentityLte cil) {
 		int sdk = Build.VERSION.SDK_INT;
 		if (sdk > 27) {
-			builder.setSsid(cil.getMccString());
-			builder.setBssid(cil.getMncString());
+			builder.setMcc(cil.getMccString());
+			builder.setMnc(cil.getMncString());
 		} else {
-			builder.setSsid(String.valueOf(cil.getMcc()));
-			builder.setBssid(String.valueOf(cil.getMnc()));
+			builder.setMcc(String.valueOf(cil.getMcc()));
+			builder.setMnc(String.valueOf(cil.getMnc()));
 		}
 		builder.setCellId(cil.getTac());
 		builder.setDataBytes(cil.getCi());
@@ -571,9 +571,9 @@ public class CellInfoCollector {
 	 * Every call in this file is guarded by an API 29 or higher check.
 	 */
 	@SuppressLint("NewApi")
-	public static void fillNrIdentity(NetworkInfo2 builder, CellIdentityNr cin, CellInfoHolder cellInfoHolder) {
-		builder.setSsid(cin.getMccString());
-		builder.setBssid(cin.getMncString());
+	public static void fillNrIdentity(CellIdentityRecord builder, CellIdentityNr cin, CellInfoHolder cellInfoHolder) {
+		builder.setMcc(cin.getMccString());
+		builder.setMnc(cin.getMncString());
 		builder.setCellId(cin.getTac());
 		builder.setDataBytes(cin.getNci());
 		builder.setPhysicalCellId(cin.getPci());
@@ -653,9 +653,9 @@ public class CellInfoCollector {
 	}
 
 	@SuppressLint("NewApi")
-	public static void fillTdscdmaIdentity(NetworkInfo2 builder, CellIdentityTdscdma cit) {
-		builder.setSsid(cit.getMccString());
-		builder.setBssid(cit.getMncString());
+	public static void fillTdscdmaIdentity(CellIdentityRecord builder, CellIdentityTdscdma cit) {
+		builder.setMcc(cit.getMccString());
+		builder.setMnc(cit.getMncString());
 		builder.setCellId(cit.getLac());
 		builder.setDataBytes(cit.getCid());
 		// A CPID outside 0..127 is stored as -32768. The UARFCN goes to setLac.
@@ -673,14 +673,14 @@ public class CellInfoCollector {
 
 	/* UMTS cell identity, PSC is the Primary Scrambling Code */
 	@SuppressLint("NewApi")
-	public static void fillWcdmaIdentity(NetworkInfo2 builder, CellIdentityWcdma ciw) {
+	public static void fillWcdmaIdentity(CellIdentityRecord builder, CellIdentityWcdma ciw) {
 		int sdk = Build.VERSION.SDK_INT;
 		if (sdk > 27) {
-			builder.setSsid(ciw.getMccString());
-			builder.setBssid(ciw.getMncString());
+			builder.setMcc(ciw.getMccString());
+			builder.setMnc(ciw.getMncString());
 		} else {
-			builder.setSsid(String.valueOf(ciw.getMcc()));
-			builder.setBssid(String.valueOf(ciw.getMnc()));
+			builder.setMcc(String.valueOf(ciw.getMcc()));
+			builder.setMnc(String.valueOf(ciw.getMnc()));
 		}
 		builder.setCellId(ciw.getLac());
 		builder.setDataBytes(ciw.getCid());
@@ -696,7 +696,7 @@ public class CellInfoCollector {
 		builder.resultState = ResultState._3G;
 	}
 
-	public static void setIdentityConnectionStatus(NetworkInfo2 builder, CellInfo info) {
+	public static void setIdentityConnectionStatus(CellIdentityRecord builder, CellInfo info) {
 		// channel holds the connection status. Below API 28 it is left unchanged.
 		if (Build.VERSION.SDK_INT >= 28) {
 			builder.channel = RequestTagHolder.fromConnectionStatus(info.getCellConnectionStatus()).getValue();
@@ -757,7 +757,7 @@ public class CellInfoCollector {
 		} else {
 			cellInfoHolder = null;
 		}
-		NetworkInfo2 identity = buildCellIdentity(cellInfos, manager, cellInfoHolder, hasPermission, mccMnc[0], mccMnc[1],
+		CellIdentityRecord identity = buildCellIdentity(cellInfos, manager, cellInfoHolder, hasPermission, mccMnc[0], mccMnc[1],
 				DataNetworkType.fromCode(networkType), dualSim ? SdkPrefs.getFrameworkLogger(context).slotIndex : 0,
 				dualSim ? SdkPrefs.getSdkCount(context) : 1);
 		// The technology is compared after the same adjustment used when it was stored.
@@ -813,7 +813,7 @@ public class CellInfoCollector {
 	/**
 	 * Detect an NR identity reported while registered on LTE
 	 */
-	public static boolean isFakeNr5gSa(NetworkInfo2 builder, CellIdentityNr cin) {
+	public static boolean isFakeNr5gSa(CellIdentityRecord builder, CellIdentityNr cin) {
 		// NCI UNAVAILABLE while the builder already holds LTE marks this identity.
 		if (builder.resultState == ResultState._4G && cin.getNci() == CellInfo.UNAVAILABLE_LONG) {
 			AppLogger.log(LogLevel.WARNING.code, TAG, "Incorrect 5G SA detected", null);
@@ -1862,8 +1862,8 @@ public class CellInfoCollector {
 			CellIdentityNr identity = (CellIdentityNr) nr.getCellIdentity();
 			long nci = identity.getNci();
 			ResultState technology = ResultState._5G;
-			nrDetails.nci = NetworkInfo2.validateLongValue(nci, technology);
-			nrDetails.tac = NetworkInfo2.validateIntValue(identity.getTac(), technology);
+			nrDetails.nci = CellIdentityRecord.validateLongValue(nci, technology);
+			nrDetails.tac = CellIdentityRecord.validateIntValue(identity.getTac(), technology);
 			nrDetails.pci = CommonUtils.sanitizeInt(identity.getPci());
 			nrDetails.nrarfcn = CommonUtils.sanitizeInt(identity.getNrarfcn());
 			if (sdk >= 30) {
@@ -1873,9 +1873,9 @@ public class CellInfoCollector {
 			nrDetails.connectionStatus = RequestTagHolder.fromConnectionStatus(nr.getCellConnectionStatus());
 			nrDetails.technology = technology;
 			String mccString = identity.getMccString();
-			nrDetails.mcc = !NetworkInfo2.isValidOperator(mccString) ? "-32768" : mccString;
+			nrDetails.mcc = !CellIdentityRecord.isValidOperator(mccString) ? "-32768" : mccString;
 			String mncString = identity.getMncString();
-			nrDetails.mnc = NetworkInfo2.isValidBssid(mncString) ? mncString : unknown;
+			nrDetails.mnc = CellIdentityRecord.isValidMnc(mncString) ? mncString : unknown;
 			return nrDetails;
 		}
 		return details;
@@ -2025,12 +2025,12 @@ public class CellInfoCollector {
 	}
 
 	@SuppressLint("MissingPermission")
-	public static NetworkInfo2 buildCellIdentity(List<CellInfo> cellInfos, TelephonyManager tm, CellInfoHolder cellInfoHolder, boolean isSimStateOk,
+	public static CellIdentityRecord buildCellIdentity(List<CellInfo> cellInfos, TelephonyManager tm, CellInfoHolder cellInfoHolder, boolean isSimStateOk,
 												 String mcc, String mnc, DataNetworkType dataNetworkType,
 												 int simId, int simCount) {
 		// The builder starts from the given codes and type. Without SIM state, or with an unknown
 		// MCC or MNC, it is returned as is.
-		NetworkInfo2 builder = new NetworkInfo2(mcc, mnc, dataNetworkType);
+		CellIdentityRecord builder = new CellIdentityRecord(mcc, mnc, dataNetworkType);
 		if (!isSimStateOk
 				|| mcc.equals("-32768")
 				|| mnc.equals("-32768")) {
@@ -2241,10 +2241,10 @@ public class CellInfoCollector {
 				}
 			} else {
 				// Multi SIM: every registered cell whose type fits the technology is collected
-				// into its own NetworkInfo2. Unlike the single SIM path, an UNKNOWN technology
+				// into its own CellIdentityRecord. Unlike the single SIM path, an UNKNOWN technology
 				// collects nothing here.
-				List<NetworkInfo2> cells = new ArrayList<>();
-				NetworkInfo2 temp;
+				List<CellIdentityRecord> cells = new ArrayList<>();
+				CellIdentityRecord temp;
 				for (CellInfo cellInfo : cellInfos) {
 					if (cellInfo instanceof CellInfoLte
 							&& cellInfo.isRegistered()
@@ -2256,7 +2256,7 @@ public class CellInfoCollector {
 						}
 						// Each candidate copies the builder's three constructor values, so the
 						// selection below can compare them with the cell's codes.
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						temp = new CellIdentityRecord(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
 						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillLteIdentity(temp, ((CellInfoLte) cellInfo).getCellIdentity());
 						cells.add(temp);
@@ -2265,7 +2265,7 @@ public class CellInfoCollector {
 					if (cellInfo instanceof CellInfoWcdma
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState._3G) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						temp = new CellIdentityRecord(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
 						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillWcdmaIdentity(temp, ((CellInfoWcdma) cellInfo).getCellIdentity());
 						cells.add(temp);
@@ -2274,7 +2274,7 @@ public class CellInfoCollector {
 					if (cellInfo instanceof CellInfoGsm
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState._2G) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						temp = new CellIdentityRecord(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
 						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillGsmIdentity(temp, ((CellInfoGsm) cellInfo).getCellIdentity());
 						cells.add(temp);
@@ -2283,7 +2283,7 @@ public class CellInfoCollector {
 					if (cellInfo instanceof CellInfoCdma
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState.CDMA) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						temp = new CellIdentityRecord(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
 						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillCdmaIdentity(temp, ((CellInfoCdma) cellInfo).getCellIdentity());
 						cells.add(temp);
@@ -2292,7 +2292,7 @@ public class CellInfoCollector {
 					if (Build.VERSION.SDK_INT > 28 && cellInfo instanceof CellInfoTdscdma
 							&& cellInfo.isRegistered()
 							&& geotech == ResultState.TD_SCDMA) {
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						temp = new CellIdentityRecord(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
 						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillTdscdmaIdentity(temp, ((CellInfoTdscdma) cellInfo).getCellIdentity());
 						cells.add(temp);
@@ -2305,7 +2305,7 @@ public class CellInfoCollector {
 						if (isFakeNr5gSa(cells.isEmpty() ? builder : cells.get(cells.size() - 1), (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity())) {
 							continue;
 						}
-						temp = new NetworkInfo2(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
+						temp = new CellIdentityRecord(builder.mccMnc, builder.operatorName, builder.telephonyManagerInfo);
 						CellInfoCollector.setIdentityConnectionStatus(temp, cellInfo);
 						CellInfoCollector.fillNrIdentity(temp, (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity(), cellInfoHolder);
 						cells.add(temp);
@@ -2324,8 +2324,8 @@ public class CellInfoCollector {
 						builder = cells.get(0);
 					} else if (simCount != 2 || simId != 1) {
 						// Choose the cell that matches the operator codes
-						for (NetworkInfo2 c : cells) {
-							if (c.mccMnc.equals(c.ssid) && c.operatorName.equals(c.bssid)) {
+						for (CellIdentityRecord c : cells) {
+							if (c.mccMnc.equals(c.mcc) && c.operatorName.equals(c.mnc)) {
 								builder = c;
 								break;
 							}
@@ -2375,9 +2375,9 @@ public class CellInfoCollector {
 		if ((Build.VERSION.SDK_INT < 21 || geotech == ResultState._2G)
 				&& (cellInfos == null || builder.cellId == -32768 || builder.dataBytes == -32768)) {
 			try {
-				if (Integer.parseInt(builder.bssid) < 0) {
-					builder.setSsid("-32768");
-					builder.setBssid("-32768");
+				if (Integer.parseInt(builder.mnc) < 0) {
+					builder.setMcc("-32768");
+					builder.setMnc("-32768");
 				}
 				CellLocation cl = tm.getCellLocation();
 				if (cl instanceof GsmCellLocation) {

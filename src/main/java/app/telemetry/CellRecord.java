@@ -59,13 +59,13 @@ public class CellRecord
 	public int connectionStatus = RequestTagHolder.NOT_PERFORMED.getValue();
 
 	/**
-	 * The cell id and area code are checked against the technology's limits (NetworkInfo2).
+	 * The cell id and area code are checked against the technology's limits (CellIdentityRecord).
 	 */
 	public CellRecord(ResultState technology, long cellId, int areaCode, String mcc, String mnc, int registered)
 	{
 		this.technology = technology;
-		this.cellId = NetworkInfo2.validateLongValue(cellId, technology);
-		this.areaCode = NetworkInfo2.validateIntValue(areaCode, technology);
+		this.cellId = CellIdentityRecord.validateLongValue(cellId, technology);
+		this.areaCode = CellIdentityRecord.validateIntValue(areaCode, technology);
 		this.mcc = mcc;
 		this.mnc = mnc;
 		this.registered = registered;

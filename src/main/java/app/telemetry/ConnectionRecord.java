@@ -61,10 +61,10 @@ public final class ConnectionRecord {
         this.telephony = telephony;
         // Timestamp and network type are checked against the telephony state. mcc and mnc become
         // "-32768" when their checks fail.
-        this.timestamp = NetworkInfo2.validateLongValue(timestamp, telephony);
-        this.networkType = NetworkInfo2.validateIntValue(networkType, telephony);
-        this.mcc = !NetworkInfo2.isValidOperator(mcc) ? "-32768" : mcc;
-        this.mnc = !NetworkInfo2.isValidBssid(mnc) ? "-32768" : mnc;
+        this.timestamp = CellIdentityRecord.validateLongValue(timestamp, telephony);
+        this.networkType = CellIdentityRecord.validateIntValue(networkType, telephony);
+        this.mcc = !CellIdentityRecord.isValidOperator(mcc) ? "-32768" : mcc;
+        this.mnc = !CellIdentityRecord.isValidMnc(mnc) ? "-32768" : mnc;
         this.simSlot = simSlot;
     }
 

@@ -27,7 +27,7 @@ public class NetworkState
     public LocationRecord deviceInfo;
     public MeasurementRecord locationInfo;
     public SignalSample connectionInfo;
-    public MeasurementRecord2 cellInfo;
+    public CellInfoSnapshot cellInfo;
     public int primaryMetricA;
     public int primaryMetricB;
     public int primaryMetricC;

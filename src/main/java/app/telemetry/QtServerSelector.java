@@ -20,9 +20,9 @@ public class QtServerSelector
      * the device's last rounded location, or from the config default when no server qualifies or
      * that entry is null.
      */
-    public static String[] selectServers(final TestConfig2 testConfig2) {
+    public static String[] selectServers(final ThroughputTestConfig testConfig) {
         final String[] array = new String[3];
-        final JSONObject jsonObject = testConfig2.jsonConfig;
+        final JSONObject jsonObject = testConfig.jsonConfig;
         ServerParser.ServerInfo closestMatch = null;
         try {
             ArrayList<ServerParser.ServerInfo> qtServers;
@@ -87,9 +87,9 @@ public class QtServerSelector
             AppLogger.log(LogLevel.ERROR.code, "TTQoSTestConfiguration", "Failure to obtain QTServers for location", ex);
         }
         if (closestMatch == null) {
-            array[0] = testConfig2.defaultDownload;
-            array[1] = testConfig2.defaultUpload;
-            array[2] = testConfig2.defaultServer;
+            array[0] = testConfig.defaultDownload;
+            array[1] = testConfig.defaultUpload;
+            array[2] = testConfig.defaultServer;
         }
         else {
             // Each null entry falls back on its own, so one result can mix server and default
@@ -98,19 +98,19 @@ public class QtServerSelector
                 array[0] = closestMatch.downloadThroughput;
             }
             else {
-                array[0] = testConfig2.defaultDownload;
+                array[0] = testConfig.defaultDownload;
             }
             if (closestMatch.uploadThroughput != null) {
                 array[1] = closestMatch.uploadThroughput;
             }
             else {
-                array[1] = testConfig2.defaultUpload;
+                array[1] = testConfig.defaultUpload;
             }
             if (closestMatch.server != null) {
                 array[2] = closestMatch.server;
             }
             else {
-                array[2] = testConfig2.defaultServer;
+                array[2] = testConfig.defaultServer;
             }
         }
         return array;

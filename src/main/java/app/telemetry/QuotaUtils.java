@@ -31,7 +31,7 @@ public class QuotaUtils {
      * A sizeQuota of 0 means unlimited. When consume is false this only checks; a test that does
      * not fit records nothing.
      */
-    public static boolean tryConsumeQuota(Context context, TestConfig2 config, boolean consume) {
+    public static boolean tryConsumeQuota(Context context, ThroughputTestConfig config, boolean consume) {
         if (config.sizeQuota == 0) {
             return true; // Unlimited
         }

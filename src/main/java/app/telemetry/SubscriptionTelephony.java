@@ -7,7 +7,7 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
 /**
  * TelephonyProvider.getInstance creates this class on API 24 to 27.
  */
-public class SubscriptionTelephony extends TelephonyStateMonitor2 {
+public class SubscriptionTelephony extends PhoneStateListenerMonitor {
     /**
      * Sets the subscription ID which will be used to create the TelephonyManager.
      *

@@ -141,7 +141,7 @@ public class TUCell_Connection_Info extends ConnectionInformation {
              // A single SIM always passes subscription 0 and a SIM count of 1.
              int frameworkSubscriptionId = isMultiSim ? SdkPrefs.getFrameworkLogger(context).slotIndex : 0;
 
-             NetworkInfo2 data = CellInfoCollector.buildCellIdentity(cellInfoArray, telephonyManager, holder, hasEssentialPerms, identity[0], identity[1], entryNetType, frameworkSubscriptionId, isMultiSim ? SdkPrefs.getSdkCount(context) : 1);
+             CellIdentityRecord data = CellInfoCollector.buildCellIdentity(cellInfoArray, telephonyManager, holder, hasEssentialPerms, identity[0], identity[1], entryNetType, frameworkSubscriptionId, isMultiSim ? SdkPrefs.getSdkCount(context) : 1);
 
              cellId = data.dataBytes;
              locationAreaCode = data.cellId;
@@ -155,8 +155,8 @@ public class TUCell_Connection_Info extends ConnectionInformation {
              mobile_country_code = data.mccMnc;
              mobile_network_code = data.operatorName;
              cellType = data.resultState;
-             cellDetails = data.ssid;
-             cellTowers = data.bssid;
+             cellDetails = data.mcc;
+             cellTowers = data.mnc;
              neighbourCells = data.dl;
              cellInfoList = data.neighbours;
 

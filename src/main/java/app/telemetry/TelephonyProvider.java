@@ -29,7 +29,7 @@ public abstract class TelephonyProvider {
 
     /**
      * API 31 and up gets TelephonyStateMonitor (TelephonyCallback), 28 to 30 SignalStrengthReader,
-     * 24 to 27 SubscriptionTelephony, and lower levels TelephonyStateMonitor2. The first object
+     * 24 to 27 SubscriptionTelephony, and lower levels PhoneStateListenerMonitor. The first object
      * created is returned on every later call.
      */
     public static TelephonyProvider getInstance() {
@@ -41,7 +41,7 @@ public abstract class TelephonyProvider {
             } else if (isNougatOrLater) {
                 instance = new SubscriptionTelephony();
             } else {
-                instance = new TelephonyStateMonitor2();
+                instance = new PhoneStateListenerMonitor();
             }
         }
 

@@ -57,7 +57,7 @@ public class CellIdentityRulesTest
 				.setCellConnectionStatus(CellInfo.CONNECTION_PRIMARY_SERVING).build();
 	}
 
-	private static NetworkInfo2 build(List<CellInfo> cells, DataNetworkType type, int simId, int simCount)
+	private static CellIdentityRecord build(List<CellInfo> cells, DataNetworkType type, int simId, int simCount)
 	{
 		return CellInfoCollector.buildCellIdentity(cells, null, null, true, "310", "260", type, simId, simCount);
 	}
@@ -88,10 +88,10 @@ public class CellIdentityRulesTest
 				lteCell(lte("260", 999, 5), false, CellInfo.CONNECTION_NONE),
 				lteCell(lte("260", 123456, 4321), true, CellInfo.CONNECTION_PRIMARY_SERVING),
 				lteCell(lte("260", 555, 6), false, CellInfo.CONNECTION_NONE));
-		NetworkInfo2 id = build(cells, DataNetworkType.LTE, 0, 1);
+		CellIdentityRecord id = build(cells, DataNetworkType.LTE, 0, 1);
 		assertEquals(ResultState._4G, id.resultState);
-		assertEquals("310", id.ssid);
-		assertEquals("260", id.bssid);
+		assertEquals("310", id.mcc);
+		assertEquals("260", id.mnc);
 		assertEquals(123456L, id.dataBytes);
 		assertEquals(4321, id.cellId);
 		assertEquals(101, id.physicalCellId);
@@ -101,16 +101,16 @@ public class CellIdentityRulesTest
 		assertEquals(RequestTagHolder.PRIMARY_SERVING.getValue(), id.channel);
 
 		// a cell of another class than the network type is not taken
-		NetworkInfo2 none = build(cells, DataNetworkType.UMTS, 0, 1);
+		CellIdentityRecord none = build(cells, DataNetworkType.UMTS, 0, 1);
 		assertEquals(-32768L, none.dataBytes);
 		assertEquals(-32768, none.cellId);
 		assertEquals(ResultState.UNKNOWN, none.resultState);
 		assertEquals(RequestTagHolder.NOT_PERFORMED.getValue(), none.channel);
 
 		// without SIM state or with unknown codes nothing is read
-		NetworkInfo2 noSim = CellInfoCollector.buildCellIdentity(cells, null, null, false, "310", "260", DataNetworkType.LTE, 0, 1);
+		CellIdentityRecord noSim = CellInfoCollector.buildCellIdentity(cells, null, null, false, "310", "260", DataNetworkType.LTE, 0, 1);
 		assertEquals(-32768L, noSim.dataBytes);
-		NetworkInfo2 noMcc = CellInfoCollector.buildCellIdentity(cells, null, null, true, "-32768", "260", DataNetworkType.LTE, 0, 1);
+		CellIdentityRecord noMcc = CellInfoCollector.buildCellIdentity(cells, null, null, true, "-32768", "260", DataNetworkType.LTE, 0, 1);
 		assertEquals(-32768L, noMcc.dataBytes);
 	}
 
@@ -120,7 +120,7 @@ public class CellIdentityRulesTest
 		List<CellInfo> cells = Arrays.asList(
 				lteCell(lte("260", 1, 10), true, CellInfo.CONNECTION_SECONDARY_SERVING),
 				lteCell(lte("260", 2, 20), true, CellInfo.CONNECTION_PRIMARY_SERVING));
-		NetworkInfo2 id = build(cells, DataNetworkType.LTE, 0, 1);
+		CellIdentityRecord id = build(cells, DataNetworkType.LTE, 0, 1);
 		assertEquals(2L, id.dataBytes);
 		assertEquals(20, id.cellId);
 	}
@@ -129,19 +129,19 @@ public class CellIdentityRulesTest
 	public void onFiveGTheNrCellReplacesTheLteAnchorUnlessItHasNoNci()
 	{
 		CellInfo anchor = lteCell(lte("260", 77, 8), true, CellInfo.CONNECTION_PRIMARY_SERVING);
-		NetworkInfo2 sa = build(Arrays.asList(anchor, nrCell(68719476000L, 16000000)), DataNetworkType.NR_5G, 0, 1);
+		CellIdentityRecord sa = build(Arrays.asList(anchor, nrCell(68719476000L, 16000000)), DataNetworkType.NR_5G, 0, 1);
 		assertEquals(ResultState._5G, sa.resultState);
 		assertEquals(68719476000L, sa.dataBytes);
 		assertEquals(16000000, sa.cellId);
 		assertEquals(620000, sa.lac);
 
 		// an NR identity without a usable NCI after LTE is the anchor's, not a 5G SA cell
-		NetworkInfo2 fake = build(Arrays.asList(anchor, nrCell(CellInfo.UNAVAILABLE_LONG, 5)), DataNetworkType.NR_5G, 0, 1);
+		CellIdentityRecord fake = build(Arrays.asList(anchor, nrCell(CellInfo.UNAVAILABLE_LONG, 5)), DataNetworkType.NR_5G, 0, 1);
 		assertEquals(ResultState._4G, fake.resultState);
 		assertEquals(77L, fake.dataBytes);
 
 		// the status is the chosen cell's, not that of a neighbour listed after it
-		NetworkInfo2 lteOnly = build(Arrays.asList(anchor, lteCell(lte("260", 3, 9), false, CellInfo.CONNECTION_NONE)),
+		CellIdentityRecord lteOnly = build(Arrays.asList(anchor, lteCell(lte("260", 3, 9), false, CellInfo.CONNECTION_NONE)),
 				DataNetworkType.NR_5G, 0, 1);
 		assertEquals(77L, lteOnly.dataBytes);
 		assertEquals(RequestTagHolder.PRIMARY_SERVING.getValue(), lteOnly.channel);
@@ -154,9 +154,9 @@ public class CellIdentityRulesTest
 		CellInfo simB = lteCell(lte("410", 200, 2), true, CellInfo.CONNECTION_NONE);
 		List<CellInfo> cells = Arrays.asList(simA, simB);
 		assertEquals(100L, build(cells, DataNetworkType.LTE, 0, 2).dataBytes);
-		NetworkInfo2 second = build(cells, DataNetworkType.LTE, 1, 2);
+		CellIdentityRecord second = build(cells, DataNetworkType.LTE, 1, 2);
 		assertEquals(200L, second.dataBytes);
-		assertEquals("410", second.bssid);
+		assertEquals("410", second.mnc);
 		assertEquals(RequestTagHolder.NONE.getValue(), second.channel);
 
 		// an NR identity without NCI behind an LTE cell is no candidate of its own
@@ -180,7 +180,7 @@ public class CellIdentityRulesTest
 		List<CellInfo> cells = Arrays.asList(
 				lteCell(lte("260", 1111, 11), true, CellInfo.CONNECTION_PRIMARY_SERVING),
 				lteCell(registered, true, CellInfo.CONNECTION_SECONDARY_SERVING));
-		NetworkInfo2 id = CellInfoCollector.buildCellIdentity(cells, null, holder, true, "310", "260", DataNetworkType.LTE, 0, 1);
+		CellIdentityRecord id = CellInfoCollector.buildCellIdentity(cells, null, holder, true, "310", "260", DataNetworkType.LTE, 0, 1);
 		assertEquals(4444L, id.dataBytes);
 		assertEquals(44, id.cellId);
 		assertEquals(RequestTagHolder.SECONDARY_SERVING.getValue(), id.channel);

@@ -132,13 +132,13 @@ public class RecordBuilderTest
 	@Test
 	public void segmentAndSignalListsKeepTheirFieldOrder()
 	{
-		TrafficStats2 segment = new TrafficStats2(0L, 10L, "mp4a.40.2,avc1.64001F", 1920, 1080, 5000000, 30);
+		VideoSegmentStats segment = new VideoSegmentStats(0L, 10L, "mp4a.40.2,avc1.64001F", 1920, 1080, 5000000, 30);
 		segment.samples.add(1800L);
 		segment.samples.add(1200L);
 		assertEquals("[-32768,-32768,-32768,-32768,-32768,1.5,1.2,1.8,-32768,avc1.64001F,-32768,1920,1080,5000000,30]",
 				segment.toString());
 		assertEquals("[-32768,-32768,-32768,-32768,-32768,-32768.0,-32768.0,-32768.0,-32768,-32768,-32768,640,360,300000,25]",
-				new TrafficStats2(0L, 1L, "mp4a.40.2", 640, 360, 300000, 25).toString());
+				new VideoSegmentStats(0L, 1L, "mp4a.40.2", 640, 360, 300000, 25).toString());
 		// a track of a format without codecs compares like any other
 		Format format = new Format();
 		format.width = 640;

@@ -173,7 +173,7 @@ public class TimedCollectionTest
 		String servers = "[{\"server\":\"far\",\"downloadThroughput\":\"farDown\",\"latitude\":40.0,\"longitude\":-74.0},"
 				+ "{\"server\":\"unplaced\",\"downloadThroughput\":\"unplacedDown\"},"
 				+ "{\"server\":\"near\",\"downloadThroughput\":\"nearDown\",\"latitude\":51.6,\"longitude\":-0.2}]";
-		TestConfig2 config = new TestConfig2(new JSONObject().put("qtServers", new org.json.JSONArray(servers)), "defDown",
+		ThroughputTestConfig config = new ThroughputTestConfig(new JSONObject().put("qtServers", new org.json.JSONArray(servers)), "defDown",
 				"defUp", "defServer", 0L, ThroughputTestSize.MICRO_TEST, "0");
 		GoogleLocationService.lastRoundedLat = 51.5;
 		GoogleLocationService.lastRoundedLng = -0.1;
@@ -199,7 +199,7 @@ public class TimedCollectionTest
 		assertEquals(700L, QuotaUtils.quotaCost(100));
 		assertEquals(0L, QuotaUtils.quotaCost(0));
 		long cost = QuotaUtils.quotaCost(1000000) + QuotaUtils.quotaCost(3000000);
-		TestConfig2 config = new TestConfig2(new JSONObject(), null, null, null, 2 * cost - 1, ThroughputTestSize.THREE_ONE, "co");
+		ThroughputTestConfig config = new ThroughputTestConfig(new JSONObject(), null, null, null, 2 * cost - 1, ThroughputTestSize.THREE_ONE, "co");
 
 		assertTrue(QuotaUtils.tryConsumeQuota(app, config, false));
 		assertEquals(0L, QuotaUtils.getCurrentQuota(app, "co"));
@@ -207,7 +207,7 @@ public class TimedCollectionTest
 		assertEquals(cost, QuotaUtils.getCurrentQuota(app, "co"));
 		assertFalse(QuotaUtils.tryConsumeQuota(app, config, true));
 		// a quota of 0 sets no limit
-		assertTrue(QuotaUtils.tryConsumeQuota(app, new TestConfig2(new JSONObject(), null, null, null, 0L, ThroughputTestSize.THREE_ONE, "co"), true));
+		assertTrue(QuotaUtils.tryConsumeQuota(app, new ThroughputTestConfig(new JSONObject(), null, null, null, 0L, ThroughputTestSize.THREE_ONE, "co"), true));
 
 		QoSPreferences.putPreferenceLong(app, "TestSizeQuotaStartTime:co", System.currentTimeMillis() - 30 * DAY_MS);
 		assertTrue(QuotaUtils.tryConsumeQuota(app, config, true));

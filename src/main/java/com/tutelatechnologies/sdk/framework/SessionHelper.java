@@ -38,7 +38,7 @@ public class SessionHelper
 	 */
 	public int videoInterval = 240;
 
-	// ---- throughput and server response tests (TestConfig2) ----
+	// ---- throughput and server response tests (ThroughputTestConfig) ----
 
 	/**
 	 * The throughput servers, a JSON array of {"server", "downloadThroughput", "uploadThroughput",

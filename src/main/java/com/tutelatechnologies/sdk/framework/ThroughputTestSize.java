@@ -1,7 +1,7 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * The QoS throughput test size chosen in the test configuration (TestConfig2.testParameters). Each
+ * The QoS throughput test size chosen in the test configuration (ThroughputTestConfig.testParameters). Each
  * value has a ThroughputTestParams constant of the same name that holds its endpoint and transfer sizes; TestTypeParams
  * maps one to the other.
  */

@@ -47,7 +47,7 @@ import app.telemetry.SdkPrefs;
 import app.telemetry.SignalConfig;
 import app.telemetry.TelephonyProvider;
 import app.telemetry.TestConfig;
-import app.telemetry.TestConfig2;
+import app.telemetry.ThroughputTestConfig;
 import app.telemetry.TestTypeParams;
 import app.telemetry.VTableMapper;
 import app.telemetry.VideoStopTask;
@@ -106,7 +106,7 @@ public final class TimedCollection
 	 */
 	private static void throughputTest(Context context, CellInfoData type, QosSnapshot snapshot) throws Exception
 	{
-		TestConfig2 config = testConfig();
+		ThroughputTestConfig config = testConfig();
 		String[] servers = QtServerSelector.selectServers(config);
 		TestTypeParams size = new TestTypeParams(config.testParameters);
 		if (servers[0] == null || size.packetCount == 0 || !QuotaUtils.tryConsumeQuota(context, config, false))
@@ -321,12 +321,12 @@ public final class TimedCollection
 	}
 
 	/**
-	 * The throughput TestConfig2 from the settings.
+	 * The throughput ThroughputTestConfig from the settings.
 	 */
-	private static TestConfig2 testConfig() throws JSONException
+	private static ThroughputTestConfig testConfig() throws JSONException
 	{
 		SessionHelper helper = RuntimeState.getHelper();
-		return new TestConfig2(new JSONObject().put("qtServers", new JSONArray(helper.qtServers)), helper.qtDownloadUrl,
+		return new ThroughputTestConfig(new JSONObject().put("qtServers", new JSONArray(helper.qtServers)), helper.qtDownloadUrl,
 				helper.qtUploadUrl, helper.qtServerUrl, helper.testSizeQuota, helper.testSize, helper.companyCode);
 	}
 

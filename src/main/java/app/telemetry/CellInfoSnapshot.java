@@ -3,7 +3,7 @@ package app.telemetry;
 import com.tutelatechnologies.sdk.framework.RequestTagHolder;
 import com.tutelatechnologies.sdk.framework.ResultState;
 
-public class MeasurementRecord2 {
+public class CellInfoSnapshot {
 
 	/**
 	 * Fields start at -16384, "[]" or NOT_PERFORMED until they are filled in.

@@ -12,7 +12,7 @@ import java.util.Locale;
  * Represents video segment's statistics
  *
  */
-public class TrafficStats2 {
+public class VideoSegmentStats {
 
     /**
      * Statistics for one video segment. -32768 marks a value not measured and is printed as is.
@@ -44,7 +44,7 @@ public class TrafficStats2 {
     public int maxScore = -32768;
     public int scoreSum = -32768;
 
-    public TrafficStats2(long start, long end, String _codecs, int width, int height, int bitrate, int frameRate) {
+    public VideoSegmentStats(long start, long end, String _codecs, int width, int height, int bitrate, int frameRate) {
         startTime = start;
         endTime = end;
         codecs = _codecs;

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
  * Tracks telephony state through one PhoneStateListener. The getters return fixed defaults until
  * startListening has created the listener.
  */
-public class TelephonyStateMonitor2 extends TelephonyProvider  {
+public class PhoneStateListenerMonitor extends TelephonyProvider  {
 
   /**
    * Caches the latest values from the telephony callbacks. The first cell-location or

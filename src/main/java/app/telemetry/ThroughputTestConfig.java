@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * download, upload and server addresses, the company's 30-day test-size quota in bytes (0 means
  * unlimited), the test size and the company code that keys the quota.
  */
-public class TestConfig2
+public class ThroughputTestConfig
 {
 	public final JSONObject jsonConfig;
 	public final String defaultDownload;
@@ -19,7 +19,7 @@ public class TestConfig2
 	public final ThroughputTestSize testParameters;
 	public final String companyCode;
 
-	public TestConfig2(JSONObject jsonConfig, String defaultDownload, String defaultUpload, String defaultServer, long sizeQuota, ThroughputTestSize testParameters, String companyCode)
+	public ThroughputTestConfig(JSONObject jsonConfig, String defaultDownload, String defaultUpload, String defaultServer, long sizeQuota, ThroughputTestSize testParameters, String companyCode)
 	{
 		this.jsonConfig = jsonConfig;
 		this.defaultDownload = defaultDownload;

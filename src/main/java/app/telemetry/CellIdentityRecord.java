@@ -8,7 +8,7 @@ import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.util.Set;
 
-public class NetworkInfo2 {
+public class CellIdentityRecord {
 
     public String mccMnc = "-32768";
     public String operatorName = "-32768";
@@ -28,8 +28,8 @@ public class NetworkInfo2 {
      * Before a setter runs these hold -16384. A rejected value is stored as -32768, so the two
      * cases stay distinct.
      */
-    public String ssid = "-16384";
-    public String bssid = "-16384";
+    public String mcc = "-16384";
+    public String mnc = "-16384";
 
     public int channel = RequestTagHolder.NOT_PERFORMED.getValue();
     public int applicationProtocol = NrBearerState.NOT_PERFORMED.getValue();
@@ -37,7 +37,7 @@ public class NetworkInfo2 {
     /**
      * Values are stored as given, without validation, so a null replaces the "-32768" defaults.
      */
-    public NetworkInfo2(String mccMnc, String operatorName, DataNetworkType telephonyInfo) {
+    public CellIdentityRecord(String mccMnc, String operatorName, DataNetworkType telephonyInfo) {
         this.mccMnc = mccMnc;
         this.operatorName = operatorName;
         this.telephonyManagerInfo = telephonyInfo;
@@ -86,7 +86,7 @@ public class NetworkInfo2 {
     /**
      * Same as isValidOperator, except "0" is accepted.
      */
-    public static boolean isValidBssid(String unverified) {
+    public static boolean isValidMnc(String unverified) {
         return unverified != null
                 && !unverified.equals(Limits.MAX_LIMIT_STRING)
                 && !unverified.equals(Limits.MAX_INT_STRING);
@@ -123,20 +123,20 @@ public class NetworkInfo2 {
     }
 
     /**
-     * The SSID uses the operator rule, so "0" is rejected here.
+     * The MCC uses the operator rule, so "0" is rejected here.
      */
-    public void setSsid(String ssid) {
-        if(!isValidOperator(ssid)) {
-            ssid = "-32768";
+    public void setMcc(String mcc) {
+        if(!isValidOperator(mcc)) {
+            mcc = "-32768";
         }
-        this.ssid = ssid;
+        this.mcc = mcc;
     }
 
-    public void setBssid(String bssid) {
-        if(!isValidBssid(bssid)) {
-            bssid = "-32768";
+    public void setMnc(String mnc) {
+        if(!isValidMnc(mnc)) {
+            mnc = "-32768";
         }
-        this.bssid = bssid;
+        this.mnc = mnc;
     }
 
     public void setNeighbourCells(Set<String> neighbours) {
