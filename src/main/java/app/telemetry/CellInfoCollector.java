@@ -1390,26 +1390,26 @@ public class CellInfoCollector {
 	 * a CellSignalStrengthLte / CellSignalStrengthTdscdma object.
 	 *
 	 * @param signalStrength		SS object, used when no cell signal strength is given
-	 * @param cellSignalStrengthLte		cell signal strength object
+	 * @param cellSignalStrength		cell signal strength object
 	 * @param paramName		getter name
 	 * @return the value, or -32768 when unavailable
 	 */
-	public static int getSignalValueByReflection(SignalStrength signalStrength, Object cellSignalStrengthLte, String paramName) {
+	public static int getSignalValueByReflection(SignalStrength signalStrength, Object cellSignalStrength, String paramName) {
 		int signalParamValue = -32768;
 		try {
 			Method[] methods;
 			// When both objects are given, the cell object is used. TD-SCDMA objects are read only
 			// from API 29; other types give -32768.
-			if (cellSignalStrengthLte == null && signalStrength != null) {
+			if (cellSignalStrength == null && signalStrength != null) {
 				methods = SignalStrength.class.getMethods();
 			} else {
-				if (cellSignalStrengthLte == null) {
+				if (cellSignalStrength == null) {
 					return -32768;
 				}
-				if (cellSignalStrengthLte instanceof CellSignalStrengthLte) {
+				if (cellSignalStrength instanceof CellSignalStrengthLte) {
 					methods = CellSignalStrengthLte.class.getMethods();
 				} else {
-					if (Build.VERSION.SDK_INT < 29 || !(cellSignalStrengthLte instanceof CellSignalStrengthTdscdma)) {
+					if (Build.VERSION.SDK_INT < 29 || !(cellSignalStrength instanceof CellSignalStrengthTdscdma)) {
 						return -32768;
 					}
 					methods = CellSignalStrengthTdscdma.class.getMethods();
@@ -1420,10 +1420,10 @@ public class CellInfoCollector {
 			for (Method m : methods) {
 				if (m.getName().equals(paramName)) {
 					int value;
-					if (cellSignalStrengthLte == null && signalStrength != null) {
+					if (cellSignalStrength == null && signalStrength != null) {
 						value = (Integer) m.invoke(signalStrength);
-					} else if (cellSignalStrengthLte != null) {
-						value = (Integer) m.invoke(cellSignalStrengthLte);
+					} else if (cellSignalStrength != null) {
+						value = (Integer) m.invoke(cellSignalStrength);
 					} else {
 						value = -32768;
 					}
@@ -1465,14 +1465,12 @@ public class CellInfoCollector {
 		// The subscription path calls a hidden TelephonyManager method by name; null gives
 		// NETWORK_TYPE_UNKNOWN. Without a subscription, the slot's system property is read.
 		if (simSettings.useSubscription) {
-			String method = "getNetworkType";
-			String result = SimSettings.callTelephonyMethod(tm, method, simSettings.subscriptionId);
+			String result = SimSettings.callTelephonyMethod(tm, "getNetworkType", simSettings.subscriptionId);
 			if (result == null) {
 				return TelephonyManager.NETWORK_TYPE_UNKNOWN;
 			}
 
-			int netType = Integer.parseInt(result);
-			return netType;
+			return Integer.parseInt(result);
 		}
 
 		return PhoneProperties.getNetworkType(simSettings.slotIndex, PhoneProperties.isSimStateUnavailable());
@@ -1654,17 +1652,17 @@ public class CellInfoCollector {
 
 	/**
 	 * Read a numeric param from a Cell Signal Strength string
-	 * @param ss string representation for Cell Signal Strength
-	 * @param s prefix for parameter 
+	 * @param signalText string representation for Cell Signal Strength
+	 * @param prefix prefix for parameter 
 	 * @return value of the param, or -32768
 	 */
-	public static int parseSignalParam(String ss, String s, int prefixLength) {
+	public static int parseSignalParam(String signalText, String prefix, int prefixLength) {
 		// Reads the integer after the prefix, up to the next space; prefixLength must equal the
-		// length of s. For example, "ss=-85 ber=99" with "ss=" and 3 gives -85. The value must be
+		// length of prefix. For example, "ss=-85 ber=99" with "ss=" and 3 gives -85. The value must be
 		// followed by a space, or substring throws; the callers catch that.
-		if (ss.contains(s)) {// parameter included
-			int startP = ss.indexOf(s) + prefixLength;
-			int ssParam = Integer.parseInt(ss.substring(startP, ss.indexOf(" ", startP)));
+		if (signalText.contains(prefix)) {// parameter included
+			int startP = signalText.indexOf(prefix) + prefixLength;
+			int ssParam = Integer.parseInt(signalText.substring(startP, signalText.indexOf(" ", startP)));
 			// Integer.MAX_VALUE marks no value and gives -32768.
 			if (ssParam != Integer.MAX_VALUE) {
 				return ssParam;
@@ -2013,12 +2011,12 @@ public class CellInfoCollector {
 			if (tm == null) {
 				return "-32768";
 			}
-			CharSequence sequenceCar = null;
+			CharSequence carrierIdName = null;
 			if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
-				sequenceCar = tm.getSimSpecificCarrierIdName();
+				carrierIdName = tm.getSimSpecificCarrierIdName();
 			}
-			if (sequenceCar != null) {
-				name = sequenceCar.toString();
+			if (carrierIdName != null) {
+				name = carrierIdName.toString();
 			}
 			return name;
 		}
