@@ -93,8 +93,7 @@ public class ConnectionInformation {
             }
 
             // getCapabilities() exists only from API 31, which the version check above guarantees.
-            int[] caps = capabilities.getCapabilities();
-            return CommonUtils.bandsToString(caps);
+            return CommonUtils.bandsToString(capabilities.getCapabilities());
 
         } catch (Exception e) {
             AppLogger.logException("TUConnectionInformation", e, "getNetworkCapabilities");

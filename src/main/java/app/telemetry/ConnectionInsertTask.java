@@ -50,13 +50,13 @@ public class ConnectionInsertTask implements Runnable {
             RuntimeState.phase = ResultState.fromCode(connection.transferResult);
             RuntimeState.startTime = connection.bytesTotal;
             RuntimeState.minValue = connection.activeDays;
-            CellInfoData networkType2 = RuntimeState.connectionType;
+            CellInfoData connectionType = RuntimeState.connectionType;
             // Byte counters are taken from the interface that matches the connection type
             try {
-                if (CommonUtils.isWifi(networkType2)) {
+                if (CommonUtils.isWifi(connectionType)) {
                     RuntimeState.setStartTime(TrafficStats.getTotalRxBytes());
                     RuntimeState.endedAt = TrafficStats.getTotalTxBytes();
-                } else if (CommonUtils.isMobile(networkType2)) {
+                } else if (CommonUtils.isMobile(connectionType)) {
                     RuntimeState.setStartTime(TrafficStats.getMobileRxBytes());
                     RuntimeState.endedAt = TrafficStats.getMobileTxBytes();
                 } else {
@@ -82,8 +82,7 @@ public class ConnectionInsertTask implements Runnable {
             public void run() {
                 QosSnapshot conn = connection;
                 if (conn.hasPrevious) {
-                    EventType eventType = EventType.OnStart;
-                    EventManager.fire(!RuntimeState.paused ? EventType.OnServiceStart : eventType, conn.timeStamp);
+                    EventManager.fire(!RuntimeState.paused ? EventType.OnServiceStart : EventType.OnStart, conn.timeStamp);
                 } else if (connId == 1) {
                     if (conn.isStale) {
                         // The archive is scheduled for now and then flushed straight away.
@@ -126,8 +125,7 @@ public class ConnectionInsertTask implements Runnable {
                 // invalid one finishes without inserting. A snapshot that has a previous
                 // connection calls begin instead.
                 if (!this.connection.hasPrevious) {
-                    QosSnapshot qosSnapshot = this.connection;
-                    if (!ConnectionValidator.isValid(qosSnapshot)) {
+                    if (!ConnectionValidator.isValid(this.connection)) {
                         EventManager.finish();
                         return;
                     }

@@ -172,7 +172,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
     public static int getAvailability() {
         // In background state with a context set, this reports 3 whatever the callbacks last
         // stored.
-        return (!BackgroundTracker.isBackgroundState() || CommonUtils.isNull((Object) RuntimeState.context)) ? availabilityState : 3;
+        return (!BackgroundTracker.isBackgroundState() || CommonUtils.isNull(RuntimeState.context)) ? availabilityState : 3;
     }
 
     /**
@@ -181,7 +181,7 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
      */
     public static void loadStaleLocation() {
         availabilityState = 3;
-        String stringPrefOrDefault = PrefStore.getStringPrefOrDefault(RuntimeState.context, "loc_8", (String) null);
+        String stringPrefOrDefault = PrefStore.getStringPrefOrDefault(RuntimeState.context, "loc_8", null);
         if (stringPrefOrDefault != null) {
             try {
                 JSONObject jsonObject = new JSONObject(stringPrefOrDefault);
@@ -292,15 +292,15 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
                             // With rounded coordinates, the rounding offset is added to the accuracy
                             if (!(RuntimeState.getHelper().precision < 0 || !(lastAccuracy >= 0.0d) || !hasLastLocation())
                                     && lastRoundedLat != -16384 && lastRoundedLng != -16384) {
-                                Location location2 = new Location("Actual Loc");
-                                location2.setLatitude(lastLat);
-                                location2.setLongitude(lastLng);
-                                Location location3 = new Location("Rounded Loc");
-                                location3.setLatitude(lastRoundedLat);
-                                location3.setLongitude(lastRoundedLng);
+                                Location actualLocation = new Location("Actual Loc");
+                                actualLocation.setLatitude(lastLat);
+                                actualLocation.setLongitude(lastLng);
+                                Location roundedLocation = new Location("Rounded Loc");
+                                roundedLocation.setLatitude(lastRoundedLat);
+                                roundedLocation.setLongitude(lastRoundedLng);
                                 // The accuracy grows by the rounding offset. For example, 10 m
                                 // plus a 40 m shift from rounding reports 50 m.
-                                lastAccuracy = lastAccuracy + ((double) location2.distanceTo(location3));
+                                lastAccuracy = lastAccuracy + ((double) actualLocation.distanceTo(roundedLocation));
                             }
                         } else {
                             lastAccuracy = -16384;
@@ -396,11 +396,11 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
         this.locationRequest.setInterval(this.interval);
         this.locationRequest.setFastestInterval(this.fastestInterval);
         com.google.android.gms.location.LocationRequest request = this.locationRequest;
-        float f = (float) this.minDisplacement;
-        if (f < 0.0f) {
-            throw new IllegalArgumentException("invalid displacement: " + f);
+        float displacement = (float) this.minDisplacement;
+        if (displacement < 0.0f) {
+            throw new IllegalArgumentException("invalid displacement: " + displacement);
         } else {
-            request.zzg = f;
+            request.zzg = displacement;
             this.locationRequest.setPriority(this.priority.getCode());
         }
     }

@@ -126,7 +126,7 @@ public class LocalBroadcaster {
       if (this.context != null && this.handler != null) {
          synchronized(this.receiverFilters) {
             LocalBroadcaster.ReceiverRecord entry = new LocalBroadcaster.ReceiverRecord(filter, receiver);
-            ArrayList<IntentFilter> filters = (ArrayList)this.receiverFilters.get(receiver);
+            ArrayList<IntentFilter> filters = this.receiverFilters.get(receiver);
             if (filters == null) {
                filters = new ArrayList(1);
                this.receiverFilters.put(receiver, filters);
@@ -137,7 +137,7 @@ public class LocalBroadcaster {
 
             for(int i = 0; i < s; ++i) {
                String action = filter.getAction(i);
-               ArrayList<LocalBroadcaster.ReceiverRecord> entries = (ArrayList)this.actionReceivers.get(action);
+               ArrayList<LocalBroadcaster.ReceiverRecord> entries = this.actionReceivers.get(action);
                if (entries == null) {
                   entries = new ArrayList(1);
                   this.actionReceivers.put(action, entries);
@@ -157,28 +157,28 @@ public class LocalBroadcaster {
    public void unregisterReceiver(BroadcastReceiver receiver) {
       if (this.context != null && this.handler != null) {
          synchronized(this.receiverFilters) {
-            ArrayList<IntentFilter> filters = (ArrayList)this.receiverFilters.remove(receiver);
+            ArrayList<IntentFilter> filters = this.receiverFilters.remove(receiver);
             if (filters == null) {
                return;
             }
 
             for(int i = 0; i < filters.size(); ++i) {
-               IntentFilter filter = (IntentFilter)filters.get(i);
+               IntentFilter filter = filters.get(i);
                int k = 0;
 
                for(int lenAction = filter.countActions(); k < lenAction; ++k) {
                   String action = filter.getAction(k);
-                  ArrayList<LocalBroadcaster.ReceiverRecord> barriers = (ArrayList)this.actionReceivers.get(action);
-                  if (barriers != null) {
-                     for(int l = 0; l < barriers.size(); ++l) {
-                        LocalBroadcaster.ReceiverRecord entry = (LocalBroadcaster.ReceiverRecord)barriers.get(l);
+                  ArrayList<LocalBroadcaster.ReceiverRecord> records = this.actionReceivers.get(action);
+                  if (records != null) {
+                     for(int l = 0; l < records.size(); ++l) {
+                        LocalBroadcaster.ReceiverRecord entry = records.get(l);
                         if (entry.receiver == receiver) {
                            // Steps back so the element shifted into slot l is not skipped.
-                           barriers.remove(l--);
+                           records.remove(l--);
                         }
                      }
 
-                     if (barriers.size() <= 0) {
+                     if (records.size() <= 0) {
                         this.actionReceivers.remove(action);
                      }
                   }
@@ -203,7 +203,7 @@ public class LocalBroadcaster {
                intent.toString();
             }
 
-            ArrayList<LocalBroadcaster.ReceiverRecord> entries = (ArrayList)this.actionReceivers.get(intent.getAction());
+            ArrayList<LocalBroadcaster.ReceiverRecord> entries = this.actionReceivers.get(intent.getAction());
             if (entries != null) {
                if (debug) {
                   entries.toString();
@@ -212,7 +212,7 @@ public class LocalBroadcaster {
                ArrayList<LocalBroadcaster.ReceiverRecord> receivers = null;
 
                for(int i = 0; i < entries.size(); ++i) {
-                  LocalBroadcaster.ReceiverRecord receiver = (LocalBroadcaster.ReceiverRecord)entries.get(i);
+                  LocalBroadcaster.ReceiverRecord receiver = entries.get(i);
                   if (debug) {
                      Objects.toString(receiver.filter);
                   }
@@ -239,7 +239,7 @@ public class LocalBroadcaster {
 
                if (receivers != null) {
                   for(int i = 0; i < receivers.size(); ++i) {
-                     ((LocalBroadcaster.ReceiverRecord)receivers.get(i)).queued = false;
+                     receivers.get(i).queued = false;
                   }
 
                   this.pending.add(new LocalBroadcaster.PendingBroadcast(intent, receivers));
