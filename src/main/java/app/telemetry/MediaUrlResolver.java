@@ -13,7 +13,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -71,7 +70,7 @@ public abstract class MediaUrlResolver {
         HttpsURLConnection urlConnection = null;
         DataOutputStream dos = null;
         FileInputStream fis = null;
-        BufferedReader r_i = null;
+        BufferedReader bufferedReader = null;
         InputStreamReader isr = null;
         File dummyFile = null;
         String individualUrl = null;
@@ -151,12 +150,11 @@ public abstract class MediaUrlResolver {
             // get response
             if (urlConnection.getResponseCode() == 200) {
 
-                InputStream f = urlConnection.getInputStream();
-                isr = new InputStreamReader(f, "UTF-8");
-                r_i = new BufferedReader(isr);
+                isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
+                bufferedReader = new BufferedReader(isr);
                 StringBuilder total = new StringBuilder();
                 String line;
-                while ((line = r_i.readLine()) != null) {
+                while ((line = bufferedReader.readLine()) != null) {
                     total.append(line);
                 }
                 String response = total.toString();
@@ -178,9 +176,9 @@ public abstract class MediaUrlResolver {
         } finally {
             try {
                 // Closing the BufferedReader also closes the reader it wraps, so isr is closed
-                // directly only when r_i was never built.
-                if (r_i != null) {
-                    r_i.close();
+                // directly only when bufferedReader was never built.
+                if (bufferedReader != null) {
+                    bufferedReader.close();
                 } else if (isr != null) {
                     isr.close();
                 }
@@ -213,18 +211,18 @@ public abstract class MediaUrlResolver {
      */
     public final String readPayload(HttpsURLConnection connection) {
         BufferedInputStream inputStream = null;
-        BufferedReader r_i = null;
+        BufferedReader bufferedReader = null;
 
         try {
             StringBuffer stringBuffer = new StringBuffer();
 
             inputStream = new BufferedInputStream(connection.getInputStream());
-            r_i = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
             String nextLine;
 
             // readLine strips line breaks, so lines are joined with nothing between them.
-            while ((nextLine = r_i.readLine()) != null) {
+            while ((nextLine = bufferedReader.readLine()) != null) {
                 stringBuffer.append(nextLine);
             }
             String payload = stringBuffer.toString();
@@ -237,8 +235,8 @@ public abstract class MediaUrlResolver {
                     "Ex while retrieving payload for media.", e);
         } finally {
             try {
-                if (r_i != null) {
-                    r_i.close();
+                if (bufferedReader != null) {
+                    bufferedReader.close();
                 }
             } catch (Exception e) {
                 AppLogger.log(com.tutelatechnologies.sdk.framework.LogLevel.WARNING.code, "TUMediaURLResolver",

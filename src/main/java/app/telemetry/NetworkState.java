@@ -128,10 +128,10 @@ public class NetworkState
         signalQualityCode = SignalQualityState.NOT_PERFORMED.getValue();
         // Cell identifiers use -16384 rather than -32768. sanitizeValue keeps -16384 as its own
         // marker.
-        long caughtValue = -16384;
-        cellIdFirst = caughtValue;
-        cellIdLast = caughtValue;
-        cellIdPrev = caughtValue;
+        long unsetCellId = -16384;
+        cellIdFirst = unsetCellId;
+        cellIdLast = unsetCellId;
+        cellIdPrev = unsetCellId;
         radioTypeCode = RadioTypeState.NOT_PERFORMED.getValue();
         radioTypeName = "-16384";
         // The neighbour text starts as an empty list, not as a marker value.

@@ -75,7 +75,7 @@ public class QosSnapshot {
       // Numeric placeholders are -16384, and string fields hold the same number as text. A
       // placeholder check on a string field must compare against "-16384", not a number.
       this.carrierId = "-16384";
-      long notSet = (long) -16384;
+      long notSet = -16384;
       this.timeStamp = notSet;
       this.bytesTotal = notSet;
       this.activeDays = -16384;
@@ -178,7 +178,7 @@ public class QosSnapshot {
          this.networkType = unknownType.getCode();
          Defaults defaults = Constants.DEFAULTS;
          this.carrierId = "-16384";
-         long notSet = (long) -16384;
+         long notSet = -16384;
          this.timeStamp = notSet;
          this.bytesTotal = notSet;
          this.activeDays = -16384;
@@ -267,7 +267,7 @@ public class QosSnapshot {
             // Unknown connection: every value is marked as unknown or error
             this.label = "-32768";
             this.detail = "-32768";
-            long unknownValue = (long) -32768;
+            long unknownValue = -32768;
             this.startTime = unknownValue;
             this.endTime = unknownValue;
             this.errorCode = -32768;

@@ -56,7 +56,7 @@ public class QtServerSelector
                 // device and for each server.
                 final double unset = -32768;
                 if (latitude != unset && location.getLongitude() != unset) {
-                    double n = Double.MAX_VALUE;
+                    double nearestDistance = Double.MAX_VALUE;
                     for (final ServerParser.ServerInfo serverInfo : qtServers) {
                         final double serverLatitude = serverInfo.latitude;
                         final Defaults serverDefaults = Constants.DEFAULTS;
@@ -73,11 +73,11 @@ public class QtServerSelector
                         }
                         final double distanceTo = location2.distanceTo(location);
                         // The strict comparison keeps the earlier server when distances are equal.
-                        if (distanceTo >= n) {
+                        if (distanceTo >= nearestDistance) {
                             continue;
                         }
                         closestMatch = serverInfo;
-                        n = distanceTo;
+                        nearestDistance = distanceTo;
                     }
                 }
             }

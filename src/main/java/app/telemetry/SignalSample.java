@@ -54,17 +54,17 @@ public class SignalSample {
         this.serverId = serverId;
         this.serverName = serverName;
         this.status = status;
-        this.minValue = (double) -32768;
-        this.maxValue = (double) -32768;
-        this.meanValue = (double) -32768;
-        this.medianValue = (double) -32768;
-        this.deviation = (double) -32768;
-        this.variance = (double) -32768;
+        this.minValue = -32768;
+        this.maxValue = -32768;
+        this.meanValue = -32768;
+        this.medianValue = -32768;
+        this.deviation = -32768;
+        this.variance = -32768;
         this.sampleCount = -32768;
         this.errorCount = -32768;
-        this.rate = (double) -32768;
+        this.rate = -32768;
         this.duration = -32768;
-        this.score = (double) -32768;
+        this.score = -32768;
         this.resultCode = -32768;
         this.resultText = "-32768";
         // Series collection swaps the default series for the encoded default.
@@ -88,8 +88,7 @@ public class SignalSample {
             }
             String str = "[%d,%s,%s,%s]";
             Object[] objArr = new Object[4];
-            Integer valueOf = Integer.valueOf(index);
-            objArr[0] = valueOf;
+            objArr[0] = Integer.valueOf(index);
             objArr[1] = CommonUtils.joinLongs(firstSeries);
             objArr[2] = CommonUtils.joinLongs(secondValues);
             objArr[3] = CommonUtils.joinInts(intSeries);

@@ -57,10 +57,10 @@ public class WifiConnectionInfo extends ConnectionInformation {
 
         // From here on, context is dereferenced without a null check; the provisioner step below
         // checks it only after this point.
-        final WifiManagerHelper wh = WifiManagerHelper.from(context);
+        final WifiManagerHelper wifiHelper = WifiManagerHelper.from(context);
 
         // Without a WifiManager, nothing can be read, so every field takes the markError values.
-        if (!wh.isAvailable()) {
+        if (!wifiHelper.isAvailable()) {
             markError();
             AppLogger.log(LogLevel.ERROR.code, "TUConnection_WIFI_Info",
                     "WifiManager system service could not be acquired when creating WiFi info object", null);
@@ -85,10 +85,10 @@ public class WifiConnectionInfo extends ConnectionInformation {
         // If getWifiInfo throws, wifiInfo stays null and the object is marked as an error below.
         // If only getScanResults throws, wifiInfo is kept and scanResults stays null.
         try {
-            wifiInfo = wh.getWifiInfo();
+            wifiInfo = wifiHelper.getWifiInfo();
 
             if (hasARPermission) {
-                scanResults = wh.getScanResults();
+                scanResults = wifiHelper.getScanResults();
             }
         } catch (TextConfig e) {
             AppLogger.log(LogLevel.WARNING.code, "TUConnection_WIFI_Info", "TUWifiManagerException failed to get WifiInfo: " + e.getMessage(), e);
