@@ -21,7 +21,7 @@ public class CellIdentityRecord {
     public int csi = -16384;
     public long dataBytes = -32768;
     public String neighbours = "[]";
-    public String dl = "[]";
+    public String bands = "[]";
     public ResultState resultState = ResultState.UNKNOWN;
     public DataNetworkType telephonyManagerInfo;
     /**

@@ -561,7 +561,7 @@ public class CellInfoCollector {
 			builder.setLac(cil.getEarfcn());
 		}
 		if (sdk > 29) {
-			builder.dl = CommonUtils.bandsToString(cil.getBands());
+			builder.bands = CommonUtils.bandsToString(cil.getBands());
 			builder.setNeighbourCells(cil.getAdditionalPlmns());
 		}
 		builder.resultState = ResultState._4G;
@@ -580,7 +580,7 @@ public class CellInfoCollector {
 		builder.setLac(cin.getNrarfcn());
 		builder.resultState = ResultState._5G;
 		if (Build.VERSION.SDK_INT > 29) {
-			builder.dl = CommonUtils.bandsToString(cin.getBands());
+			builder.bands = CommonUtils.bandsToString(cin.getBands());
 			builder.setNeighbourCells(cin.getAdditionalPlmns());
 		}
 		// applicationProtocol receives the NR bearer state. It is ERROR without registration data or

@@ -17,8 +17,6 @@ import com.tutelatechnologies.sdk.framework.SimSettings;
 import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
 import com.tutelatechnologies.sdk.framework.ResultState;
 import com.tutelatechnologies.sdk.framework.RequestTagHolder;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 import java.util.List;
@@ -56,7 +54,6 @@ public class TUCell_Connection_Info extends ConnectionInformation {
     public TUCell_Connection_Info(Context context, long timeInMs, CellInfoData cellInfoData) {
         super(timeInMs, cellInfoData, false);
 
-        Defaults defaults = Constants.DEFAULTS;
         // -16384 marks a field that was never read. List-like strings start as "[]" so they still
         // hold an empty list when nothing is collected.
         networkOperator = "-16384";
@@ -157,7 +154,7 @@ public class TUCell_Connection_Info extends ConnectionInformation {
              cellType = data.resultState;
              cellDetails = data.mcc;
              cellTowers = data.mnc;
-             neighbourCells = data.dl;
+             neighbourCells = data.bands;
              cellInfoList = data.neighbours;
 
              nearbyWifi = CellInfoCollector.getEquivalentHomePlmns(context);

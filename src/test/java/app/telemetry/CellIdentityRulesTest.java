@@ -97,7 +97,7 @@ public class CellIdentityRulesTest
 		assertEquals(101, id.physicalCellId);
 		assertEquals(5230, id.lac);
 		assertEquals(10000, id.frequency);
-		assertEquals("[13]", id.dl);
+		assertEquals("[13]", id.bands);
 		assertEquals(RequestTagHolder.PRIMARY_SERVING.getValue(), id.channel);
 
 		// a cell of another class than the network type is not taken
