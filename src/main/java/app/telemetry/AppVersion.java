@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.tutelatechnologies.sdk.framework.CommonUtils;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 
 public class AppVersion {
    public static final String defaultSentinel;
@@ -13,14 +11,12 @@ public class AppVersion {
    public static String versionCache;
 
    static {
-      Defaults defaults = Constants.DEFAULTS;
       defaultSentinel = "-16384";
       sentinelValue = "-16384";
       versionCache = "-32768";
    }
 
    public static String getVersion(Context appContext) {
-      Defaults defaults = Constants.DEFAULTS;
       // "-32768" means the version has not been resolved yet
       if (versionCache.equals("-32768")) {
          try {

@@ -3,9 +3,7 @@ package app.telemetry;
 import android.annotation.SuppressLint;
 import android.app.ApplicationExitInfo;
 
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,7 +29,6 @@ public class ApplicationExitRecord {
 
     @SuppressLint("WrongConstant")
     public ApplicationExitRecord(ApplicationExitInfo aei) {
-        Defaults defaults = Constants.DEFAULTS;
         if (aei.getDescription() != null) {
             this.description = aei.getDescription();
         }
@@ -71,7 +68,6 @@ public class ApplicationExitRecord {
                 stream.close();
             }
         } catch (IOException e) {
-            Defaults obj = Constants.DEFAULTS;
             this.trace = "-32768";
             AppLogger.log(LogLevel.WARNING.code, "TUApplicationExitInfo", "IOException reading trace stream: " + e.getMessage(), e);
         }

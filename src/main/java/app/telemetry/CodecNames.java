@@ -1,7 +1,5 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 
 /**
  * Maps a numeric codec type plus a profile or level value to a readable name. The codec type
@@ -22,7 +20,6 @@ public final class CodecNames
      */
     static
     {
-        Defaults defaults = Constants.DEFAULTS;
         UNKNOWN_PROFILE = "-32768";
         UNKNOWN_LEVEL = "-32768";
     }

@@ -12,11 +12,9 @@ import com.tutelatechnologies.sdk.framework.ConnectionBundle;
 import com.tutelatechnologies.sdk.framework.ConnectionValidator;
 import com.tutelatechnologies.sdk.framework.DataGuard;
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.EventManager;
 import com.tutelatechnologies.sdk.framework.EventType;
 import com.tutelatechnologies.sdk.framework.ResultState;
-import com.tutelatechnologies.sdk.framework.Constants;
 
 import java.util.Locale;
 
@@ -59,12 +57,10 @@ public class ConnectionInsertTask implements Runnable {
                     RuntimeState.setStartTime(TrafficStats.getMobileRxBytes());
                     RuntimeState.endedAt = TrafficStats.getMobileTxBytes();
                 } else {
-                    Defaults obj = Constants.DEFAULTS;
                     RuntimeState.setStartTime(-32768L);
                     RuntimeState.endedAt = -32768L;
                 }
             } catch (Exception e) {
-                Defaults obj2 = Constants.DEFAULTS;
                 RuntimeState.setStartTime(-32768L);
                 RuntimeState.endedAt = -32768L;
             }

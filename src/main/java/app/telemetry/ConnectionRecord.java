@@ -2,10 +2,8 @@ package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 import com.tutelatechnologies.sdk.framework.CsgState;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.RequestTagHolder;
 import com.tutelatechnologies.sdk.framework.ResultState;
-import com.tutelatechnologies.sdk.framework.Constants;
 
 import java.util.Set;
 
@@ -57,7 +55,6 @@ public final class ConnectionRecord {
     public String cellList = "[]";
 
     public ConnectionRecord(ResultState telephony, long timestamp, int networkType, String mcc, String mnc, int simSlot) {
-        Defaults obj = Constants.DEFAULTS;
         this.telephony = telephony;
         // Timestamp and network type are checked against the telephony state. mcc and mnc become
         // "-32768" when their checks fail.
@@ -75,7 +72,6 @@ public final class ConnectionRecord {
     public void setCarrierCode(String carrierCode) {
         // A null or empty code is stored as "-32768".
         if (carrierCode == null || carrierCode.length() == 0) {
-            Defaults obj = Constants.DEFAULTS;
             this.carrierCode = "-32768";
         } else {
             this.carrierCode = carrierCode;
@@ -90,7 +86,6 @@ public final class ConnectionRecord {
         // Integer.MAX_VALUE is Android's marker for an unavailable cell value and is stored as
         // -32768.
         if (cellId == Integer.MAX_VALUE) {
-            Defaults obj = Constants.DEFAULTS;
             cellId = -32768;
         }
         this.cellId = cellId;
@@ -99,7 +94,6 @@ public final class ConnectionRecord {
     public void setSignalDbm(int signalDbm) {
         // Accepts -160 to -1 dBm inclusive. Zero and positive readings are rejected.
         if (!(signalDbm >= -160 && signalDbm <= -1)) {
-            Defaults obj = Constants.DEFAULTS;
             signalDbm = -32768;
         }
         this.signalDbm = signalDbm;
@@ -108,7 +102,6 @@ public final class ConnectionRecord {
     public void setChannel(int channel) {
         // Accepts 0 to 1282 inclusive.
         if (!(channel >= 0 && channel <= 1282)) {
-            Defaults obj = Constants.DEFAULTS;
             channel = -32768;
         }
         this.channel = channel;
@@ -117,7 +110,6 @@ public final class ConnectionRecord {
     public void setQuality(int quality) {
         // Accepts 0 to 99 inclusive.
         if (!(quality >= 0 && quality <= 99)) {
-            Defaults obj = Constants.DEFAULTS;
             quality = -32768;
         }
         this.quality = quality;
@@ -126,7 +118,6 @@ public final class ConnectionRecord {
     public void setLevel(int level) {
         // Accepts levels 0 to 4 inclusive.
         if (level < 0 || level > 4) {
-            Defaults obj = Constants.DEFAULTS;
             level = -32768;
         }
         this.level = level;
@@ -135,7 +126,6 @@ public final class ConnectionRecord {
     public void setRssi(int rssi) {
         // Accepts -120 to -24 inclusive.
         if (!(rssi >= -120 && rssi <= -24)) {
-            Defaults obj = Constants.DEFAULTS;
             rssi = -32768;
         }
         this.rssi = rssi;
@@ -146,7 +136,6 @@ public final class ConnectionRecord {
         if (txBytes >= 0 && txBytes <= 134217727) {
             this.txBytes = txBytes;
         } else {
-            Defaults obj = Constants.DEFAULTS;
             this.txBytes = -32768;
         }
     }

@@ -10,8 +10,6 @@ import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.CellInfoData;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 /**
@@ -52,7 +50,6 @@ public class ConnectivityReceiver
     public static final Object lock;
     
     static {
-        final Defaults defaults = Constants.DEFAULTS;
         ConnectivityReceiver.reportEnabled = false;
         ConnectivityReceiver.signalQuality = -32768;
         ConnectivityReceiver.ipDelayMs = -32768L;
@@ -138,7 +135,6 @@ public class ConnectivityReceiver
                                     if (!ConnectivityReceiver.connected) {
                                         return;
                                     }
-                                    final Defaults defaults = Constants.DEFAULTS;
                                     // A delay already measured (neither unset nor 0) is kept.
                                     // Example: IP requested at 1000 and this event at 1450 gives
                                     // 450.
@@ -340,7 +336,6 @@ public class ConnectivityReceiver
                 ConnectivityReceiver.obtainingIpReported = true;
                 ConnectivityReceiver.obtainingIpTimeMs = timeMs;
                 AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "OBTAINING IP ADDRESS: " + timeMs, null);
-                final Defaults defaults = Constants.DEFAULTS;
                 // Falls back to the connecting time when authentication was not seen, and to
                 // -32768 when neither was.
                 if (ConnectivityReceiver.authenticatingTimeMs != -32768L) {
@@ -362,7 +357,6 @@ public class ConnectivityReceiver
             // measurement. Example: IP requested at 1500 and COMPLETED at 1800 gives an IP delay
             // of 300.
             if (!ConnectivityReceiver.connecting) {
-                final Defaults defaults = Constants.DEFAULTS;
                 if (ConnectivityReceiver.connectionType == CellInfoData.UNKNOWN) {
                     final long ipDelayMs = -16384L;
                     ConnectivityReceiver.setupDelayMs = ipDelayMs;
@@ -408,7 +402,6 @@ public class ConnectivityReceiver
             AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTING: ", null);
             ConnectivityReceiver.connected = false;
             ConnectivityReceiver.connecting = false;
-            final Defaults defaults = Constants.DEFAULTS;
             // After a disconnect the IP delay holds -16384, not the unset -32768, so the
             // receiver's fill-in on CONNECTIVITY_CHANGE keeps it.
             ConnectivityReceiver.ipDelayMs = -16384L;
@@ -421,7 +414,6 @@ public class ConnectivityReceiver
             AppLogger.log(LogLevel.DEBUG.code, "TUConnectivityReceiver", "NetworkInfo.State.CONNECTED: ", null);
             if (ConnectivityReceiver.connecting || ConnectivityReceiver.supplicantCompleted) {
                 ConnectivityReceiver.connected = true;
-                final Defaults defaults = Constants.DEFAULTS;
                 // Same delay computation as the COMPLETED path in onWifiStateChange.
                 if (ConnectivityReceiver.connectionType == CellInfoData.UNKNOWN) {
                     final long ipDelayMs = -16384L;
@@ -548,7 +540,6 @@ public class ConnectivityReceiver
      * Sets all ten stored signal values back to -32768.
      */
     public static void resetSignalValues() {
-        final Defaults defaults = Constants.DEFAULTS;
         final long n = -32768;
         ConnectivityReceiver.lac = (int)n;
         ConnectivityReceiver.cellId = n;
@@ -567,7 +558,6 @@ public class ConnectivityReceiver
      * after each snapshot copies the delays.
      */
     public static void resetTimers() {
-        final Defaults defaults = Constants.DEFAULTS;
         final long n = -32768;
         ConnectivityReceiver.connectingTimeMs = n;
         ConnectivityReceiver.authenticatingTimeMs = n;

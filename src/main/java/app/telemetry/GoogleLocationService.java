@@ -29,8 +29,6 @@ import com.google.android.gms.location.zzad;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.opensignal.sdk.common.EventRecorderFactory;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.ExportScheduler;
 import com.tutelatechnologies.sdk.framework.LocationPriority;
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -117,7 +115,6 @@ public class GoogleLocationService implements com.google.android.gms.common.api.
     public static long lastBroadcastElapsed = 0;
 
     static {
-        Defaults defaults = Constants.DEFAULTS;
         // Every reading starts at -32768, so hasLastLocation() is false until a fix or stored
         // location arrives.
         double d = -32768;

@@ -15,8 +15,6 @@ import org.json.JSONObject;
 
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
 import com.tutelatechnologies.sdk.framework.NrState;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 public class HistoricalStore {
@@ -317,7 +315,6 @@ public class HistoricalStore {
          try {
             SharedPreferences preferences = context.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0);
             String key = String.valueOf(type);
-            Defaults defaults = Constants.DEFAULTS;
             return preferences.getString(key, "[]");
          } catch (Exception e) {
             ErrorLogger.logWarningMessage("TTQOSThrottlingDetectionSummary", "Error getting the " + type + " preference.");
@@ -337,7 +334,6 @@ public class HistoricalStore {
          try {
             SharedPreferences preferences = context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0);
             String key = String.valueOf(type);
-            Defaults defaults = Constants.DEFAULTS;
             json = preferences.getString(key, "[]");
          } catch (Exception e) {
             StringBuilder message = new StringBuilder();
@@ -398,7 +394,6 @@ public class HistoricalStore {
       try {
          for(Map.Entry<String, ?> entry : all.entrySet()) {
             int type = Integer.parseInt(entry.getKey());
-            Defaults defaults = Constants.DEFAULTS;
             String json = "[]";
             if(entry.getValue() != null) {
                json = (String)entry.getValue();

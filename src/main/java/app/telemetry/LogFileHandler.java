@@ -22,8 +22,6 @@ import org.json.JSONObject;
 
 import com.tutelatechnologies.sdk.framework.AppState;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 public final class LogFileHandler extends AbstractLogger {
@@ -136,7 +134,6 @@ public final class LogFileHandler extends AbstractLogger {
                     double latitude = GoogleLocationService.lastRoundedLat;
                     double longitude = GoogleLocationService.lastRoundedLng;
                     double altitude = GoogleLocationService.lastAltitude;
-                    Defaults defaults = Constants.DEFAULTS;
                     // -32768 marks a missing location value
                     double invalidValue = -32768;
                     // Location is only filled in for warnings and errors, and only when none of
@@ -613,7 +610,6 @@ public final class LogFileHandler extends AbstractLogger {
         }
 
         JSONArray messages = new JSONArray();
-        Defaults defaults = Constants.DEFAULTS;
         BufferedReader reader = null;
 
         try {

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.telephony.ServiceState;
 
 import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import app.telemetry.SignalConfig;
 import com.tutelatechnologies.sdk.framework.RadioTypeState;
 import com.tutelatechnologies.sdk.framework.CellStatusState;
@@ -110,7 +109,6 @@ public class NetworkState
         // Uses elapsed realtime, which keeps counting through deep sleep and does not change when
         // the wall clock is adjusted.
         startElapsedMs = SystemClock.elapsedRealtime();
-        Defaults defaults = Constants.DEFAULTS;
         // Every metric from here through averageScore starts at -32768 until a real reading
         // replaces it.
         minRsrp = -32768;
@@ -150,7 +148,6 @@ public class NetworkState
     {
         if (val < 0)
         {
-            Defaults defaults = Constants.DEFAULTS;
             // Only this exact negative value survives. -16384 stays -16384, -5 becomes -32768, and
             // 0 and positive values pass through unchanged.
             if (val == -16384)

@@ -3,8 +3,6 @@ package app.telemetry;
 import android.os.Build;
 
 import com.tutelatechnologies.sdk.framework.SimSettings;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.lang.reflect.InvocationTargetException;
@@ -25,7 +23,6 @@ public final class PhoneProperties {
      *                       otherwise, the second sim slot has its own property.
      **/
     public static String[] getOperatorCodes(SimSettings chip, boolean forceSingleSim) {
-        Defaults constants = Constants.DEFAULTS;
         String opCodeStr = "-32768";
         String[] operatorCodes = {opCodeStr, opCodeStr};
         if (chip.slotIndex < 0) {
@@ -77,7 +74,6 @@ public final class PhoneProperties {
      */
     public static String[] getSimOperatorCodes(boolean forceSingleSim, int[] simStates) {
         // Get operatorCodes considering both sim slots
-        Defaults constants = Constants.DEFAULTS;
         String opCodeStr = "-32768";
         String mccMncSim = opCodeStr;
         String mccSim = opCodeStr;

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 /**
@@ -293,7 +291,6 @@ public class PrefStore {
 	}
 
 	public static int getErrorCountInPeriod(Context context) {
-		Defaults config = Constants.DEFAULTS;
 		// Defaults to 3 when the count was never stored or cannot be read.
 		return getIntPrefOrDefault(context, "tut_Error_Count_In_Period",
 				3);

@@ -13,7 +13,6 @@ import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
 import com.tutelatechnologies.sdk.framework.ResultState;
 import com.tutelatechnologies.sdk.framework.RequestTagHolder;
 import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 
 /**
@@ -71,7 +70,6 @@ public class QosSnapshot {
     public QosSnapshot(CellInfoData status, int networkType, String carrierId, long timeStamp, long bytesTotal, int activeDays, String label, String detail, long startTime, long endTime, String source, String reason, int signalLevel, int signalQuality, int dataRate, int errorCode, int retryCount, int attemptCount, int sampleCount, int failureCount, String host, String address, int transferResult, int performanceResult, int tpResult, String tpHistoryJson, String bytesHistoryJson, int throughputResult, String latencyHistoryJson, String serverAddress, String eventHistoryJson, int pingResult, String pingHistoryJson, int jitterResult, int lossResult, int dnsResult, String summaryText, int finalResult) {
       this.status = CellInfoData.UNKNOWN;
       this.networkType = DataNetworkType.UNKNOWN.getCode();
-      Defaults defaults = Constants.DEFAULTS;
       // Numeric placeholders are -16384, and string fields hold the same number as text. A
       // placeholder check on a string field must compare against "-16384", not a number.
       this.carrierId = "-16384";
@@ -176,7 +174,6 @@ public class QosSnapshot {
          CellInfoData unknownStatus = this.status = CellInfoData.UNKNOWN;
          DataNetworkType unknownType = DataNetworkType.UNKNOWN;
          this.networkType = unknownType.getCode();
-         Defaults defaults = Constants.DEFAULTS;
          this.carrierId = "-16384";
          long notSet = -16384;
          this.timeStamp = notSet;

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 public class QtServerSelector
@@ -51,7 +49,6 @@ public class QtServerSelector
                 location.setLatitude(GoogleLocationService.lastRoundedLat);
                 location.setLongitude(GoogleLocationService.lastRoundedLng);
                 final double latitude = location.getLatitude();
-                final Defaults defaults = Constants.DEFAULTS;
                 // Coordinates equal to -32768 mark an unknown position and are skipped, for the
                 // device and for each server.
                 final double unset = -32768;
@@ -59,7 +56,6 @@ public class QtServerSelector
                     double nearestDistance = Double.MAX_VALUE;
                     for (final ServerParser.ServerInfo serverInfo : qtServers) {
                         final double serverLatitude = serverInfo.latitude;
-                        final Defaults serverDefaults = Constants.DEFAULTS;
                         if (serverLatitude == unset || serverInfo.longitude == unset) {
                             continue;
                         }

@@ -6,9 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 
 import com.tutelatechnologies.sdk.framework.CellInfoData;
-import com.tutelatechnologies.sdk.framework.Constants;
 import com.tutelatechnologies.sdk.framework.DataNetworkType;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.PerformState;
 import com.tutelatechnologies.sdk.framework.ResultState;
 import com.tutelatechnologies.sdk.framework.SessionHelper;
@@ -131,7 +129,6 @@ public class RuntimeState {
     */
    public static void setStartTime(long time) {
       markedAt = time;
-      Defaults defaults = Constants.DEFAULTS;
       startedAt = -32768L;
    }
 
@@ -143,7 +140,6 @@ public class RuntimeState {
       deviceId = "";
       sessionId = "";
       lastTime = 0L;
-      Defaults defaults = Constants.DEFAULTS;
       retries = 0;
       minValue = -16384;
       startTime = -16384L;

@@ -6,8 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 
 public class ServerParser {
 	/**
@@ -40,13 +38,11 @@ public class ServerParser {
 					if (server.has("latitude"))
 						info.latitude = server.getDouble("latitude");
 					else {
-						Defaults config = Constants.DEFAULTS;
 						info.latitude = -32768;
 					}
 					if (server.has("longitude"))
 						info.longitude = server.getDouble("longitude");
 					else {
-						Defaults config = Constants.DEFAULTS;
 						info.longitude = -32768;
 					}
 					serverArray.add(info);
@@ -68,7 +64,6 @@ public class ServerParser {
 		public double longitude;
 
 		public ServerInfo() {
-			Defaults config = Constants.DEFAULTS;
 			// -32768 stands for a missing coordinate
 			longitude = latitude = -32768;
 		}

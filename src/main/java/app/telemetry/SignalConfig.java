@@ -1,7 +1,5 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.Defaults;
-import com.tutelatechnologies.sdk.framework.Constants;
 
 /**
  * Holds cell signal readings and thresholds. -16384 marks a field not yet filled in; -32768 is
@@ -44,7 +42,6 @@ public class SignalConfig {
    // Constructor — every field starts at the -16384 default
    // -------------------------------------------------------------------------
    public SignalConfig() {
-      Defaults defaults = Constants.DEFAULTS;
       // Every int field, including the samples and thresholds, starts at this value. cellInfo
       // holds the same number as text, "-16384".
       final int kA = -16384;
@@ -96,7 +93,6 @@ public class SignalConfig {
       // Out-of-range input is overwritten with -32768 before the store below. The field therefore
       // holds either an in-range value or the sentinel, never a rejected value.
       if (!isRsrpInRange(rsrpThreshold)) {
-         Defaults defaults = Constants.DEFAULTS;
          rsrpThreshold = -32768;
       }
 
@@ -108,7 +104,6 @@ public class SignalConfig {
       // Bounds are inclusive: -23 and 23 are kept, while 24 is stored as -32768.
       boolean inRange = rsrqThreshold >= -23 && rsrqThreshold <= 23;
       if (!inRange) {
-         Defaults defaults = Constants.DEFAULTS;
          rsrqThreshold = -32768;
       }
 
@@ -120,7 +115,6 @@ public class SignalConfig {
       // Inclusive bounds: -43 and 20 are kept, while 21 is stored as -32768.
       boolean inRange = sinrThreshold >= -43 && sinrThreshold <= 20;
       if (!inRange) {
-         Defaults defaults = Constants.DEFAULTS;
          sinrThreshold = -32768;
       }
 
@@ -131,7 +125,6 @@ public class SignalConfig {
    public void setRssiThreshold(int rssiThreshold) {
       boolean inRange = rssiThreshold >= -23 && rssiThreshold <= 40;
       if (!inRange) {
-         Defaults defaults = Constants.DEFAULTS;
          rssiThreshold = -32768;
       }
 
@@ -144,7 +137,6 @@ public class SignalConfig {
       // is stored as -32768.
       boolean inRange = !(snrThreshold < -24 || snrThreshold > 1);
       if (!inRange) {
-         Defaults defaults = Constants.DEFAULTS;
          snrThreshold = -32768;
       }
 
@@ -156,7 +148,6 @@ public class SignalConfig {
       // Inclusive bounds: -120 and -24 are kept, while -23 is stored as -32768.
       boolean inRange = rscpThreshold >= -120 && rscpThreshold <= -24;
       if (!inRange) {
-         Defaults defaults = Constants.DEFAULTS;
          rscpThreshold = -32768;
       }
 

@@ -2,7 +2,6 @@ package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.CommonUtils;
 import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.TestStatus;
 
 /**
@@ -45,7 +44,6 @@ public class SignalSample {
      * argument, are what remain.
      */
     public SignalSample(int testType, int networkType, int serverId, String serverName, int status) {
-        Defaults defaults = Constants.DEFAULTS;
         this.resultText = "-16384";
         this.status = TestStatus.NOT_PERFORMED.getCode();
         this.encodedSeries = Constants.DEFAULT_SERIES;
@@ -101,7 +99,6 @@ public class SignalSample {
      * status NOT_PERFORMED.
      */
     public SignalSample() {
-        Defaults defaults = Constants.DEFAULTS;
         double d = -16384;
         this.minValue = d;
         this.maxValue = d;

@@ -2,8 +2,6 @@ package app.telemetry;
 
 import java.util.Locale;
 
-import com.tutelatechnologies.sdk.framework.Constants;
-import com.tutelatechnologies.sdk.framework.Defaults;
 
 /**
  * All fields are static, so every instance shares and prints the same values.
@@ -27,7 +25,6 @@ public class SignalStats
     public static long sampleTimeH;
     
     static {
-        final Defaults defaults = Constants.DEFAULTS;
         SignalStats.signalStrength = -16384;
         SignalStats.signalQuality = -16384;
         SignalStats.cellPower = -16384;

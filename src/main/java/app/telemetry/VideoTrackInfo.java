@@ -1,8 +1,6 @@
 package app.telemetry;
 
 import com.google.android.exoplayer2.Format;
-import com.tutelatechnologies.sdk.framework.Defaults;
-import com.tutelatechnologies.sdk.framework.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +25,6 @@ public class VideoTrackInfo {
     public List<Long> timestamps = new ArrayList<>();
 
     public VideoTrackInfo(long startTime, Format format, long currentOffsetUs, long baseTime) {
-        Defaults defaults = Constants.DEFAULTS;
         this.baseTime = baseTime;
         this.startTime = startTime;
         this.codecs = format.codecs;

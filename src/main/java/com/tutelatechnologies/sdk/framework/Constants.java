@@ -5,8 +5,6 @@ package com.tutelatechnologies.sdk.framework;
  */
 public final class Constants
 {
-	public static final Defaults DEFAULTS = new Defaults();
-
 	/** Series value while series collection is off: not performed. */
 	public static final String DEFAULT_SERIES = "-16384";
 
