@@ -46,11 +46,11 @@ public class PhoneStateListenerMonitor extends TelephonyProvider  {
       // The first call reports the current cell, not a move, so only later calls rebuild the
       // connection record. An unavailable connection type leaves the stored state as it is.
       if(!firstUpdate) {
-        CellInfoData tempCon = CellInfoCollector.getConnectionType(context);
+        CellInfoData connectionType = CellInfoCollector.getConnectionType(context);
 
-        if(CommonUtils.isExcluded(tempCon)) return;
+        if(CommonUtils.isExcluded(connectionType)) return;
 
-        final QosSnapshot record = ConnectivityReceiver.buildRecord(context, System.currentTimeMillis(), tempCon);
+        final QosSnapshot record = ConnectivityReceiver.buildRecord(context, System.currentTimeMillis(), connectionType);
         ConnectivityReceiver.updateConnectionState(context, record);
       }
 
@@ -89,14 +89,14 @@ public class PhoneStateListenerMonitor extends TelephonyProvider  {
         }
       }
 
-      final CellInfoData tempCon = CellInfoCollector.getConnectionType(context);
+      final CellInfoData connectionType = CellInfoCollector.getConnectionType(context);
 
       // A record is rebuilt only when the connection type differs from the one stored.
-      if(!firstUpdate && tempCon != RuntimeState.connectionType) {
+      if(!firstUpdate && connectionType != RuntimeState.connectionType) {
 
-        if(CommonUtils.isExcluded(tempCon)) return;
+        if(CommonUtils.isExcluded(connectionType)) return;
 
-        final QosSnapshot record = ConnectivityReceiver.buildRecord(context, System.currentTimeMillis(), tempCon);
+        final QosSnapshot record = ConnectivityReceiver.buildRecord(context, System.currentTimeMillis(), connectionType);
         ConnectivityReceiver.updateConnectionState(context, record);
       } else if(firstUpdate){
         if(!CommonUtils.cellLocationRegistered)

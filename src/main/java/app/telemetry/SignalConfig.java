@@ -44,22 +44,22 @@ public class SignalConfig {
    public SignalConfig() {
       // Every int field, including the samples and thresholds, starts at this value. cellInfo
       // holds the same number as text, "-16384".
-      final int kA = -16384;
-      signalLevel = kA;
-      signalQuality = kA;
-      cellBandwidth = kA;
-      cellChannel = kA;
-      cellPci = kA;
-      cellTac = kA;
-      cellEarfcn = kA;
-      cellBandRank = kA;
-      neighborCount = kA;
-      timingAdvance = kA;
-      txPower = kA;
-      bitErrorRate = kA;
-      dataState = kA;
+      final int notPerformed = -16384;
+      signalLevel = notPerformed;
+      signalQuality = notPerformed;
+      cellBandwidth = notPerformed;
+      cellChannel = notPerformed;
+      cellPci = notPerformed;
+      cellTac = notPerformed;
+      cellEarfcn = notPerformed;
+      cellBandRank = notPerformed;
+      neighborCount = notPerformed;
+      timingAdvance = notPerformed;
+      txPower = notPerformed;
+      bitErrorRate = notPerformed;
+      dataState = notPerformed;
 
-      int defaultState = kA;
+      int defaultState = notPerformed;
 
       // No setter range includes -16384, so a threshold still holding -16384 has never been
       // through its setter since construction.
@@ -71,7 +71,7 @@ public class SignalConfig {
       rssiThreshold = defaultState;
       snrThreshold = defaultState;
 
-      cellInfo = Integer.toString(kA);
+      cellInfo = Integer.toString(notPerformed);
 
       rscpThreshold = defaultState;
 
