@@ -3072,7 +3072,7 @@ public class CellInfoCollector {
 				}
 				current = DataNetworkType.fromCode(subtype == 0 ? getNetworkType(manager, SdkPrefs.getFrameworkLogger(context)) : subtype);
 			}
-			SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength2(signalKey);
+			SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength(signalKey);
 			// A type that differs from lastSeenType aborts with signalLevel at -32768. The two
 			// adjusted 5G types are exempt.
 			if (current != lastSeenType && lastSeenType != DataNetworkType.FIVEG_LTE
@@ -3105,7 +3105,7 @@ public class CellInfoCollector {
 				return;
 			}
 			fillSignalFromCells(signal, lastSeenType, cellInfos, cellInfoHolder, cellIdentity, areaCode,
-					TelephonyProvider.getInstance().getSignalStrength2(signalKey));
+					TelephonyProvider.getInstance().getSignalStrength(signalKey));
 		} catch (Exception e) {
 			AppLogger.log(LogLevel.WARNING.code, TAG, "Error to retrieve Signal Strength: " + e.getMessage(), e);
 		}

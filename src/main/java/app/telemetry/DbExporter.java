@@ -69,7 +69,7 @@ public final class DbExporter {
     * Export_Result_Flag, DB_CLEAR_REQUEST_Flag and CONNECTIVITY_ISSUE_Flag, each defaulting to
     * false when absent.
     */
-   public static Bundle export2(Context context, String zipPrefix, String endpoint, boolean fromArchive, long retentionMs) {
+   public static Bundle export(Context context, String zipPrefix, String endpoint, boolean fromArchive, long retentionMs) {
       Bundle result = new Bundle();
       ZipInputStream zin = null;
       boolean isSuccessful = false;
@@ -188,7 +188,7 @@ public final class DbExporter {
             ExportRequest request = this._request;
             // reportEndpoint fills the zipPrefix parameter and userGid the endpoint parameter.
             // fromArchive is false and retention is 0.
-            Bundle result = DbExporter.export2(request.context, request.reportEndpoint, request.userGid, false, 0L);
+            Bundle result = DbExporter.export(request.context, request.reportEndpoint, request.userGid, false, 0L);
             if (result.getBoolean("DB_CLEAR_REQUEST_Flag", false)) {
                try {
                   ExportGate.clearDatabase(this._request.database, true);

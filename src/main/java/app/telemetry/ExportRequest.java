@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * A manual export of a given database handle (DbExporter.start2). The runner hands
- * reportEndpoint to DbExporter.export2 as the zip prefix and userGid as its endpoint (the
+ * reportEndpoint to DbExporter.export as the zip prefix and userGid as its endpoint (the
  * deployment key), so the constructor stores start2's zip prefix and endpoint that way.
  */
 public class ExportRequest

@@ -120,7 +120,7 @@ public class ExportRunnable implements Runnable
 				
 				lastExportTimeUTC = CommonUtils.toUtcMillis(lastExportTimeUTC);
 				
-				Bundle exportResult = DbExporter.export2(RuntimeState.context, "TNData", RuntimeState.tag, exportDisabled, lastExportTimeUTC);
+				Bundle exportResult = DbExporter.export(RuntimeState.context, "TNData", RuntimeState.tag, exportDisabled, lastExportTimeUTC);
 
 				exportSuccess = exportResult.getBoolean("Export_Result_Flag", false);
 				connectionIssue = exportResult.getBoolean("CONNECTIVITY_ISSUE_Flag", false);

@@ -321,7 +321,7 @@ public abstract class MediaUrlResolver {
         HttpsURLConnection connection = null;
 
         try {
-            connection = openConnection2();
+            connection = openConnection();
             if (connection == null) {
                 // the connection could not be created
                 return null;
@@ -347,7 +347,7 @@ public abstract class MediaUrlResolver {
     /**
      * Provides the connection for media.
      */
-    public HttpsURLConnection openConnection2() {
+    public HttpsURLConnection openConnection() {
         HttpsURLConnection connection = null;
 
         try {

@@ -106,7 +106,7 @@ public class PhoneStateListenerMonitor extends TelephonyProvider  {
 
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-      // Each sample is timestamped so getSignalStrength2 can reject old values.
+      // Each sample is timestamped so getSignalStrength can reject old values.
       this.signalTimeMillis = System.currentTimeMillis();
       this.signalStrength = signalStrength;
     }
@@ -171,7 +171,7 @@ public class PhoneStateListenerMonitor extends TelephonyProvider  {
   }
 
   @Override
-  public SignalStrength getSignalStrength2(final long acceptableAge) {
+  public SignalStrength getSignalStrength(final long acceptableAge) {
     // acceptableAge is an absolute time, not a duration. For example, passing now - 5000 returns a
     // sample taken up to 5 seconds ago, and null for anything older.
     return this.listener == null? null : ((acceptableAge <= this.listener.signalTimeMillis)? this.listener.signalStrength : null);

@@ -11,7 +11,7 @@ public class SignalStrengthReader extends SubscriptionTelephony {
      * Returns null when the telephony call throws. The subscription id argument is not used here.
      */
     @Override
-    public SignalStrength getSignalStrength2(long subscriptionId) {
+    public SignalStrength getSignalStrength(long subscriptionId) {
         try {
             return getTelephonyManager().getSignalStrength();
         } catch (Exception e) {

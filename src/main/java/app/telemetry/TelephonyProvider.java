@@ -52,7 +52,7 @@ public abstract class TelephonyProvider {
 
     public abstract RadioStateSnapshot getCache();
 
-    public abstract SignalStrength getSignalStrength2(long timeoutMs);
+    public abstract SignalStrength getSignalStrength(long timeoutMs);
 
     public abstract boolean setSubscriptionId(int subId);
 
